@@ -1,0 +1,176 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+public class DetailViewer implements CommandListener, HttpResponseHandler {
+    public Command okCommand = null;
+    public Command cancelCommand = null;
+    public Command backCommand = null;
+    private TextBox qqInputBox = null;
+    private String targetQq = null;
+    private Displayable previousScreen = null;
+    private TextBox remarkBox;
+    private Command confirmCommand;
+    private Command sendRemarkCommand;
+
+    public DetailViewer() {
+        okCommand = new Command(KQQMIDlet.strings.ok, 4, 1);
+        cancelCommand = new Command(KQQMIDlet.strings.back, 2, 2);
+        backCommand = new Command(KQQMIDlet.strings.cancel, 2, 2);
+        qqInputBox = new TextBox((KQQMIDlet.strings.qqNumberLabel),
+            "0", 10, 2);
+        qqInputBox.addCommand(okCommand);
+        qqInputBox.addCommand(cancelCommand);
+
+        qqInputBox.setCommandListener(this);
+    }
+
+    public void showAddFriend(Displayable prev, String qq) {
+        previousScreen = prev;
+        if (qq == null) {
+            qqInputBox.setString("");
+            KQQMIDlet.display.setCurrent(qqInputBox);
+        } else {
+            targetQq = qq;
+            if (KQQMIDlet.resources.isValidUin(targetQq)) {
+                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.addFailed,
+                    targetQq + KQQMIDlet.strings.alreadyFriend,
+                    previousScreen);
+
+                return;
+            }
+            KQQMIDlet.connectionManager.addToList(targetQq, this);
+            KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ,
+                KQQMIDlet.strings.commandSent,
+                this, backCommand, null);
+        }
+    }
+
+    public void commandAction(Command command, Displayable screen) {
+        try {
+            if (command == okCommand) {
+                targetQq = qqInputBox.getString();
+
+                if ((targetQq.length() < 5)
+                    || (Long.parseLong(targetQq) < 10001)) {
+                    KQQMIDlet.instance.showAlert(KQQMIDlet.strings.addFailed,
+                        KQQMIDlet.strings.invalidQQNumber, qqInputBox);
+
+                    return;
+                }
+
+                if (targetQq.equals(KQQMIDlet.connectionManager.getUin())) {
+                    KQQMIDlet.instance.showAlert(KQQMIDlet.strings.addFailed,
+                        KQQMIDlet.strings.addSelfError, qqInputBox);
+                    return;
+                }
+
+                if (KQQMIDlet.pushHandler.isBlacklisted(Long.parseLong(targetQq))) {
+                    KQQMIDlet.instance.showAlert(KQQMIDlet.strings.addFailed,
+                        KQQMIDlet.strings.blacklistedUserMessage, qqInputBox);
+                    return;
+                }
+                if (KQQMIDlet.resources.isValidUin(targetQq)) {
+                    KQQMIDlet.instance.showAlert(KQQMIDlet.strings.addFailed,
+                        targetQq + KQQMIDlet.strings.alreadyFriend,
+                        qqInputBox);
+
+                    return;
+                }
+                KQQMIDlet.connectionManager.addToList(targetQq, this);
+                KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ,
+                    KQQMIDlet.strings.commandSent,
+                    this, backCommand, null);
+
+                return;
+            }
+            if ((command == cancelCommand) || (command == backCommand)) {
+                targetQq = null;
+                KQQMIDlet.display.setCurrent(previousScreen);
+
+                return;
+            }
+            if (command == confirmCommand) {
+                remarkBox = new TextBox(KQQMIDlet.strings.extraMessage, "",
+                    40, 0);
+                sendRemarkCommand = new Command(KQQMIDlet.strings.ok, 4, 1);
+                remarkBox.addCommand(sendRemarkCommand);
+                remarkBox.addCommand(backCommand);
+                remarkBox.setCommandListener(this);
+                KQQMIDlet.display.setCurrent(remarkBox);
+
+                return;
+            }
+            if (command == sendRemarkCommand) {
+                String remark = remarkBox.getString();
+
+                KQQMIDlet.connectionManager.ackAddToList(targetQq,
+                    "2", Util.urlEncode(remark),
+                    this);
+                KQQMIDlet.display.setCurrent(previousScreen);
+            }
+        } catch (Exception e) {
+            Util.logMessage("error in addfriend-commandAction");
+            Util.logError(e);
+        }
+    }
+
+    public void handleHttpResponse(String request, String response) {
+        if (targetQq == null) {
+            return;
+        }
+        String command = Util.getQueryParam("CMD", response).toUpperCase();
+        String result = Util.getQueryParam("RES", response);
+        if ((command.length() == 0) || result.equals("3")) {
+            KQQMIDlet.instance.showAlert(KQQMIDlet.strings.addFailed,
+                KQQMIDlet.strings.timeoutMessage,
+                previousScreen);
+
+            return;
+        }
+        if (command.equals("ADDTOLIST")) {
+            if (result.equals("0")) {
+                if (Util.getQueryParam("CD", response).equals("0")) {
+                    KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ,
+                        KQQMIDlet.strings.addFriendSuccess,
+                        this, cancelCommand, null);
+                    KQQMIDlet.storage.removeRecord(targetQq);
+                    KQQMIDlet.storage.addRecord(targetQq);
+                    KQQMIDlet.loginHandler.updateStatus(targetQq, "10");
+                    KQQMIDlet.resources.reloadList();
+                    KQQMIDlet.netHandler.showInfo(targetQq, null);
+                } else if (Util.getQueryParam("CD", response)
+                    .equals("1")) {
+                    confirmCommand = new Command(KQQMIDlet.strings.sendRequest, 1, 1);
+                    KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ,
+                        targetQq + KQQMIDlet.strings.authRequired,
+                        this, confirmCommand, backCommand);
+                } else if (Util.getQueryParam("CD", response)
+                    .equals("2")) {
+                    KQQMIDlet.instance.showAlert(KQQMIDlet.strings.addFailed,
+                        targetQq
+                        + KQQMIDlet.strings.refuseAllRequests,
+                        previousScreen);
+                }
+            } else {
+                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.addFailed,
+                    KQQMIDlet.strings.errorMessage,
+                    previousScreen);
+            }
+        }
+        if (command.equals("ACK_ADDTOLIST")) {
+            if (result.equals("0")) {
+                KQQMIDlet.resources.setStatusText(KQQMIDlet.strings.sendSuccess);
+            }
+        }
+    }
+
+    public void handleHttpError(String request, String response) {
+        if (targetQq == null) {
+            return;
+        }
+        KQQMIDlet.instance.showAlert(KQQMIDlet.strings.addFailed,
+            KQQMIDlet.strings.errorMessage, previousScreen);
+    }
+}

@@ -1,0 +1,492 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+public class KQQMIDlet
+   extends MIDlet
+   implements CommandListener, HttpResponseHandler, ItemStateListener {
+    
+    ////////////////////////////////////////////////////////////////////////////
+    //for simple singleton pattern
+    public static KQQMIDlet instance = null;
+    public static Display display = null;
+    public static Runtime runtime = null;
+
+    ////////////////////////////////////////////////////////////////////////////
+    //global variables
+    public static String serverUrl = "http://gateway.example:21001";
+
+    public static MainMenu      homeScreen        = null;
+    public static ConnectionManager connectionManager = null;
+    public static FriendRecord      storage           = null;
+    public static ResourceLoader   resources         = null;
+    public static FriendList   friendList        = null;
+    public static TextEditor        dataStore     = null;
+    public static NetHandler          netHandler        = null;
+    public static DetailViewer         detailViewer          = null;
+    public static FingerScreen      fingerScreen      = null;
+    public static AckMessageScreen    sessionHandler    = null;
+    public static MainForm    loginHandler      = null;
+    public static Blacklist             pushHandler       = null;
+    public static LocaleStrings         strings           = null;
+    public static MessageHistory chatLogs			 =null;
+    public static SplashScreen splashScreen = null;
+    /////////////////////////////////////////////////////////////////////////////
+    
+    private Form loginStatusForm     = null;
+    private Form loginForm           = null;
+
+    //command buttons
+    public Command commandLogin       = null;
+    public Command commandBack        = null;
+    public Command commandExit        = null;  
+    public Command commandRetry       = null;
+    public Command commandHelp        = null;      
+    public Command commandConfig      = null;
+    public Command commandDetail      = null;
+    public Command commandNumber      = null;
+    public Command commandPrev        = null;
+    public Command commandQQInfo      = null;
+    public Command commandSettingForm = null;
+    public Command commandRegister    = null;
+
+    private Gauge progressGauge    =     null;
+
+    //login state
+    public int     loginState           = 0;    
+    public String    userAccount       = null;
+    public String    userPassword      = null;
+    
+    //login form components
+    private TextField accountField        = null;
+    private TextField passwordField       = null;
+    private boolean useSavedPassword = false;
+    private String savedPassword = null;
+    private String savedAccount = null;
+
+    private boolean paused = false;
+    private boolean pendingResume = false;
+    private Displayable pausedScreen = null;
+    
+    public boolean loggingIn = false;
+
+    private int    progressMode      = 0;
+    private int    progressTicks     = 0;
+    private int    progressTimeout   = 0;
+    
+    private Alert alertDialog          = null;
+    private Displayable alertReturnScreen = null; 
+        
+    //constructor        
+    public KQQMIDlet() {
+        instance = this;
+        display = Display.getDisplay(this);
+
+        //initialize all local strings first
+        strings = new LocaleStrings();
+        connectionManager=new ConnectionManager();
+        chatLogs = new MessageHistory();
+        homeScreen      = new MainMenu();        
+        storage            = new FriendRecord();        
+        resources            = new ResourceLoader();
+        loginHandler=new MainForm();
+        friendList   = new FriendList();        
+        dataStore             = new TextEditor();        
+        netHandler         = new NetHandler();
+        detailViewer       = new DetailViewer();
+        fingerScreen       = new FingerScreen();
+        sessionHandler     = new AckMessageScreen();
+        pushHandler        = new Blacklist();
+              
+        commandLogin        = new Command(strings.loginCommand, Command.SCREEN, 1);
+        commandBack         = new Command(strings.back, Command.BACK, 2);
+        commandExit         = new Command(strings.exit, Command.BACK, 2);
+        commandRetry        = new Command(strings.reLogin, Command.SCREEN, 1);      
+        commandHelp         = new Command(strings.nextPage, Command.SCREEN, 1);
+        commandSettingForm  = new Command(strings.nextPage, Command.SCREEN, 1);
+        commandDetail       = new Command(strings.prevPage, Command.BACK, 2);
+        commandNumber       = new Command(strings.prevPage, Command.BACK, 2);
+        commandQQInfo       = new Command(strings.nextPage, Command.SCREEN, 1);
+        commandPrev         = new Command(strings.prevPage, Command.SCREEN, 2);
+        commandConfig       = new Command(strings.start, Command.SCREEN, 1);
+        commandRegister     = new Command(strings.help, Command.SCREEN, 2); 
+    }
+
+    public void startApp() {
+
+        if (paused) {
+            paused = false;
+            display.setCurrent(pausedScreen);
+        } else {
+            splashScreen = new SplashScreen();
+            display.setCurrent(splashScreen);
+            //run
+            splashScreen.start();
+            loginHandler.startTimer();
+        }
+    }
+
+    public void pauseApp() {        
+        
+        paused = true;
+        if (loggingIn)
+            pendingResume = true;
+        else {
+            pendingResume = false;
+            pausedScreen = getCurrentScreen();
+        }            
+    }
+
+    public void destroyApp(boolean unconditional) {
+
+    	storage.save();
+        chatLogs.dumpEntries();
+    }
+
+    public void quit() {
+        
+        loginHandler.stopTimer();
+        connectionManager.shutdown();
+        destroyApp(false);        
+        notifyDestroyed();
+    }
+        
+    public void showLoginForm() {
+
+        String accountValue, passwordValue;
+        useSavedPassword = false;
+        splashScreen=null;
+        loggingIn = false;
+        connectionManager.cancelRequests();
+        if (userAccount != null && userPassword != null) {
+        	accountValue = userAccount;
+            passwordValue = userPassword;
+        } else {
+            StoreUtil.loadSettings();                        
+            savedAccount=StoreUtil.getUserId();
+            accountValue=savedAccount;
+            passwordValue = StoreUtil.getPassword();
+        }
+
+        if (accountValue != null && passwordValue != null) {
+            if (accountValue.equals("0")) {
+            	accountValue = new String("");
+                passwordValue = new String("");            
+                useSavedPassword = false;            	
+        	} else {
+                savedPassword = passwordValue;
+            	passwordValue = new String("******"); 
+                useSavedPassword = true;
+        	}
+        } else {
+        	accountValue = new String("");
+            passwordValue = new String("");
+        }
+
+        accountField = new TextField(strings.qqNumberLabel, accountValue, 10, TextField.NUMERIC);
+        passwordField = new TextField(strings.qqPasswordLabel, passwordValue, 16, TextField.ANY);
+
+        loginForm = new Form(strings.loginTitle);
+        loginForm.append(accountField);
+        loginForm.append(passwordField);
+
+        loginForm.addCommand(commandLogin);
+        loginForm.addCommand(commandRegister);        
+        loginForm.addCommand(commandExit);        
+        loginForm.setCommandListener(this);
+        
+        loginForm.setItemStateListener(this);
+        
+        display.setCurrent(loginForm);
+    }
+
+    public void setProgressMode(int mode) {
+        progressTimeout = 0;
+        progressTicks = 0;
+        progressMode = mode;
+    }
+
+    public void resetProgressMode() {                
+        progressMode = 0;
+    }
+
+    public void tickProgress() {
+
+        switch (progressMode) {
+            case 1:
+                progressTicks++;
+                if (progressTicks == 3) {
+                    resetProgressMode();                
+                    showLoginForm();
+                }
+                break;
+            case 2:
+                progressTicks++;
+                if (loginState < 1) {
+                    if (progressTicks > 10)
+                        progressTicks = 10;
+                    progressTimeout++;
+                    if (progressTimeout > 240)
+                    {                    
+                        progressTimeout = 0;
+                        resetProgressMode();
+                        showFailure(false);
+                    }
+                } else {
+                    if (progressTicks >= 19)
+                        progressTicks = 19;
+                }
+                progressGauge.setValue(progressTicks);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void showFailure(boolean networkFlag) {
+    	
+        connectionManager.cancelRequests();
+        loginHandler.disableRefresh();
+        friendList.clearAll();
+        storage.disable();
+
+        
+        if (networkFlag)
+            showForm(strings.connectionLost, strings.networkPoorMessage, this, commandRetry, commandExit);
+        else
+        	showForm(strings.connectionLost, strings.networkPoorMessage, this, commandExit, null);        
+    }
+
+    public void showForm(String title, String text, CommandListener listener, Command command1, Command command2) {
+
+    	loginStatusForm = new Form(title);
+        loginStatusForm.append(text);
+        if (command1 != null)
+            loginStatusForm.addCommand(command1);        
+        if (command2 != null)
+            loginStatusForm.addCommand(command2);
+        loginStatusForm.setCommandListener(listener);
+
+        display.setCurrent(loginStatusForm);
+    }
+
+    public void playAlertSound() {
+        
+        if (!StoreUtil.isAutoLoginEnabled()) return;
+        
+        try {                        
+            if (AlertType.CONFIRMATION.playSound(display))
+                StoreUtil.logMessage("alert sound");
+        } catch (Exception e) {
+            StoreUtil.logMessage("error in kqqmidlet-playAlert");
+            StoreUtil.logError(e);
+        }
+    }
+
+    public Displayable getCurrentScreen() {
+
+        Displayable currentScreen = display.getCurrent();
+        if (currentScreen == alertDialog)
+            return alertReturnScreen;
+        else
+            return currentScreen;
+    }
+
+    public void showAlert(String title, String text, Displayable parentScreen) {
+        
+        try {                        
+            alertDialog = new Alert(title, text, null, null);            
+            alertDialog.setType(AlertType.ERROR);            
+            if (parentScreen != null)
+                alertReturnScreen = parentScreen;
+            else
+                alertReturnScreen = getCurrentScreen();
+            alertDialog.setTimeout(2000);
+            display.setCurrent(alertDialog, alertReturnScreen);
+        } catch (Exception e) {
+            StoreUtil.logMessage("error in kqqmidlet-showAlert");
+            StoreUtil.logError(e);
+        }
+    }
+
+    public void showHelpForm() {
+    	
+        showForm(strings.qqInfoTitle, strings.welcomeMessage, this, commandHelp, commandBack);
+    }
+
+    private void showDetailForm() {
+        
+        showForm(strings.chargeNoticeTitle, strings.chargeText, this, commandQQInfo, commandNumber);
+    }
+
+    private void showNumberForm() {
+        
+        showForm(strings.operationHelpTitle, strings.keyHelpText, this, commandSettingForm, commandDetail);
+    }
+
+    private void showInfoForm() {
+ 
+        showForm(strings.versionNoticeTitle, strings.aboutText, this, commandPrev, null);
+    }
+
+    private void doLogin() {
+        
+        connectionManager.resetSession();
+        userAccount = accountField.getString();
+        userPassword = passwordField.getString();
+
+        try {
+            if (userAccount.length() < 5 || Long.parseLong(userAccount) < 10001) {
+                showAlert(strings.loginFailed, strings.invalidQQNumber, loginForm);
+                return;
+            }
+        } catch (Exception e) {                            
+            StoreUtil.logMessage("error in kqqmidlet-login:wrong numberformat");
+            StoreUtil.logError(e);
+            showAlert(strings.loginFailed, strings.invalidQQNumber, loginForm);
+            return;
+        }
+        if (useSavedPassword && userPassword.equals("******"))
+            userPassword = savedPassword;
+        
+        loggingIn = true;
+        showForm(strings.mobileQQ, strings.loggingInMessage, this, null, commandBack);
+        progressGauge = new Gauge("", false, 20, 0);
+        loginStatusForm.append(progressGauge);
+        setProgressMode(2);                       
+        progressGauge.setValue(0);
+
+        loginState = 0;
+        connectionManager.login(userAccount, userPassword, this);
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+
+    	try {
+        
+        if (command == commandLogin) {
+            doLogin();
+            return;
+        }
+
+        if (command == commandBack) {
+            loggingIn = false;
+            connectionManager.cancelRequests();
+            display.setCurrent(loginForm);            
+            return;
+        }
+
+        if (command == commandRetry) {
+            showLoginForm();
+            return;
+        }
+
+        if (command == commandExit) {
+            quit();
+            return;
+        }
+
+        //show the next page of help        
+        if (command == commandConfig)
+            showLoginForm();    
+        if (command == commandRegister || command == commandNumber) {
+            showHelpForm();
+            return;
+        }
+        if (command == commandPrev || command == commandQQInfo) {
+            showNumberForm();
+            return;
+        }
+        if (command == commandHelp || command == commandDetail) {
+            showDetailForm();
+            return;
+        }
+        if (command == commandSettingForm) {
+            showInfoForm();
+            return;
+        }
+    	} catch (Exception e){
+    		e.printStackTrace();
+    	}
+    }
+
+    public void handleHttpResponse(String connKey, String responseText) {
+        
+		if (!loggingIn)
+			return;
+		
+        //all the parameters to be extracted from the
+        //response string
+        String cmdStr, resultStr, reasonStr, cmdVer;                
+        cmdStr = StoreUtil.getQueryParam("CMD", responseText);
+        resultStr = StoreUtil.getQueryParam("RES", responseText);
+        reasonStr = StoreUtil.getQueryParam("RS", responseText);
+        cmdVer = StoreUtil.getQueryParam("RA", responseText);
+     
+        if (cmdStr.toUpperCase().equals("LOGIN") && resultStr.equals("0") && reasonStr.equals("0")) {
+            if (!loginHandler.firstLoad) {
+                // not the first login: resume the existing session
+                connectionManager.resumeSession(loginHandler);
+                loginHandler.enableRefresh();
+                loginHandler.showMainScreen();
+                return;
+            }
+            loginState = 1;
+            connectionManager.startSession(loginHandler);
+          
+            if (userAccount.equals(savedAccount)) {
+                if (StoreUtil.getServerIndex().equals("0")) {
+                	if (friendList.needsRefresh())
+                        friendList.refresh();
+            	}
+                pushHandler.load();
+            } else {
+                StoreUtil.saveConfig(userAccount, "1", pushHandler, "1");
+            }
+            StoreUtil.setCredentials(userAccount, userPassword);
+            return;
+            
+        }
+        
+        if (resultStr.equals("5")) {
+        	showAlert(strings.loginFailed, strings.invalidQQNumber, loginForm);
+        	resetProgressMode();
+			return;
+		}
+        
+        if (resultStr.equals("0")) {            
+        	showAlert(strings.loginFailed, cmdVer, loginForm);
+        	resetProgressMode();
+			return;
+		}
+        
+        StoreUtil.logMessage("kqqmidlet,wrong response:" + responseText);
+        showAlert(strings.loginFailed, strings.loginRetry, loginForm);
+        resetProgressMode();        
+    }
+    
+    public void handleHttpError(String connKey, String responseText) {
+
+        if (responseText == null && getCurrentScreen() != loginStatusForm)
+            return;
+
+        StoreUtil.logMessage("kqqmidlet:" + responseText);
+        showAlert(strings.loginFailed, strings.networkFailed , loginForm);
+        resetProgressMode();
+    }
+    
+    public void itemStateChanged(Item item) {
+		
+    	if (item == passwordField)
+    		useSavedPassword = false;
+    }      
+}

@@ -1,0 +1,91 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * Screen for writing one message. The text is kept after a send so the editor can be reopened with
+ * it.
+ */
+public class TextEditor implements CommandListener, HttpResponseHandler {
+    public Command okCommand = null;
+    public Command backCommand = null;
+    public Command editCommand = null;
+    private String targetId = null;
+    private String inputText = null;
+    private TextBox textBox = null;
+
+    public TextEditor() {
+        // The type codes are Command.OK (4) and Command.BACK (2). editCommand also has type OK but
+        // is never added to the text box here.
+        okCommand = new Command(KQQMIDlet.strings.send, 4, 1);
+        backCommand = new Command(KQQMIDlet.strings.back, 2, 2);
+        editCommand = new Command(KQQMIDlet.strings.ok, 4, 1);
+        textBox = new TextBox(KQQMIDlet.strings.sendMessageTitle, "", 100, 0);
+        textBox.addCommand(okCommand);
+        textBox.addCommand(backCommand);
+        textBox.setCommandListener(this);
+    }
+
+    /**
+     * Passing showSavedText as true restores the last submitted text and keeps the previous
+     * target, ignoring uin.
+     */
+    public void showEditor(long uin, boolean showSavedText) {
+        if (showSavedText) {
+            textBox.setString(inputText);
+        } else {
+            targetId = Long.toString(uin);
+            textBox.setString("");
+        }
+        KQQMIDlet.display.setCurrent(textBox);
+    }
+
+    private void submit() {
+        inputText = textBox.getString();
+        if (inputText.length() < 1) {
+            KQQMIDlet.instance.showAlert(KQQMIDlet.strings.sendFailed, KQQMIDlet.strings.emptyMessageError, textBox);
+            return;
+        }
+
+        // The raw text is saved, but the URL-encoded form is sent, because the request carries it
+        // as a query-style value.
+        KQQMIDlet.persistence.saveMessage(targetId, inputText);
+        KQQMIDlet.connectionManager.sendRequest(targetId, StoreUtil.urlEncode(inputText), this);
+        // Leaves the editor without waiting for the reply. The result is shown later through the
+        // status line.
+        KQQMIDlet.loginHandler.doLogin();
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (c == okCommand) {
+            submit();
+        } else if (c == editCommand) {
+            showEditor(0, true);
+        } else if (c == backCommand) {
+            KQQMIDlet.loginHandler.doLogin();
+        }
+    }
+
+    public void handleHttpResponse(String param, String response) {
+        // Success requires CMD=CLTMSG and RES=0 in the response. A missing field yields "", which
+        // is treated as a failure.
+        String cmd = StoreUtil.getQueryParam("CMD", response).toUpperCase();
+        String res = StoreUtil.getQueryParam("RES", response);
+        if (cmd.equals("CLTMSG") && res.equals("0")) {
+            KQQMIDlet.friendList.setMode(0);
+            KQQMIDlet.resources.showStatus(KQQMIDlet.strings.sendSuccess);
+            KQQMIDlet.instance.playAlertSound();
+        } else {
+            KQQMIDlet.resources.showStatus(KQQMIDlet.strings.sendFailed);
+            KQQMIDlet.instance.playAlertSound();
+            StoreUtil.logMessage(new StringBuffer().append("sendmsg-wrongresponse：").append(response).toString());
+        }
+    }
+
+    public void handleHttpError(String param, String response) {
+        KQQMIDlet.resources.showStatus(KQQMIDlet.strings.sendFailed);
+        KQQMIDlet.instance.playAlertSound();
+        StoreUtil.logMessage(new StringBuffer().append("SendMsg-handleHttpError:").append(response).toString());
+    }
+}
