@@ -81,15 +81,15 @@ public class AckMessageScreen implements CommandListener, HttpResponseHandler {
         try {
             if (c == viewCommand) {
                 messageForm.removeCommand(viewCommand);
-                KQQMIDlet.detailViewer.showDetail(messageForm, currentUser);
+                KQQMIDlet.detailViewer.showAddFriend(messageForm, currentUser);
             } else if (c == chatCommand) {
-                KQQMIDlet.netHandler.sendRequest(currentUser, messageForm);
+                KQQMIDlet.netHandler.showInfo(currentUser, messageForm);
             } else if (c == acceptCommand) {
                 // Accept and refuse are removed once used, so an answer can be sent only once per
                 // prompt.
                 messageForm.removeCommand(acceptCommand);
                 messageForm.removeCommand(replyCommand);
-                KQQMIDlet.connectionManager.sendAck(currentUser, "0", "", this);
+                KQQMIDlet.connectionManager.ackAddToList(currentUser, "0", "", this);
             } else if (c == replyCommand) {
                 // The refusal text is limited to 40 characters.
                 replyBox = new TextBox(KQQMIDlet.strings.extraMessage, "",
@@ -102,7 +102,7 @@ public class AckMessageScreen implements CommandListener, HttpResponseHandler {
             } else if (c == closeCommand) {
                 // Closing clears the text and removes every added command, so the next prompt
                 // starts from a clean form.
-                KQQMIDlet.loginHandler.finish();
+                KQQMIDlet.loginHandler.showMainScreen();
                 StoreUtil.clearForm(messageForm);
                 messageForm.removeCommand(viewCommand);
                 messageForm.removeCommand(acceptCommand);
@@ -111,12 +111,12 @@ public class AckMessageScreen implements CommandListener, HttpResponseHandler {
             } else if (c == cancelCommand) {
                 KQQMIDlet.display.setCurrent(messageForm);
             } else if (c == okCommand) {
-                KQQMIDlet.loginHandler.finish();
+                KQQMIDlet.loginHandler.showMainScreen();
             } else if (c == sendCommand) {
                 String msg = replyBox.getString();
                 // "1" marks a refusal and "0" an acceptance; the typed text is URL-encoded before
                 // sending.
-                KQQMIDlet.connectionManager.sendAck(currentUser, "1",
+                KQQMIDlet.connectionManager.ackAddToList(currentUser, "1",
                         StoreUtil.urlEncode(msg), this);
                 messageForm.removeCommand(acceptCommand);
                 messageForm.removeCommand(replyCommand);

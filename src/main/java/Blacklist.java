@@ -33,15 +33,15 @@ public class Blacklist implements CommandListener {
 	 */
 	public void load() {
 		count = 0;
-		Utils.loadConfig(this);
+		StoreUtil.loadConfig(this);
 		for (int i = 0; i < numbers.size() / 1; i++) {
 			try {
 				ids[count] = Long
 						.parseLong((String) numbers.elementAt(i * 1));
 				count++;
 			} catch (NumberFormatException localNumberFormatException) {
-				Utils.logMessage("error in blacklist-loadList:wrong numberformat");
-				Utils.logError(localNumberFormatException);
+				StoreUtil.logMessage("error in blacklist-loadList:wrong numberformat");
+				StoreUtil.logError(localNumberFormatException);
 			}
 		}
 	}
@@ -60,7 +60,7 @@ public class Blacklist implements CommandListener {
 		if (numbers.size() == 10) {
 			KQQMIDlet.instance.showAlert(KQQMIDlet.strings.mobileQQ,
 					KQQMIDlet.strings.blacklistFull,
-					KQQMIDlet.loginHandler.getCurrentScreen());
+					KQQMIDlet.loginHandler.getDisplay());
 			return;
 		}
 		numbers.addElement(number);
@@ -68,14 +68,14 @@ public class Blacklist implements CommandListener {
 			ids[count] = Long.parseLong(number);
 			count++;
 		} catch (NumberFormatException localNumberFormatException) {
-			Utils.logMessage("error in blacklist-addToBlack:wrong numberformat");
-			Utils.logError(localNumberFormatException);
+			StoreUtil.logMessage("error in blacklist-addToBlack:wrong numberformat");
+			StoreUtil.logError(localNumberFormatException);
 		}
 		// The change is applied to the other screens and saved immediately.
-		KQQMIDlet.homeScreen.onNumberAdded(number);
-		KQQMIDlet.resources.refresh();
-		KQQMIDlet.loginHandler.doLogin();
-		Utils.saveConfig(null, null, this, null);
+		KQQMIDlet.friendList.onNumberAdded(number);
+		KQQMIDlet.resources.reloadList();
+		KQQMIDlet.loginHandler.showMainScreen();
+		StoreUtil.saveConfig(null, null, this, null);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class Blacklist implements CommandListener {
 				// The confirmation uses the parsed id at the list position.
 				KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ,
 						new StringBuffer()
-								.append(KQQMIDlet.strings.numberPrefix).append(
+								.append(KQQMIDlet.strings.removeBlacklistConfirm).append(
 										ids[index])
 								.append(KQQMIDlet.strings.questionMark).toString(),
 						this, removeCommand, cancelCommand);
@@ -130,7 +130,7 @@ public class Blacklist implements CommandListener {
 				count -= 1;
 				list.delete(index);
 				// If the number is not in a group, the user is asked whether to view its details.
-				if (KQQMIDlet.resources.isInGroup(selectedNumber)) {
+				if (KQQMIDlet.resources.isValidUin(selectedNumber)) {
 					KQQMIDlet.display.setCurrent(list);
 				} else {
 					KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ,
@@ -138,21 +138,21 @@ public class Blacklist implements CommandListener {
 							detailCommand, cancelCommand);
 				}
 			} else if (paramCommand == detailCommand) {
-				KQQMIDlet.detailViewer.showDetail(list, selectedNumber);
+				KQQMIDlet.detailViewer.showAddFriend(list, selectedNumber);
 			} else if (paramCommand == cancelCommand) {
 				KQQMIDlet.display.setCurrent(list);
 			} else if (paramCommand == closeCommand) {
 				list = null;
-				KQQMIDlet.loginHandler.doLogin();
+				KQQMIDlet.loginHandler.showMainScreen();
 				// Saving on close happens only if something was removed while the list was open.
 				if (changed) {
-					KQQMIDlet.resources.refresh();
-					Utils.saveConfig(null, null, this, null);
+					KQQMIDlet.resources.reloadList();
+					StoreUtil.saveConfig(null, null, this, null);
 				}
 			}
 		} catch (Exception localException) {
-			Utils.logMessage("error in blacklist-commandAction");
-			Utils.logError(localException);
+			StoreUtil.logMessage("error in blacklist-commandAction");
+			StoreUtil.logError(localException);
 		}
 	}
 }

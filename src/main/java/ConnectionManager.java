@@ -60,6 +60,26 @@ public class ConnectionManager implements Runnable {
         enabled = true;
     }
 
+    public boolean isPolling() {
+        return enabled;
+    }
+
+    /**
+     * The first login: the friend list is fetched.
+     */
+    public void startSession(HttpResponseHandler handler) {
+        enablePolling();
+        getFriendList(handler);
+    }
+
+    /**
+     * Login again after a lost connection: the statuses are fetched.
+     */
+    public void resumeSession(HttpResponseHandler handler) {
+        enablePolling();
+        queryStatus(handler);
+    }
+
     public void disablePolling() {
         enabled = false;
         queue.removeAllElements();
@@ -137,7 +157,7 @@ public class ConnectionManager implements Runnable {
         for (int i = 0; i < pendingListeners.size(); i++) {
             if ((pendingListeners.elementAt(i)).toString()
                 .equals(handler.toString())) {
-                Util.logMessage("repeat getmsg!");
+                StoreUtil.logMessage("repeat getmsg!");
 
                 return;
             }
@@ -221,7 +241,7 @@ public class ConnectionManager implements Runnable {
 
     public void logout(HttpResponseHandler handler) {
         loggingOut = true;
-        KQQMIDlet.loginHandler.reset();
+        KQQMIDlet.loginHandler.handleIdle();
 
         String request = "VER=1.2&CMD=Logout"
             + "&SEQ=" + (sequence++) + "&UIN=" + uin;
@@ -296,7 +316,7 @@ public class ConnectionManager implements Runnable {
             connection = (HttpConnection)Connector.open(KQQMIDlet.serverUrl,
                 Connector.READ_WRITE, true);
             connection.setRequestMethod(HttpConnection.POST);
-            Util.logMessage(KQQMIDlet.serverUrl.substring(7));
+            StoreUtil.logMessage(KQQMIDlet.serverUrl.substring(7));
             connection.setRequestProperty("Connection", "close");
 
             // keep the password hash out of the log
@@ -307,9 +327,9 @@ public class ConnectionManager implements Runnable {
                 logged = logged.substring(0, passwordAt + 4) + "***"
                     + (passwordEnd >= 0 ? logged.substring(passwordEnd) : "");
             }
-            Util.logMessage(Calendar.getInstance() + "send:" + logged);
+            StoreUtil.logMessage(Calendar.getInstance() + "send:" + logged);
 
-            byte[] postData = Util.toUtf8Bytes(request);
+            byte[] postData = StoreUtil.toUtf8Bytes(request);
             connection.setRequestProperty("Content-Length", "" + postData.length);
             dos = connection.openDataOutputStream();
             dos.write(postData);
@@ -386,7 +406,7 @@ public class ConnectionManager implements Runnable {
         }
 
         if (failure) {
-            Util.logMessage(Calendar.getInstance() + "receiveError:"
+            StoreUtil.logMessage(Calendar.getInstance() + "receiveError:"
                 + response);
             handler.handleHttpError(request, errorMsg);
             return false;
@@ -394,7 +414,7 @@ public class ConnectionManager implements Runnable {
 
         idleTicks = 0;
 
-        Util.logMessage(Calendar.getInstance() + "receive:" + response);
+        StoreUtil.logMessage(Calendar.getInstance() + "receive:" + response);
         handler.handleHttpResponse(request, response);
 
         return true;

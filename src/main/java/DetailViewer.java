@@ -66,7 +66,7 @@ public class DetailViewer implements CommandListener, HttpResponseHandler {
                     return;
                 }
 
-                if (KQQMIDlet.pushHandler.isBlacklisted(Long.parseLong(targetQq))) {
+                if (KQQMIDlet.pushHandler.contains(Long.parseLong(targetQq))) {
                     KQQMIDlet.instance.showAlert(KQQMIDlet.strings.addFailed,
                         KQQMIDlet.strings.blacklistedUserMessage, qqInputBox);
                     return;
@@ -106,13 +106,13 @@ public class DetailViewer implements CommandListener, HttpResponseHandler {
                 String remark = remarkBox.getString();
 
                 KQQMIDlet.connectionManager.ackAddToList(targetQq,
-                    "2", Util.urlEncode(remark),
+                    "2", StoreUtil.urlEncode(remark),
                     this);
                 KQQMIDlet.display.setCurrent(previousScreen);
             }
         } catch (Exception e) {
-            Util.logMessage("error in addfriend-commandAction");
-            Util.logError(e);
+            StoreUtil.logMessage("error in addfriend-commandAction");
+            StoreUtil.logError(e);
         }
     }
 
@@ -120,8 +120,8 @@ public class DetailViewer implements CommandListener, HttpResponseHandler {
         if (targetQq == null) {
             return;
         }
-        String command = Util.getQueryParam("CMD", response).toUpperCase();
-        String result = Util.getQueryParam("RES", response);
+        String command = StoreUtil.getQueryParam("CMD", response).toUpperCase();
+        String result = StoreUtil.getQueryParam("RES", response);
         if ((command.length() == 0) || result.equals("3")) {
             KQQMIDlet.instance.showAlert(KQQMIDlet.strings.addFailed,
                 KQQMIDlet.strings.timeoutMessage,
@@ -131,22 +131,22 @@ public class DetailViewer implements CommandListener, HttpResponseHandler {
         }
         if (command.equals("ADDTOLIST")) {
             if (result.equals("0")) {
-                if (Util.getQueryParam("CD", response).equals("0")) {
+                if (StoreUtil.getQueryParam("CD", response).equals("0")) {
                     KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ,
                         KQQMIDlet.strings.addFriendSuccess,
                         this, cancelCommand, null);
                     KQQMIDlet.storage.removeRecord(targetQq);
                     KQQMIDlet.storage.addRecord(targetQq);
-                    KQQMIDlet.loginHandler.updateStatus(targetQq, "10");
+                    KQQMIDlet.loginHandler.onRecordUpdate(targetQq, "10");
                     KQQMIDlet.resources.reloadList();
                     KQQMIDlet.netHandler.showInfo(targetQq, null);
-                } else if (Util.getQueryParam("CD", response)
+                } else if (StoreUtil.getQueryParam("CD", response)
                     .equals("1")) {
-                    confirmCommand = new Command(KQQMIDlet.strings.sendRequest, 1, 1);
+                    confirmCommand = new Command(KQQMIDlet.strings.send, 1, 1);
                     KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ,
                         targetQq + KQQMIDlet.strings.authRequired,
                         this, confirmCommand, backCommand);
-                } else if (Util.getQueryParam("CD", response)
+                } else if (StoreUtil.getQueryParam("CD", response)
                     .equals("2")) {
                     KQQMIDlet.instance.showAlert(KQQMIDlet.strings.addFailed,
                         targetQq

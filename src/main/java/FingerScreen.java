@@ -86,7 +86,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
 
         int photoIndex = ((Integer)resultSet.elementAt(ii+1)).intValue();
 
-        Image img = KQQMIDlet.resources.faces.getImage(photoIndex, 10);
+        Image img = KQQMIDlet.resources.imageCache.getIcon(photoIndex, 10);
         ImageItem imgItem = new ImageItem(null, img, Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER, null);
                                 
         resultForm.append(imgItem);
@@ -113,13 +113,13 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
 	                KQQMIDlet.loginHandler.showMainScreen();
 	                
 	                //start the search
-	                KQQMIDlet.connectionManager.searchFriends(second, thirdCode, first, this);
+	                KQQMIDlet.connectionManager.finger(second, thirdCode, first, this);
 	                break;
 	        }
 	        return;
 		}
 		else if (command == commandDetail) {
-					KQQMIDlet.detailViewer.show(resultForm, (String)resultSet.elementAt(kGSize*resultIndex));
+					KQQMIDlet.detailViewer.showAddFriend(resultForm, (String)resultSet.elementAt(kGSize*resultIndex));
         } else if (command == commandPrev) {        
 	            
 	        resultIndex--;            
@@ -140,7 +140,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
 
 			switch (currentStep) {
 			case stepFirst:
-				KQQMIDlet.homeScreen.showScreen(0);
+				KQQMIDlet.homeScreen.show(0);
 				break;
 			case stepSecond:
 				showStep(stepFirst);

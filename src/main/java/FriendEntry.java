@@ -1,33 +1,33 @@
 public class FriendEntry
 {
-	public String uin = null;
+	public String nick = null;
 
-	public long uinValue = 0L;
+	public long uin = 0L;
 
-	public String rawText = null;
+	public String remark = null;
 
-	public short groupIndex = 0;
+	public short status = 0;
 
-	public short flags = 0;
+	public short flag = 0;
 
 	/**
-	 * A uin that is not numeric gives a uinValue of 0 and is logged, while rawText keeps the text.
+	 * A uin that is not numeric gives a uin of 0 and is logged, while remark keeps the text.
 	 */
 	public FriendEntry(String uin)
 	{
-		this.uin = uin;
+		this.nick = uin;
 
 		try
 		{
-			this.uinValue = Long.parseLong(this.uin);
+			this.uin = Long.parseLong(this.nick);
 		} catch (NumberFormatException e) {
-			this.uinValue = 0L;
+			this.uin = 0L;
 
 			StoreUtil.logMessage("error in friendrecord-FriendRecordItem:wrong numberformat");
 
 			StoreUtil.logError(e);
 		}
 
-		this.rawText = uin;
+		this.remark = uin;
 	}
 }

@@ -90,7 +90,7 @@ public class FriendRecord implements HttpResponseHandler {
         strangers.addElement(fr);
         // The stranger starts with status 10 and a request is sent for it at once; the count rises
         // even though nothing else checks a limit.
-        KQQMIDlet.netHandler.sendRequest(sUIN, (Displayable) null);
+        KQQMIDlet.netHandler.showInfo(sUIN, (Displayable) null);
         strangerCount++;
     }
 
@@ -165,7 +165,7 @@ public class FriendRecord implements HttpResponseHandler {
                 }
             }
         }
-        KQQMIDlet.resources.refresh();
+        KQQMIDlet.resources.reloadList();
 
 
         return count;
@@ -310,7 +310,7 @@ public class FriendRecord implements HttpResponseHandler {
         if (!fetching) {
             String name = nextPendingName();
             if (name != null) {
-                KQQMIDlet.connectionManager.queryInfo(name, this);
+                KQQMIDlet.connectionManager.getInfo(name, this);
             }
             fetching = true;
         }
@@ -399,20 +399,20 @@ public class FriendRecord implements HttpResponseHandler {
 
                 // friends with status 10
                 for (int i = 0; i < friendCount; i++) {
-                    if (getStatus(i) == 10 && !KQQMIDlet.pushHandler.isBlocked(getUin(i))) {
+                    if (getStatus(i) == 10 && !KQQMIDlet.pushHandler.contains(getUin(i))) {
                         indexes[currCount++] = i;
                     }
                 }
                 // friends with status 30
                 for (int i = 0; i < friendCount; i++) {
-                    if (getStatus(i) == 30 && !KQQMIDlet.pushHandler.isBlocked(getUin(i))) {
+                    if (getStatus(i) == 30 && !KQQMIDlet.pushHandler.contains(getUin(i))) {
                         indexes[currCount++] = i;
                     }
                 }
                 // friends that are not online
                 if (showStranger != 0) {
                     for (int i = 0; i < friendCount; i++) {
-                        if (isOnline(i) == 0 && !KQQMIDlet.pushHandler.isBlocked(getUin(i))) {
+                        if (isOnline(i) == 0 && !KQQMIDlet.pushHandler.contains(getUin(i))) {
                             indexes[currCount++] = i;
                         }
                     }
@@ -421,7 +421,7 @@ public class FriendRecord implements HttpResponseHandler {
 
             case 2: // strangers
                 for (int i = 0; i < strangerCount; i++) {
-                    if (!KQQMIDlet.pushHandler.isBlocked(getUin(i + 300))) {
+                    if (!KQQMIDlet.pushHandler.contains(getUin(i + 300))) {
                         indexes[currCount++] = i + 300;
                     }
                 }
@@ -441,7 +441,7 @@ public class FriendRecord implements HttpResponseHandler {
 
     public void reload() {
         StoreUtil.loadFriendList();
-        KQQMIDlet.resources.refresh();
+        KQQMIDlet.resources.reloadList();
     }
 
     public void save() {

@@ -127,6 +127,9 @@ public class KQQMIDlet
             paused = false;
             display.setCurrent(pausedScreen);
         } else {
+            String url = getAppProperty("KQQ-Server-URL");
+            if (url != null)
+                serverUrl = url;
             splashScreen = new SplashScreen();
             display.setCurrent(splashScreen);
             //run
@@ -155,7 +158,7 @@ public class KQQMIDlet
     public void quit() {
         
         loginHandler.stopTimer();
-        connectionManager.shutdown();
+        connectionManager.stopPoster();
         destroyApp(false);        
         notifyDestroyed();
     }
@@ -166,7 +169,7 @@ public class KQQMIDlet
         useSavedPassword = false;
         splashScreen=null;
         loggingIn = false;
-        connectionManager.cancelRequests();
+        connectionManager.disablePolling();
         if (userAccount != null && userPassword != null) {
         	accountValue = userAccount;
             passwordValue = userPassword;
@@ -254,7 +257,7 @@ public class KQQMIDlet
 
     public void showFailure(boolean networkFlag) {
     	
-        connectionManager.cancelRequests();
+        connectionManager.disablePolling();
         loginHandler.disableRefresh();
         friendList.clearAll();
         storage.disable();
@@ -340,7 +343,7 @@ public class KQQMIDlet
 
     private void doLogin() {
         
-        connectionManager.resetSession();
+        connectionManager.disablePolling();
         userAccount = accountField.getString();
         userPassword = passwordField.getString();
 
@@ -380,7 +383,7 @@ public class KQQMIDlet
 
         if (command == commandBack) {
             loggingIn = false;
-            connectionManager.cancelRequests();
+            connectionManager.disablePolling();
             display.setCurrent(loginForm);            
             return;
         }
@@ -437,6 +440,8 @@ public class KQQMIDlet
                 // not the first login: resume the existing session
                 connectionManager.resumeSession(loginHandler);
                 loginHandler.enableRefresh();
+                loggingIn = false;
+                resetProgressMode();
                 loginHandler.showMainScreen();
                 return;
             }
@@ -445,7 +450,7 @@ public class KQQMIDlet
           
             if (userAccount.equals(savedAccount)) {
                 if (StoreUtil.getServerIndex().equals("0")) {
-                	if (friendList.needsRefresh())
+                	if (friendList.hasOnline())
                         friendList.refresh();
             	}
                 pushHandler.load();

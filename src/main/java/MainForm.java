@@ -22,7 +22,7 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 
 	public void showMainScreen() {
 			KQQMIDlet.display.setCurrent(KQQMIDlet.resources);
-			KQQMIDlet.resources.showFriends();
+			KQQMIDlet.resources.start();
 
 	}
 
@@ -88,7 +88,7 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 			
 			tickCount++;
 			KQQMIDlet.resources.tick();
-			KQQMIDlet.connectionManager.poll();
+			KQQMIDlet.connectionManager.tick();
 
 			// At 500 ms per tick, 30 ticks is 15 s and 20 ticks is 10 s.
 			if (tickCount % 30 == 0) {
@@ -105,12 +105,12 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 				int interval = hasFriendResult ? 360 : 120;
 				if (tickCount >= interval) {
 					tickCount = 0;
-					KQQMIDlet.connectionManager.requestStatus(this);
+					KQQMIDlet.connectionManager.queryStatus(this);
 				}
 			}
 
 		if (KQQMIDlet.splashScreen != null) {
-			KQQMIDlet.splashScreen.update();
+			KQQMIDlet.splashScreen.tick();
 		}
 
 	}
@@ -190,7 +190,7 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 				if(firstLoad){
 					firstLoad = false;
 					KQQMIDlet.storage.reload();
-					KQQMIDlet.persistence.persist();
+					KQQMIDlet.chatLogs.saveEntries();
 				}
 
 				// every thing is done, re-draw the screen
@@ -240,13 +240,13 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 				if (KQQMIDlet.storage.getFriendCount() == 0) {
 					// no user
 					StoreUtil.logMessage("no user");
-					KQQMIDlet.instance.showAlert(KQQMIDlet.strings.promptTitle,
+					KQQMIDlet.instance.showAlert(KQQMIDlet.strings.mobileQQ,
 							KQQMIDlet.strings.noFriendsMessage,
 							KQQMIDlet.resources);
 				}
 				// Requests status immediately, then enables periodic refresh with the tick counter
 				// starting from 0.
-				KQQMIDlet.connectionManager.requestStatus(this);
+				KQQMIDlet.connectionManager.queryStatus(this);
 				enableRefresh();
 
 			} else {

@@ -90,33 +90,33 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 
 	public MainMenu() {
 		// init all menu
-		mainItems = new String[] { KQQMIDlet.strings.userMenuTitle,
-				KQQMIDlet.strings.fingerItem, KQQMIDlet.strings.systemMenuTitle,
-				KQQMIDlet.strings.intervalMenuTitle, KQQMIDlet.strings.infoTitle,
-				KQQMIDlet.strings.listCommandItem };
-		statusItems = new String[] { KQQMIDlet.strings.contactItem,
-				KQQMIDlet.strings.userRequestItem, KQQMIDlet.strings.historyItem,
-				KQQMIDlet.strings.sendItem, KQQMIDlet.strings.pushItem};
-		dateItems = new String[] { KQQMIDlet.strings.myDetailItem,
-				KQQMIDlet.strings.refreshItem, KQQMIDlet.strings.clearPushItem,
-				KQQMIDlet.strings.clearAccountItem, KQQMIDlet.strings.autoLoginOffItem };
+		mainItems = new String[] { KQQMIDlet.strings.currentFriend,
+				KQQMIDlet.strings.searchFriend, KQQMIDlet.strings.advancedFeatures,
+				KQQMIDlet.strings.changeStatus, KQQMIDlet.strings.operationHelpTitle,
+				KQQMIDlet.strings.exit };
+		statusItems = new String[] { KQQMIDlet.strings.sendMessageCommand,
+				KQQMIDlet.strings.userProfileCommand, KQQMIDlet.strings.chatHistoryCommand,
+				KQQMIDlet.strings.deleteFriend, KQQMIDlet.strings.addToBlacklist};
+		dateItems = new String[] { KQQMIDlet.strings.addFriendCommand,
+				KQQMIDlet.strings.openTrafficControl, KQQMIDlet.strings.viewBlacklist,
+				KQQMIDlet.strings.clearLoginInfo, KQQMIDlet.strings.muteSound };
 		
-		fltItems = new String[] { KQQMIDlet.strings.interval10Item,
-				KQQMIDlet.strings.interval30Item, KQQMIDlet.strings.interval40Item };
+		fltItems = new String[] { KQQMIDlet.strings.online,
+				KQQMIDlet.strings.away, KQQMIDlet.strings.invisible };
 		
-		cmd_selmain = new Command(KQQMIDlet.strings.okLabel, Command.SCREEN, 1);
-		cmd_selsub = new Command(KQQMIDlet.strings.sendLabel, Command.SCREEN, 1);
-		cmd_selsub1 = new Command(KQQMIDlet.strings.okLabel, Command.SCREEN, 1);
-		cmd_submain = new Command(KQQMIDlet.strings.backLabel, Command.BACK, 2);
-		cmd_submain1 = new Command(KQQMIDlet.strings.backLabel, Command.BACK, 2);
-		cmd_subsub1 = new Command(KQQMIDlet.strings.okLabel, Command.SCREEN, 1);
+		cmd_selmain = new Command(KQQMIDlet.strings.ok, Command.SCREEN, 1);
+		cmd_selsub = new Command(KQQMIDlet.strings.delete, Command.SCREEN, 1);
+		cmd_selsub1 = new Command(KQQMIDlet.strings.ok, Command.SCREEN, 1);
+		cmd_submain = new Command(KQQMIDlet.strings.back, Command.BACK, 2);
+		cmd_submain1 = new Command(KQQMIDlet.strings.back, Command.BACK, 2);
+		cmd_subsub1 = new Command(KQQMIDlet.strings.ok, Command.SCREEN, 1);
 		
 		idx = 0;
 		uin = 0;
 	}
 
 	public void sendRequest(String qqno) {
-		KQQMIDlet.connectionManager.send(qqno,this);
+		KQQMIDlet.connectionManager.delFromList(qqno,this);
 	}
 
 
@@ -128,16 +128,16 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 		if (cmd == cmd_selmain) {
 			itemSelected();
 		} else if (cmd == cmd_selsub) {
-			KQQMIDlet.loginHandler.doLogin();
+			KQQMIDlet.loginHandler.showMainScreen();
 			sendRequest(Long.toString(uin));
 		} else if (cmd == cmd_selsub1) {
-			KQQMIDlet.pushHandler.sendPush(Long.toString(uin), "");
+			KQQMIDlet.pushHandler.addNumber(Long.toString(uin), "");
 		}
 
 		if (cmd == cmd_submain) {
 			this.show(0);
 		} else if (cmd == cmd_submain1) {
-			KQQMIDlet.loginHandler.doLogin();
+			KQQMIDlet.loginHandler.showMainScreen();
 		} else if (cmd == List.SELECT_COMMAND) {
 			itemSelected();
 		}
@@ -171,52 +171,52 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			this.show(5);
 			break;
 		case actionCode6:
-			KQQMIDlet.resources.commandAction(KQQMIDlet.resources.listCommand, list);
+			KQQMIDlet.resources.commandAction(KQQMIDlet.resources.optionsCommand, list);
 			break;
 		case actionCode10: // chat to user
-			KQQMIDlet.dataStore.openChat(uin, false);
+			KQQMIDlet.dataStore.showEditor(uin, false);
 			break;
 		case actionCode11:
-			KQQMIDlet.friendList.showGroup(false, uin);
+			KQQMIDlet.friendList.setActive(false, uin);
 			break;
 		case actionCode12:
-			KQQMIDlet.loginHandler.doLogin();
-			KQQMIDlet.netHandler.sendUserRequest(Long.toString(uin), KQQMIDlet.loginHandler.getAccount());
+			KQQMIDlet.loginHandler.showMainScreen();
+			KQQMIDlet.netHandler.showInfo(Long.toString(uin), KQQMIDlet.loginHandler.getDisplay());
 			break;
 
 		case actionCode13: // view history
-			KQQMIDlet.persistence.openHistory(uin);
+			KQQMIDlet.chatLogs.openEntryById(uin);
 			break;
 		case actionCode14:
-			KQQMIDlet.instance.showForm(KQQMIDlet.strings.promptTitle, KQQMIDlet.strings.sendPromptPrefix + uin
-					+ KQQMIDlet.strings.sendPromptSuffix, this, cmd_selsub,
+			KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ, KQQMIDlet.strings.confirmDelete + uin
+					+ KQQMIDlet.strings.questionMark, this, cmd_selsub,
 					cmd_submain1);
 			break;
 		case actionCode15: // view detail
-			KQQMIDlet.loginHandler.doLogin();
-			KQQMIDlet.detailViewer.showDetail(KQQMIDlet.loginHandler.getAccount(), Long.toString(uin));
+			KQQMIDlet.loginHandler.showMainScreen();
+			KQQMIDlet.detailViewer.showAddFriend(KQQMIDlet.loginHandler.getDisplay(), Long.toString(uin));
 			break;
 		case actionCode16:
-			KQQMIDlet.instance.showForm(KQQMIDlet.strings.promptTitle
-					, KQQMIDlet.strings.pushPrompt
+			KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ
+					, KQQMIDlet.strings.addBlacklistConfirm
 					, this, cmd_selsub1, cmd_submain1);
 			break;
 		case actionCode41:
-			KQQMIDlet.detailViewer.showDetail(KQQMIDlet.loginHandler.getAccount(), null);
+			KQQMIDlet.detailViewer.showAddFriend(KQQMIDlet.loginHandler.getDisplay(), null);
 			break;
 
 		case actionCode42:
 			KQQMIDlet.friendList.refresh();
-			KQQMIDlet.loginHandler.doLogin();
+			KQQMIDlet.loginHandler.showMainScreen();
 			break;
 
 		case actionCode43:
-			KQQMIDlet.pushHandler.clearPush();
+			KQQMIDlet.pushHandler.show();
 			break;
 		case actionCode44: // clear account cache
 			StoreUtil.setCredentials("0", "");
-			KQQMIDlet.resources.showMessage(KQQMIDlet.strings.accountClearedMessage);
-			KQQMIDlet.loginHandler.doLogin();
+			KQQMIDlet.resources.setStatusText(KQQMIDlet.strings.loginInfoCleared);
+			KQQMIDlet.loginHandler.showMainScreen();
 			break;
 		case actionCode45: // toggle auto login
 			// Flips the stored auto-login flag between "1" and "0".
@@ -225,24 +225,24 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			}else{
 				StoreUtil.saveConfig(null,null,null,"1");
 			}
-			KQQMIDlet.loginHandler.doLogin();
+			KQQMIDlet.loginHandler.showMainScreen();
 			break;
 		case actionCode50:
 			// The chosen interval goes to the server and is also stored locally, so the interval
 			// menu hides it next time.
-			KQQMIDlet.connectionManager.requestSetting("10", this);
-			KQQMIDlet.resources.setRefreshInterval(10);
-			KQQMIDlet.loginHandler.doLogin();
+			KQQMIDlet.connectionManager.changeStatus("10", this);
+			KQQMIDlet.resources.setSignalLevel(10);
+			KQQMIDlet.loginHandler.showMainScreen();
 			break;
 		case actionCode51:
-			KQQMIDlet.connectionManager.requestSetting("30", this);
-			KQQMIDlet.resources.setRefreshInterval(30);
-			KQQMIDlet.loginHandler.doLogin();
+			KQQMIDlet.connectionManager.changeStatus("30", this);
+			KQQMIDlet.resources.setSignalLevel(30);
+			KQQMIDlet.loginHandler.showMainScreen();
 			break;
 		case actionCode52:
-			KQQMIDlet.connectionManager.requestSetting("40", this);
-			KQQMIDlet.resources.setRefreshInterval(40);
-			KQQMIDlet.loginHandler.doLogin();
+			KQQMIDlet.connectionManager.changeStatus("40", this);
+			KQQMIDlet.resources.setSignalLevel(40);
+			KQQMIDlet.loginHandler.showMainScreen();
 			break;
 
 		}
@@ -270,7 +270,7 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 		int i, j;
 		switch (group) {
 		case 0: // main menu
-			list = new List(KQQMIDlet.strings.mainMenuTitle,
+			list = new List(KQQMIDlet.strings.mainMenu,
 					Choice.IMPLICIT, mainItems, null);
 
 			// Drops the first entry, so row 0 is the second main item. Ids therefore start at 2:
@@ -288,47 +288,47 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			list.setCommandListener(this);
 			break;
 		case 1:
-			list = new List(KQQMIDlet.strings.userMenuTitle,
+			list = new List(KQQMIDlet.strings.currentFriend,
 					Choice.IMPLICIT, statusItems, null);
 			list.addCommand(cmd_submain1);
 			list.setCommandListener(this);
 
 			// Row 0 becomes the group entry when the user is in the friend list or the list is
 			// non-empty, otherwise it becomes chat.
-			if (KQQMIDlet.friendList.indexOf(uin) >= 0
-					|| KQQMIDlet.friendList.size() > 0) {
+			if (KQQMIDlet.friendList.indexOfUin(uin) >= 0
+					|| KQQMIDlet.friendList.getPendingCount() > 0) {
 				itemToId[0] = actionCode11;
-				list.set(0, KQQMIDlet.strings.groupItem, null);
+				list.set(0, KQQMIDlet.strings.readMessage, null);
 
 			} else {
 				itemToId[0] = actionCode10;
-				list.set(0, KQQMIDlet.strings.chatItem, null);
+				list.set(0, KQQMIDlet.strings.sendMessageCommand, null);
 
 			}
 			itemToId[1] = actionCode12;
 			itemToId[2] = actionCode13;
 			// In mode 1, row 3 keeps the send label and maps to 14. Otherwise it is relabelled as
 			// detail and maps to 15.
-			if (KQQMIDlet.resources.mode == 1) {
+			if (KQQMIDlet.resources.listType == 1) {
 				itemToId[3] = actionCode14;
 			} else {
 				itemToId[3] = actionCode15;
-				list.set(3, KQQMIDlet.strings.detailItem, null);
+				list.set(3, KQQMIDlet.strings.addFriend, null);
 
 			}
 			itemToId[4] = actionCode16;
 			break;
 		case 3:
-			list = new List(KQQMIDlet.strings.systemMenuTitle,
+			list = new List(KQQMIDlet.strings.advancedFeatures,
 					Choice.IMPLICIT, dateItems, null);
 
 			if (!KQQMIDlet.friendList.hasOnline()) {
-				list.set(1, KQQMIDlet.strings.refreshOfflineItem, null);
+				list.set(1, KQQMIDlet.strings.closeTrafficControl, null);
 
 			}
 
 			if (!StoreUtil.isAutoLoginEnabled()) {
-				list.set(4, KQQMIDlet.strings.autoLoginOnItem, null);
+				list.set(4, KQQMIDlet.strings.unmuteSound, null);
 
 			}
 
@@ -345,22 +345,22 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			// example, with a current interval of 30, row 0 maps to 50 and row 1 maps to 52.
 			i = 0;
 
-			list = new List(KQQMIDlet.strings.intervalMenuTitle,
+			list = new List(KQQMIDlet.strings.changeStatus,
 					Choice.IMPLICIT);
 			// ensure to match the items with actionCodes
-			if (KQQMIDlet.resources.refreshInterval != 10) {
+			if (KQQMIDlet.resources.signalLevel != 10) {
 				itemToId[i++] = actionCode50;
 				list.append(fltItems[0], null);
 
 			}
 
-			if (KQQMIDlet.resources.refreshInterval != 30) {
+			if (KQQMIDlet.resources.signalLevel != 30) {
 				itemToId[i++] = actionCode51;
 				list.append(fltItems[1], null);
 
 			}
 
-			if (KQQMIDlet.resources.refreshInterval != 40) {
+			if (KQQMIDlet.resources.signalLevel != 40) {
 				itemToId[i++] = actionCode52;
 				list.append(fltItems[2], null);
 
@@ -370,7 +370,7 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			break;
 		}
 		case 5:
-			KQQMIDlet.instance.showForm(KQQMIDlet.strings.infoTitle, KQQMIDlet.strings.infoText, this,
+			KQQMIDlet.instance.showForm(KQQMIDlet.strings.operationHelpTitle, KQQMIDlet.strings.keyHelpText, this,
 					cmd_submain, null);
 			// The info form replaces the list, so the selection and display steps below must not
 			// run.
@@ -399,10 +399,10 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 
 		if (cmd.equals("DELFROMLIST")) {
 			if (res.equals("0")) {
-				KQQMIDlet.resources.showMessage(KQQMIDlet.strings.deletedMessage);
+				KQQMIDlet.resources.setStatusText(KQQMIDlet.strings.deleteFriendSuccess);
 				// The sequence number leads back to the uin of the request. An unknown sequence
 				// still shows the message but changes no records.
-				String id = KQQMIDlet.connectionManager.uinForSeq(seq);
+				String id = KQQMIDlet.connectionManager.takePendingValue(seq);
 				if(id==null)
 					return;
 				// The contact is removed as a record and then added back as a stranger before the

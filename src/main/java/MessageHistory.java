@@ -35,11 +35,11 @@ public class MessageHistory implements CommandListener {
 		// to two digits.
 		localStringBuffer.append(localCalendar.get(11));
 		localStringBuffer.append(':');
-		localStringBuffer.append(Utils.formatTwoDigits(localCalendar.get(12)));
+		localStringBuffer.append(StoreUtil.formatTwoDigits(localCalendar.get(12)));
 		localStringBuffer.append(':');
-		localStringBuffer.append(Utils.formatTwoDigits(localCalendar.get(13)));
+		localStringBuffer.append(StoreUtil.formatTwoDigits(localCalendar.get(13)));
 		localStringBuffer.append(")\n");
-		localStringBuffer.append(KQQMIDlet.connectionManager.getUserName());
+		localStringBuffer.append(KQQMIDlet.connectionManager.getUin());
 		localStringBuffer.append(':');
 		localStringBuffer.append(message);
 		addEntry(number, localStringBuffer.toString());
@@ -151,23 +151,23 @@ public class MessageHistory implements CommandListener {
 			Displayable paramDisplayable) {
 		try {
 			if (paramCommand == backCommand) {
-				KQQMIDlet.loginHandler.doLogin();
+				KQQMIDlet.loginHandler.showMainScreen();
 			} else if (paramCommand == okCommand) {
 				showLastEntry();
 			}
 		} catch (Exception localException) {
-			Utils.logMessage("error in getmsgdlg-commandAction");
-			Utils.logError(localException);
+			StoreUtil.logMessage("error in getmsgdlg-commandAction");
+			StoreUtil.logError(localException);
 		}
 	}
 
 	public void dumpEntries() {
 		if (messageCount > 0) {
-			Utils.saveGroupList(entries);
+			StoreUtil.saveGroupList(entries);
 		}
 	}
 
 	public void saveEntries() {
-		Utils.loadGroupList(this);
+		StoreUtil.loadGroupList(this);
 	}
 }

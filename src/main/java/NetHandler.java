@@ -43,23 +43,23 @@ public class NetHandler implements CommandListener, HttpResponseHandler {
                 return;
             }
         } catch (Exception e) {
-            Util.logMessage("error in getinfor-commandAction");
-            Util.logError(e);
+            StoreUtil.logMessage("error in getinfor-commandAction");
+            StoreUtil.logError(e);
         }
     }
 
     public void handleHttpResponse(String request, String text) {
-        String command = Util.getQueryParam("CMD", text).toUpperCase();
-        String result = Util.getQueryParam("RES", text);
+        String command = StoreUtil.getQueryParam("CMD", text).toUpperCase();
+        String result = StoreUtil.getQueryParam("RES", text);
 
         if (command.equals("GETINFO")) {
             if (result.equals("0")) {
                 infoForm = new Form(KQQMIDlet.strings.userProfile);
                 infoForm.setCommandListener(this);
 
-                String u = Util.getQueryParam("UN", text);
-                String nick = Util.urlDecode(Util.getQueryParam("NK", text));
-                String fc = Util.getQueryParam("FC", text);
+                String u = StoreUtil.getQueryParam("UN", text);
+                String nick = StoreUtil.urlDecode(StoreUtil.getQueryParam("NK", text));
+                String fc = StoreUtil.getQueryParam("FC", text);
                 KQQMIDlet.storage.setInfo(u, false, nick, fc);
 
                 if (!u.equals(targetUin)) {
@@ -70,20 +70,20 @@ public class NetHandler implements CommandListener, HttpResponseHandler {
                 try {
                     n = Integer.parseInt(fc);
                 } catch (Exception e) {
-                    Util.logMessage("error in GetInfo.receiveHttpRespone:wrong numberformat of fc");
-                    Util.logError(e);
+                    StoreUtil.logMessage("error in GetInfo.receiveHttpRespone:wrong numberformat of fc");
+                    StoreUtil.logError(e);
                 }
                 String mark = KQQMIDlet.strings.nicknameLabel + nick;
 
                 String num = KQQMIDlet.strings.numberLabel + u;
 
-                String sex = (Util.getQueryParam("SX", text).equals("1"))
+                String sex = (StoreUtil.getQueryParam("SX", text).equals("1"))
                     ? KQQMIDlet.strings.femaleTitleShort : KQQMIDlet.strings.maleTitleShort;
 
-                String age = KQQMIDlet.strings.ageLabel + Util.getQueryParam("AG", text);
+                String age = KQQMIDlet.strings.ageLabel + StoreUtil.getQueryParam("AG", text);
 
                 String place = KQQMIDlet.strings.regionLabel
-                    + Util.urlDecode(Util.getQueryParam("PV", text));
+                    + StoreUtil.urlDecode(StoreUtil.getQueryParam("PV", text));
 
                 String content = mark + "\n" + num + "\n" + sex + "\n"
                     + age + "\n" + place;
@@ -102,6 +102,6 @@ public class NetHandler implements CommandListener, HttpResponseHandler {
     }
 
     public void handleHttpError(String request, String text) {
-        Util.logMessage("getinfor handleHttpError:r" + text);
+        StoreUtil.logMessage("getinfor handleHttpError:r" + text);
     }
 }

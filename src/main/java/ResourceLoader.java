@@ -182,14 +182,14 @@ public class ResourceLoader extends Canvas
       buffer.fillRect(0, y, this.canvasWidth, 16);
 
       // A pending-message icon takes priority. Next comes the status of the uin given by
-      // homeScreen, and last the signal icon.
-      if (KQQMIDlet.homeScreen.getPendingCount() > 0) {
+      // friendList, and last the signal icon.
+      if (KQQMIDlet.friendList.getPendingCount() > 0) {
         if (animationStep % 2 == 0)
           buffer.drawImage(this.imageCache.getSystemIcon(1), this.canvasWidth - 20, y, 20);
       }
       else
       {
-        selectedUIN = KQQMIDlet.homeScreen.getSelectedUin();
+        selectedUIN = KQQMIDlet.friendList.getSelectedUin();
 
         if (selectedUIN > 0L) {
           short status = KQQMIDlet.storage.getStatusByUin(selectedUIN);
@@ -267,7 +267,7 @@ public class ResourceLoader extends Canvas
 
       currentUIN = KQQMIDlet.storage.getUin(this.visibleSlots[i]);
 
-      int pending = KQQMIDlet.homeScreen.indexOfUin(currentUIN);
+      int pending = KQQMIDlet.friendList.indexOfUin(currentUIN);
 
       if (pending >= 0)
       {
@@ -416,8 +416,8 @@ public class ResourceLoader extends Canvas
         showListOne();
 
         break;
-      // FIRE: a friend with a pending chat is passed to homeScreen, otherwise its flag is cleared
-      // in dataStore. Nothing happens on an empty list.
+      // FIRE: a friend with a pending chat is passed to friendList, otherwise dataStore opens the
+      // editor for it. Nothing happens on an empty list.
       case 8:
         int selectedIndex2 = getSelectedIndex();
 
@@ -427,12 +427,12 @@ public class ResourceLoader extends Canvas
 
         long selectedUIN2 = KQQMIDlet.storage.getUin(selectedIndex2);
 
-        int resultID = KQQMIDlet.homeScreen.indexOfUin(selectedUIN2);
+        int resultID = KQQMIDlet.friendList.indexOfUin(selectedUIN2);
 
         if (resultID >= 0)
-          KQQMIDlet.homeScreen.setActive(true, selectedUIN2);
+          KQQMIDlet.friendList.setActive(true, selectedUIN2);
         else {
-          KQQMIDlet.dataStore.setFlag(selectedUIN2, false);
+          KQQMIDlet.dataStore.showEditor(selectedUIN2, false);
         }
       }
     }
@@ -491,15 +491,15 @@ public class ResourceLoader extends Canvas
         if (selectedIndex >= 0) {
           long selectedUIN = KQQMIDlet.storage.getUin(selectedIndex);
 
-          KQQMIDlet.menuScreen.openUser(selectedUIN);
+          KQQMIDlet.homeScreen.openUser(selectedUIN);
         }
         else {
-          KQQMIDlet.menuScreen.openUser(0L);
+          KQQMIDlet.homeScreen.openUser(0L);
         }
 
         return;
       }if (command == this.optionsCommand) {
-        KQQMIDlet.instance.showAlert(KQQMIDlet.strings.mobileQQ, KQQMIDlet.strings.exitConfirm, this, this.logoutCommand, this.backCommand);
+        KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ, KQQMIDlet.strings.exitConfirm, this, this.logoutCommand, this.backCommand);
 
         return;
       }if (command == this.backCommand) {
@@ -508,17 +508,17 @@ public class ResourceLoader extends Canvas
         return;
       }if (command == this.logoutCommand)
       {
-        // Order kept: storage is disabled and homeScreen saved before the session is reset and
-        // logout starts. The alert has no commands, so it cannot be dismissed from here.
+        // Order kept: storage is disabled and friendList saved before the session is reset and
+        // logout starts. The form has no commands, so it cannot be dismissed from here.
         KQQMIDlet.storage.disable();
 
-        KQQMIDlet.homeScreen.save();
+        KQQMIDlet.friendList.save();
 
-        KQQMIDlet.loginHandler.resetSession();
+        KQQMIDlet.loginHandler.disableRefresh();
 
-        KQQMIDlet.instance.showAlert(KQQMIDlet.strings.mobileQQ, KQQMIDlet.strings.exitingMessage, this, null, null);
+        KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ, KQQMIDlet.strings.exitingMessage, this, null, null);
 
-        KQQMIDlet.connectionManager.logout(KQQMIDlet.menuScreen);
+        KQQMIDlet.connectionManager.logout(KQQMIDlet.homeScreen);
 
         return;
       }if (command == this.infoCommand) {
@@ -527,10 +527,10 @@ public class ResourceLoader extends Canvas
         if (selectedIndex >= 0) {
           long selectedUIN = KQQMIDlet.storage.getUin(selectedIndex);
 
-          KQQMIDlet.menuScreen.openUserDetail(selectedUIN);
+          KQQMIDlet.homeScreen.openUserDetail(selectedUIN);
         }
         else {
-          KQQMIDlet.menuScreen.openUserDetail(0L);
+          KQQMIDlet.homeScreen.openUserDetail(0L);
         }
 
         return;
@@ -740,12 +740,12 @@ public class ResourceLoader extends Canvas
   }
 
   /**
-   * Jumps to the uin reported by homeScreen, switching list type first. When isOnline gives 0,
+   * Jumps to the uin reported by friendList, switching list type first. When isOnline gives 0,
    * showAlias is turned on before the cursor is placed. An unknown list type leaves the view
    * unchanged.
    */
   public void restoreSelection() {
-    long selectedUIN = KQQMIDlet.homeScreen.getSelectedUin();
+    long selectedUIN = KQQMIDlet.friendList.getSelectedUin();
 
     if (selectedUIN == 0L) {
       return;
@@ -840,6 +840,6 @@ public class ResourceLoader extends Canvas
   }
 
   public void unlinkFriend() {
-    KQQMIDlet.homeScreen.setActive(false, 0L);
+    KQQMIDlet.friendList.setActive(false, 0L);
   }
 }

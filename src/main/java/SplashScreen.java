@@ -27,7 +27,7 @@ public class SplashScreen extends Canvas{
 
         // 加载闪屏图片
         for (int i = 0; i < logoCount; i++)
-            logoImages[i] = Util.loadImage("/logo" + i + ".png");
+            logoImages[i] = StoreUtil.loadImage("/logo" + i + ".png");
     }
     
     /**

@@ -438,7 +438,7 @@ public class StoreUtil {
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 dis = new DataInputStream(bais);
                 storedUin = dis.readUTF();
-                if (storedUin.equals(KQQMIDlet.connectionManager.getCurrentUin())) {
+                if (storedUin.equals(KQQMIDlet.connectionManager.getUin())) {
                     uin = dis.readLong();
                     // A uin of 0 ends the list. This matches the writeLong(0) terminator in
                     // saveFriendList.
@@ -475,7 +475,7 @@ public class StoreUtil {
     }
 
     /**
-     * Saves only entries whose flagged is non-zero. Adding rather than replacing record 2 assumes
+     * Saves only entries whose status is non-zero. Adding rather than replacing record 2 assumes
      * that record 1 already exists.
      */
     public static void saveFriendList(Vector friends) {
@@ -488,12 +488,12 @@ public class StoreUtil {
         try {
             rs = RecordStore.openRecordStore("QQDB", true);
             numRecords = rs.getNumRecords();
-            dos.writeUTF(KQQMIDlet.connectionManager.getCurrentUin());
+            dos.writeUTF(KQQMIDlet.connectionManager.getUin());
             for (i = 0; i < friends.size(); i++) {
-                if (((FriendEntry) friends.elementAt(i)).flagged != 0) {
+                if (((FriendEntry) friends.elementAt(i)).status != 0) {
                     dos.writeLong(((FriendEntry) friends.elementAt(i)).uin);
-                    dos.writeUTF(((FriendEntry) friends.elementAt(i)).name);
-                    dos.writeShort(((FriendEntry) friends.elementAt(i)).status);
+                    dos.writeUTF(((FriendEntry) friends.elementAt(i)).remark);
+                    dos.writeShort(((FriendEntry) friends.elementAt(i)).flag);
                 }
             }
             // Terminator read by loadFriendList. A real uin of 0 would end the list early.
@@ -534,7 +534,7 @@ public class StoreUtil {
         int i = 0;
         try {
             rs = RecordStore.openRecordStore("QQDB", true);
-            dos.writeUTF(KQQMIDlet.connectionManager.getCurrentUin());
+            dos.writeUTF(KQQMIDlet.connectionManager.getUin());
             count = entries.size();
             dos.writeInt(count);
             for (i = 0; i < count; i++) {
@@ -580,7 +580,7 @@ public class StoreUtil {
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 dis = new DataInputStream(bais);
                 userId = dis.readUTF();
-                if (userId.equals(KQQMIDlet.connectionManager.getCurrentUin())) {
+                if (userId.equals(KQQMIDlet.connectionManager.getUin())) {
                     count = dis.readInt();
                     // count is the number of strings; each entry consumes two of them
                     for (i = 0; i < count; i += 2) {

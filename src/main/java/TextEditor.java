@@ -50,11 +50,11 @@ public class TextEditor implements CommandListener, HttpResponseHandler {
 
         // The raw text is saved, but the URL-encoded form is sent, because the request carries it
         // as a query-style value.
-        KQQMIDlet.persistence.saveMessage(targetId, inputText);
-        KQQMIDlet.connectionManager.sendRequest(targetId, StoreUtil.urlEncode(inputText), this);
+        KQQMIDlet.chatLogs.logTimed(targetId, inputText);
+        KQQMIDlet.connectionManager.sendMessage(targetId, StoreUtil.urlEncode(inputText), this);
         // Leaves the editor without waiting for the reply. The result is shown later through the
         // status line.
-        KQQMIDlet.loginHandler.doLogin();
+        KQQMIDlet.loginHandler.showMainScreen();
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -63,7 +63,7 @@ public class TextEditor implements CommandListener, HttpResponseHandler {
         } else if (c == editCommand) {
             showEditor(0, true);
         } else if (c == backCommand) {
-            KQQMIDlet.loginHandler.doLogin();
+            KQQMIDlet.loginHandler.showMainScreen();
         }
     }
 
@@ -74,17 +74,17 @@ public class TextEditor implements CommandListener, HttpResponseHandler {
         String res = StoreUtil.getQueryParam("RES", response);
         if (cmd.equals("CLTMSG") && res.equals("0")) {
             KQQMIDlet.friendList.setMode(0);
-            KQQMIDlet.resources.showStatus(KQQMIDlet.strings.sendSuccess);
+            KQQMIDlet.resources.setStatusText(KQQMIDlet.strings.sendSuccess);
             KQQMIDlet.instance.playAlertSound();
         } else {
-            KQQMIDlet.resources.showStatus(KQQMIDlet.strings.sendFailed);
+            KQQMIDlet.resources.setStatusText(KQQMIDlet.strings.sendFailed);
             KQQMIDlet.instance.playAlertSound();
             StoreUtil.logMessage(new StringBuffer().append("sendmsg-wrongresponse：").append(response).toString());
         }
     }
 
     public void handleHttpError(String param, String response) {
-        KQQMIDlet.resources.showStatus(KQQMIDlet.strings.sendFailed);
+        KQQMIDlet.resources.setStatusText(KQQMIDlet.strings.sendFailed);
         KQQMIDlet.instance.playAlertSound();
         StoreUtil.logMessage(new StringBuffer().append("SendMsg-handleHttpError:").append(response).toString());
     }
