@@ -17,6 +17,8 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -31,8 +33,24 @@ public class App {
     static Gateway gateway;
     static int port;
 
-    /** A fresh stand-in, and the MIDlet started (again) the way the host starts it. */
+    static {
+        // a POST whose connection breaks fails, as on a phone, instead of being sent again
+        System.setProperty("sun.net.http.retryPost", "false");
+        System.setProperty("http.keepAlive", "false");
+    }
+
+    /** A fresh stand-in and an empty record store, and the MIDlet started the way the host starts it. */
     static void start() throws Exception {
+        if (running()) {
+            KQQMIDlet.instance.quit();
+        }
+        if (MIDletBridge.getMicroEmulator() != null) {
+            try {
+                RecordStore.deleteRecordStore("QQDB");
+            } catch (RecordStoreException e) {
+                // none yet
+            }
+        }
         if (gateway != null) {
             gateway.stop();
         }
@@ -42,6 +60,15 @@ public class App {
             }
         }
         gateway = Gateway.start(port, "stubs/accounts.txt");
+        launch();
+    }
+
+    static boolean running() {
+        return KQQMIDlet.instance != null && MIDletBridge.getCurrentMIDlet() == KQQMIDlet.instance;
+    }
+
+    /** Starts the MIDlet again, as a user does from the host, keeping the record store. */
+    static void launch() throws Exception {
         if (KQQMIDlet.instance == null) {
             File jad = File.createTempFile("kqq", ".jad");
             try (FileWriter out = new FileWriter(jad)) {
@@ -65,7 +92,8 @@ public class App {
     }
 
     static void loginForm(String uin, String password) {
-        Form form = await(Form.class);
+        await(() -> current() instanceof Form && current().getTitle().equals(KQQMIDlet.strings.loginTitle));
+        Form form = (Form) current();
         ((TextField) form.get(0)).setString(uin);
         if (password != null) {
             ((TextField) form.get(1)).setString(password);
@@ -170,6 +198,22 @@ public class App {
     /** Logs another account in to the stand-in, so that it counts as online. */
     static void online(String uin, String password) throws Exception {
         post("VER=1.2&CMD=Login&SEQ=1&UIN=" + uin + "&PS=" + Md5.md5(password) + "&M5=1&LG=1");
+    }
+
+    /** Moves the friend list's cursor onto that number: key 3 to the first row, then DOWN. */
+    static void cursorTo(long uin) {
+        await(() -> KQQMIDlet.storage.indexOfUin(uin) >= 0);
+        key('3');
+        await(() -> KQQMIDlet.resources.getSelectedIndex() == KQQMIDlet.resources.friendIndices[0]);
+        while (selectedUin() != uin) {
+            int before = KQQMIDlet.resources.getSelectedIndex();
+            gameKey(Canvas.DOWN);
+            await(() -> KQQMIDlet.resources.getSelectedIndex() != before);
+        }
+    }
+
+    static long selectedUin() {
+        return KQQMIDlet.storage.getUin(KQQMIDlet.resources.getSelectedIndex());
     }
 
     /** The names on the friend list canvas, top to bottom. */
