@@ -199,6 +199,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
                 
         if (resultCount <= 0) {
                StoreUtil.logMessage("fingererror-wrongresponse\uff1a"+response);
+               responseLogger.removeElementAt(0);
                return;
         }                
 

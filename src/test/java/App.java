@@ -6,6 +6,11 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Objects;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -13,6 +18,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -114,7 +121,7 @@ public class App {
         long end = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; the screen is " + describe(current()));
+                throw new AssertionError("timed out; the screen is " + describe(current()) + " rows " + rows());
             }
             try {
                 Thread.sleep(50);
@@ -157,13 +164,58 @@ public class App {
         return text.toString();
     }
 
+    /** Waits until the screen changes asked for so far have been made. */
+    static void settle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        KQQMIDlet.display.callSerially(done::countDown);
+        done.await();
+    }
+
     static void command(Command command) {
         access().commandAction(command, current());
     }
 
+    /** Presses the command with that label on the current screen. */
+    static void press(String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Displayable screen = current();
+        for (Object command : (Vector) commands.invoke(screen)) {
+            if (((Command) command).getLabel().equals(label)) {
+                access().commandAction((Command) command, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " on " + describe(screen));
+    }
+
+    static void mainMenu() {
+        command(KQQMIDlet.resources.selectCommand);
+        await(() -> current() instanceof List && current().getTitle().equals(KQQMIDlet.strings.mainMenu));
+    }
+
+    /** Opens the user menu of a number on the friend list. */
+    static void userMenu(long uin) {
+        cursorTo(uin);
+        command(KQQMIDlet.resources.infoCommand);
+        await(() -> current() instanceof List && current().getTitle().equals(KQQMIDlet.strings.currentFriend));
+    }
+
+    /** Whether the friend list canvas shows that number. */
+    static boolean listed(long uin) {
+        for (int slot : KQQMIDlet.resources.visibleSlots) {
+            if (slot >= 0 && KQQMIDlet.storage.getUin(slot) == uin) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Chooses a row of the current List. */
     static void select(String label) {
-        List list = await(List.class);
+        await(() -> current() instanceof List && (describe(current()).contains(": " + label + "|")
+                || describe(current()).contains("|" + label + "|")));
+        List list = (List) current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(label)) {
                 list.setSelectedIndex(i, true);
@@ -171,7 +223,6 @@ public class App {
                 return;
             }
         }
-        throw new AssertionError(label + " is not on " + describe(list));
     }
 
     static void key(int keyCode) {
@@ -214,6 +265,26 @@ public class App {
 
     static long selectedUin() {
         return KQQMIDlet.storage.getUin(KQQMIDlet.resources.getSelectedIndex());
+    }
+
+    /** What a canvas draws: its texts, and its images in the order drawn. */
+    static class Screen extends Graphics {
+        String text = "|";
+        java.util.List<Image> images = new ArrayList<>();
+
+        public void drawString(String string, int x, int y, int anchor) {
+            text += string + "|";
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+            images.add(Objects.requireNonNull(image));
+        }
+    }
+
+    static Screen paint() {
+        Screen screen = new Screen();
+        KQQMIDlet.resources.paint(screen);
+        return screen;
     }
 
     /** The names on the friend list canvas, top to bottom. */
