@@ -1,7 +1,9 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -177,25 +179,32 @@ public class App {
 
     /** Presses the command with that label on the current screen. */
     static void press(String label) throws Exception {
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
         Displayable screen = current();
-        for (Object command : (Vector) commands.invoke(screen)) {
-            if (((Command) command).getLabel().equals(label)) {
-                access().commandAction((Command) command, screen);
+        for (Command command : commands(screen)) {
+            if (command.getLabel().equals(label)) {
+                access().commandAction(command, screen);
                 return;
             }
         }
         throw new AssertionError("no " + label + " on " + describe(screen));
     }
 
+    @SuppressWarnings("unchecked")
+    static Vector<Command> commands(Displayable screen) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        return (Vector<Command>) commands.invoke(screen);
+    }
+
     static void mainMenu() {
+        await(() -> current() == KQQMIDlet.resources);
         command(KQQMIDlet.resources.selectCommand);
         await(() -> current() instanceof List && current().getTitle().equals(KQQMIDlet.strings.mainMenu));
     }
 
     /** Opens the user menu of a number on the friend list. */
     static void userMenu(long uin) {
+        await(() -> current() == KQQMIDlet.resources);
         cursorTo(uin);
         command(KQQMIDlet.resources.infoCommand);
         await(() -> current() instanceof List && current().getTitle().equals(KQQMIDlet.strings.currentFriend));
@@ -235,14 +244,18 @@ public class App {
     }
 
     /** A request to the stand-in from outside the app, e.g. another account's message. */
-    static String post(String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    static String post(String body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -280,7 +280,6 @@ public class ContactTest {
         App.select(s.searchFriend);
         App.await(() -> App.current().getTitle().equals(s.selectProvince));
         App.press(s.back);
-        App.mainMenu();
         App.select(s.searchFriend);
         App.select("广东");
         App.select("16 - 22");
