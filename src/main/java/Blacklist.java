@@ -129,7 +129,7 @@ public class Blacklist implements CommandListener {
 				}
 				count -= 1;
 				list.delete(index);
-				// If the number is not in a group, the user is asked whether to view its details.
+				// If the number is not a friend, the user is asked whether to add it as a friend.
 				if (KQQMIDlet.resources.isValidUin(selectedNumber)) {
 					KQQMIDlet.display.setCurrent(list);
 				} else {

@@ -162,7 +162,7 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			idx = selected;
 			this.show(3);
 			break;
-		case actionCode4: // refresh interval menu
+		case actionCode4: // own status menu
 			idx = selected;
 			this.show(4);
 			break;
@@ -192,7 +192,7 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 					+ KQQMIDlet.strings.questionMark, this, cmd_selsub,
 					cmd_submain1);
 			break;
-		case actionCode15: // view detail
+		case actionCode15: // add friend
 			KQQMIDlet.loginHandler.showMainScreen();
 			KQQMIDlet.detailViewer.showAddFriend(KQQMIDlet.loginHandler.getDisplay(), Long.toString(uin));
 			break;
@@ -218,8 +218,8 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			KQQMIDlet.resources.setStatusText(KQQMIDlet.strings.loginInfoCleared);
 			KQQMIDlet.loginHandler.showMainScreen();
 			break;
-		case actionCode45: // toggle auto login
-			// Flips the stored auto-login flag between "1" and "0".
+		case actionCode45: // toggle sound
+			// Flips the stored sound flag (settings slot 3) between "1" and "0".
 			if(StoreUtil.isAutoLoginEnabled()){
 				StoreUtil.saveConfig(null,null,null,"0");
 			}else{
@@ -228,7 +228,7 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			KQQMIDlet.loginHandler.showMainScreen();
 			break;
 		case actionCode50:
-			// The chosen interval goes to the server and is also stored locally, so the interval
+			// The chosen status goes to the server and is also stored locally, so the status
 			// menu hides it next time.
 			KQQMIDlet.connectionManager.changeStatus("10", this);
 			KQQMIDlet.resources.setSignalLevel(10);
@@ -293,8 +293,8 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			list.addCommand(cmd_submain1);
 			list.setCommandListener(this);
 
-			// Row 0 becomes the group entry when the user is in the friend list or the list is
-			// non-empty, otherwise it becomes chat.
+			// Row 0 becomes read message when a message from the user waits or any message
+			// waits, otherwise it becomes send message.
 			if (KQQMIDlet.friendList.indexOfUin(uin) >= 0
 					|| KQQMIDlet.friendList.getPendingCount() > 0) {
 				itemToId[0] = actionCode11;
@@ -307,8 +307,8 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			}
 			itemToId[1] = actionCode12;
 			itemToId[2] = actionCode13;
-			// In mode 1, row 3 keeps the send label and maps to 14. Otherwise it is relabelled as
-			// detail and maps to 15.
+			// In the friends list (type 1), row 3 keeps the delete label and maps to 14. Otherwise
+			// it is relabelled as add friend and maps to 15.
 			if (KQQMIDlet.resources.listType == 1) {
 				itemToId[3] = actionCode14;
 			} else {
@@ -341,8 +341,8 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			list.setCommandListener(this);
 			break;
 		case 4: {
-			// The current interval is left out, so i counts the rows actually appended. For
-			// example, with a current interval of 30, row 0 maps to 50 and row 1 maps to 52.
+			// The current status is left out, so i counts the rows actually appended. For
+			// example, with a current status of 30, row 0 maps to 50 and row 1 maps to 52.
 			i = 0;
 
 			list = new List(KQQMIDlet.strings.changeStatus,

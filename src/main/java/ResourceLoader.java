@@ -78,7 +78,7 @@ public class ResourceLoader extends Canvas
 
   public ResourceLoader() {
     // Type 1 is Command.SCREEN and type 2 is Command.BACK. Only infoCommand and selectCommand are
-    // added to the canvas. logoutCommand and backCommand serve as buttons of the exit alert.
+    // added to the canvas. logoutCommand and backCommand serve as buttons of the exit confirmation.
     this.selectCommand = new Command(KQQMIDlet.strings.menu, 1, 1);
 
     this.optionsCommand = new Command(KQQMIDlet.strings.exit, 1, 2);
