@@ -20,6 +20,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 public class Gateway {
 
@@ -128,8 +129,8 @@ public class Gateway {
                     online.add(a);
                 }
             }
-            return head + "0&SN=" + online.size() + "&UN=" + join(online, "uin") + "&NK=" + join(online, "nick")
-                    + "&FC=" + join(online, "face") + "&ST=" + join(online, "status");
+            return head + "0&SN=" + online.size() + "&UN=" + join(online, a -> a.uin) + "&NK=" + join(online, a -> encode(a.nick))
+                    + "&FC=" + join(online, a -> a.face) + "&ST=" + join(online, a -> Integer.toString(a.status));
         }
         if (cmd.equals("GetMsgEx")) {
             List<String> senders = new ArrayList<>(), types = new ArrayList<>(), texts = new ArrayList<>();
@@ -151,9 +152,9 @@ public class Gateway {
                     found.add(a);
                 }
             }
-            return head + "0&SN=" + found.size() + "&UN=" + join(found, "uin") + "&NK=" + join(found, "nick")
-                    + "&AG=" + join(found, "age") + "&SX=" + join(found, "sex") + "&PV="
-                    + join(found, "regionName") + "&FC=" + join(found, "face");
+            return head + "0&SN=" + found.size() + "&UN=" + join(found, a -> a.uin) + "&NK=" + join(found, a -> encode(a.nick))
+                    + "&AG=" + join(found, a -> a.age) + "&SX=" + join(found, a -> a.sex) + "&PV="
+                    + join(found, a -> encode(a.regionName)) + "&FC=" + join(found, a -> a.face);
         }
         if (other == null) {
             return head + "1";
@@ -193,18 +194,10 @@ public class Gateway {
         return years < 16 ? "0" : years < 22 ? "1" : years < 30 ? "2" : years < 40 ? "3" : "4";
     }
 
-    private static String join(List<Account> list, String field) {
+    private static String join(List<Account> list, Function<Account, String> field) {
         List<String> values = new ArrayList<>();
         for (Account a : list) {
-            switch (field) {
-                case "uin": values.add(a.uin); break;
-                case "nick": values.add(encode(a.nick)); break;
-                case "face": values.add(a.face); break;
-                case "status": values.add(Integer.toString(a.status)); break;
-                case "age": values.add(a.age); break;
-                case "sex": values.add(a.sex); break;
-                default: values.add(encode(a.regionName));
-            }
+            values.add(field.apply(a));
         }
         return String.join(",", values);
     }
