@@ -534,6 +534,12 @@ public class StoreUtil {
         int i = 0;
         try {
             rs = RecordStore.openRecordStore("QQDB", true);
+            // With no friend list saved yet, an empty one takes record 2, so the history is record 3.
+            if (rs.getNumRecords() < 2) {
+                rs.closeRecordStore();
+                saveFriendList(new Vector());
+                rs = RecordStore.openRecordStore("QQDB", true);
+            }
             dos.writeUTF(KQQMIDlet.connectionManager.getUin());
             count = entries.size();
             dos.writeInt(count);
@@ -541,8 +547,6 @@ public class StoreUtil {
                 dos.writeUTF((String) entries.elementAt(i));
             }
             record = bos.toByteArray();
-            // When the store holds fewer than 3 records, the new record's id is only 3 if records
-            // 1 and 2 already exist.
             if (rs.getNumRecords() < 3) {
                 rs.addRecord(record, 0, record.length);
             } else {

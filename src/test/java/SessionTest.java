@@ -149,6 +149,31 @@ public class SessionTest {
         App.await(Form.class, "10001:see you");
     }
 
+    /** J19: an account with no friends, on an empty record store, gets its history back too. */
+    @Test
+    public void exitKeepsHistoryWithNoFriends() throws Exception {
+        App.login("10006", "pass6");
+        App.post("VER=1.2&CMD=CLTMSG&SEQ=1&UIN=10002&UN=10006&MG=first%20hello");
+        App.await(() -> KQQMIDlet.friendList.getPendingCount() == 1);
+        App.key('2');
+        App.await(() -> App.selectedUin() == 10002);
+        App.gameKey(javax.microedition.lcdui.Canvas.FIRE);
+        App.await(Form.class, ":first hello");
+        App.command(KQQMIDlet.friendList.backCommand);
+        App.mainMenu();
+        App.select(KQQMIDlet.strings.exit);
+        App.await(Form.class, KQQMIDlet.strings.exitConfirm);
+        App.command(KQQMIDlet.resources.logoutCommand);
+        App.await(() -> !App.running());
+
+        App.launch();
+        App.await(Form.class);
+        App.command(KQQMIDlet.instance.commandLogin);
+        App.await(() -> App.current() == KQQMIDlet.resources && !KQQMIDlet.instance.loggingIn);
+        KQQMIDlet.chatLogs.openEntryById(10002);
+        App.await(Form.class, ":first hello");
+    }
+
     /** J20: no reply for 5 minutes shows "connection lost"; logging in again returns to the list. */
     @Test
     public void lostConnectionAndLoginAgain() throws Exception {
