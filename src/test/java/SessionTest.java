@@ -126,7 +126,7 @@ public class SessionTest {
         App.command(KQQMIDlet.dataStore.okCommand);
         App.post("VER=1.2&CMD=Logout&SEQ=2&UIN=10002");
 
-        App.command(KQQMIDlet.resources.selectCommand);
+        App.mainMenu();
         App.select(KQQMIDlet.strings.exit);
         App.await(Form.class, KQQMIDlet.strings.exitConfirm);
         App.command(KQQMIDlet.resources.backCommand);
