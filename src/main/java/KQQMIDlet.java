@@ -125,7 +125,8 @@ public class KQQMIDlet
 
         if (paused) {
             paused = false;
-            display.setCurrent(pausedScreen);
+            if (!pendingResume)
+                display.setCurrent(pausedScreen);
         } else {
             String url = getAppProperty("KQQ-Server-URL");
             if (url != null)

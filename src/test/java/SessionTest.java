@@ -207,6 +207,21 @@ public class SessionTest {
         App.await(() -> App.current() == menu);
     }
 
+    /** J21: paused during a login after an earlier pause, the login's screen comes back. */
+    @Test
+    public void resumeDuringLoginKeepsLoginScreen() throws Exception {
+        App.start();
+        Form form = App.await(Form.class, KQQMIDlet.strings.loginTitle);
+        MIDletBridge.getMIDletAccess(KQQMIDlet.instance).pauseApp();
+        MIDletBridge.getMIDletAccess(KQQMIDlet.instance).startApp();
+        App.loginForm("10001", "pass1");
+        MIDletBridge.getMIDletAccess(KQQMIDlet.instance).pauseApp();
+        MIDletBridge.getMIDletAccess(KQQMIDlet.instance).startApp();
+        App.settle();
+        assertNotSame(form, App.current());
+        App.await(() -> App.current() == KQQMIDlet.resources && !KQQMIDlet.instance.loggingIn);
+    }
+
     /** J22: a zh-TW phone gets the Traditional Chinese screens. */
     @Test
     public void traditionalChineseUnderZhTw() throws Exception {
