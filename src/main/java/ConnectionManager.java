@@ -153,7 +153,7 @@ public class ConnectionManager implements Runnable {
         submitRequest(request, handler);
     }
 
-    public void getMsgEx(HttpResponseHandler handler) {
+    public synchronized void getMsgEx(HttpResponseHandler handler) {
         for (int i = 0; i < pendingListeners.size(); i++) {
             if ((pendingListeners.elementAt(i)).toString()
                 .equals(handler.toString())) {

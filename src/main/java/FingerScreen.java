@@ -179,6 +179,13 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
         }
     }
         
+    //a reply that shows no result form leaves the queue, and the next one queued is shown
+    private void dropResponse() {
+        responseLogger.removeElementAt(0);
+        if (responseLogger.size() > 0)
+            parseResponse((String) responseLogger.elementAt(0));
+    }
+
     public void parseResponse(String response) {
     	
 		String strUin = StoreUtil.getQueryParam("SN", response);
@@ -199,7 +206,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
                 
         if (resultCount <= 0) {
                StoreUtil.logMessage("fingererror-wrongresponse\uff1a"+response);
-               responseLogger.removeElementAt(0);
+               dropResponse();
                return;
         }                
 
@@ -207,6 +214,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
         int maxCount = (strServerUin == null) ? 0 : strServerUin.length() + 1;
         if (resultCount > maxCount) {
                StoreUtil.logMessage("finger return  wrong number-UN:" + strUin);
+               dropResponse();
                return;
         }
        	
@@ -219,6 +227,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
             if (resultCount != uinCount) {
                 StoreUtil.logMessage("finger return  wrong number-UN:" + strUin
                                 + "" + uinCount);
+                dropResponse();
                 return;
             }
         
@@ -227,6 +236,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
             if (resultCount != nicknameCount) {
                 StoreUtil.logMessage("finger return  wrong number-NK:" + strUin
                                 + "" + nicknameCount);
+                dropResponse();
                 return;
             }
         
@@ -235,6 +245,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
             if (resultCount != ageCount) {
                 StoreUtil.logMessage("finger return  wrong number-AG:" + strUin
                                 + "" + ageCount);
+                dropResponse();
                 return;
             }
         
@@ -243,6 +254,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
             if (resultCount != genderCount) {
                 StoreUtil.logMessage("finger return  wrong number-SX:" + strUin
                                 + "" + genderCount);
+                dropResponse();
                 return;
             }
         
@@ -251,6 +263,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
             if (resultCount != provinceCount) {
                 StoreUtil.logMessage("finger return  wrong number-PV:" + strUin
                                 + "" + provinceCount);
+                dropResponse();
                 return;
             }
         
@@ -259,6 +272,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
             if (resultCount != imageCount) {
                 StoreUtil.logMessage("finger return  wrong number-FC:" + strUin
                                 + "" + imageCount);
+                dropResponse();
                 return;
             }
         

@@ -126,9 +126,12 @@ public class FriendRecord implements HttpResponseHandler {
 
         // reset the status of friends that are not found in the online list
         for (int j = 0; j < friends.size(); j++) {
-            // This looks up the shared friend list, not this instance; entries whose status is
-            // above 0 drop to 1.
-            if (KQQMIDlet.friendList.indexOfUin(((FriendEntry) friends.elementAt(j)).uin) < 0) {
+            // Entries whose status is above 0 drop to 1.
+            int k = 0;
+            while (k < count && !sUINs[k].equals(((FriendEntry) friends.elementAt(j)).nick)) {
+                k++;
+            }
+            if (k == count) {
                 if (((FriendEntry) friends.elementAt(j)).status > 0) {
                     ((FriendEntry) friends.elementAt(j)).status = 1;
                 }
@@ -284,7 +287,7 @@ public class FriendRecord implements HttpResponseHandler {
             }
         }
 
-        for (int i = 0; i < cursor; i++) {
+        for (int i = 0; i < cursor && i < friends.size(); i++) {
             if (getStatus(i) == 0) {
                 cursor = i + 1;
                 return getNick(i);

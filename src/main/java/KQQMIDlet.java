@@ -466,18 +466,21 @@ public class KQQMIDlet
         if (resultStr.equals("5")) {
         	showAlert(strings.loginFailed, strings.invalidQQNumber, loginForm);
         	resetProgressMode();
+        	loggingIn = false;
 			return;
 		}
         
         if (resultStr.equals("0")) {            
         	showAlert(strings.loginFailed, cmdVer, loginForm);
         	resetProgressMode();
+        	loggingIn = false;
 			return;
 		}
         
         StoreUtil.logMessage("kqqmidlet,wrong response:" + responseText);
         showAlert(strings.loginFailed, strings.loginRetry, loginForm);
         resetProgressMode();        
+        loggingIn = false;
     }
     
     public void handleHttpError(String connKey, String responseText) {
@@ -488,6 +491,7 @@ public class KQQMIDlet
         StoreUtil.logMessage("kqqmidlet:" + responseText);
         showAlert(strings.loginFailed, strings.networkFailed , loginForm);
         resetProgressMode();
+        loggingIn = false;
     }
     
     public void itemStateChanged(Item item) {

@@ -45,7 +45,12 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 		if (refreshTimer == null) {
 			refreshTimer = new Timer();
 			// Guarded so only one timer exists. Ticks start after 500 ms and repeat every 500 ms.
-			refreshTimer.schedule(this, 500, 500);
+			// A cancelled task cannot be scheduled again, so each start takes a new one.
+			refreshTimer.schedule(new TimerTask() {
+				public void run() {
+					MainForm.this.run();
+				}
+			}, 500, 500);
 		}
 	}
 
@@ -184,6 +189,10 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 						StoreUtil.logMessage("updateOnlineRecord error");
 						return;
 					}
+				} else if (i == 0) {
+					// nobody is online: the friends shown online drop to offline
+					items = new String[0];
+					KQQMIDlet.storage.updateOnlineRecords(items, items, items, items);
 				}
 
 				// The first good status reply alone triggers a full reload and a persist.

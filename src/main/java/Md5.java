@@ -22,8 +22,8 @@ public class Md5 {
 	 */
 	public String digestHex(String paramString) {
 		reset();
-		// The byte count passed is the string's character count.
-		update(paramString.getBytes(), paramString.length());
+		byte[] bytes = paramString.getBytes();
+		update(bytes, bytes.length);
 		finish();
 		this.hexDigest = "";
 		for (int i = 0; i < 16; i++) {

@@ -94,6 +94,9 @@ public class ResourceLoader extends Canvas
 
     // Rows that fit above the bottom bar. For example, a height of 120 gives 104 / 18 = 5 rows.
     this.visibleRows = ((this.canvasHeight - 16 - 0) / this.rowHeight);
+    if (this.visibleRows > 10) {
+      this.visibleSlots = new int[this.visibleRows];
+    }
 
     addCommand(this.infoCommand);
 
@@ -550,7 +553,7 @@ public class ResourceLoader extends Canvas
   private void refreshView() {
     if (this.friendCount == 0) {
       this.visibleCount = 0;
-      for (int i = 0; i < 10; i++) {
+      for (int i = 0; i < this.visibleSlots.length; i++) {
         this.visibleSlots[i] = -1;
       }
 
@@ -614,7 +617,7 @@ public class ResourceLoader extends Canvas
       i++;
     }
 
-    for (i = endIndex; i < 10; i++) {
+    for (i = endIndex; i < this.visibleSlots.length; i++) {
       this.visibleSlots[i] = -1;
     }
 

@@ -6,6 +6,9 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 public class ContactTest {
     LocaleStrings s;
@@ -51,12 +54,31 @@ public class ContactTest {
         }
         App.await(() -> KQQMIDlet.storage.getStatus(KQQMIDlet.storage.indexOfUin(10004)) == 10);
         App.await(() -> App.rows().equals("小红|老王|Alice Wu|"));
+
+        // friends who leave are shown offline: one with a message unread, and when nobody is left online
+        App.post("VER=1.2&CMD=CLTMSG&SEQ=4&UIN=10002&UN=10001&MG=bye");
+        App.post("VER=1.2&CMD=Logout&SEQ=5&UIN=10002");
+        App.post("VER=1.2&CMD=Logout&SEQ=6&UIN=10004");
+        KQQMIDlet.friendList.refreshGroupCounts();
+        App.await(() -> KQQMIDlet.friendList.indexOfUin(10002) >= 0);
+        for (int tick = 0; tick < 360; tick++) {
+            KQQMIDlet.loginHandler.run();
+        }
+        App.await(() -> KQQMIDlet.storage.getStatus(KQQMIDlet.storage.indexOfUin(10002)) == 1
+                && KQQMIDlet.storage.getStatus(KQQMIDlet.storage.indexOfUin(10004)) == 1);
     }
 
-    /** J4: 1 and 4 page, 3 and 6 go to the first and last, UP and DOWN step. */
+    /** J4: 1 and 4 page, 3 and 6 go to the first and last, UP and DOWN step, on a screen of 12 rows. */
     @Test
     public void pagingKeys() throws Exception {
-        login("10001", "pass1");
+        J2SEDeviceDisplay screen = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        Rectangle size = screen.getDisplayPaintable();
+        screen.setDisplayPaintable(new Rectangle(size.x, size.y, size.width, 16 + 12 * 18));
+        try {
+            login("10001", "pass1");
+        } finally {
+            screen.setDisplayPaintable(size);
+        }
         KQQMIDlet.storage.disable();
         String[] numbers = new String[40];
         for (int i = 0; i < numbers.length; i++) {
@@ -65,7 +87,7 @@ public class ContactTest {
         KQQMIDlet.storage.addRecords(numbers);
         ResourceLoader list = KQQMIDlet.resources;
         list.reloadList();
-        int rows = (list.getHeight() - 16) / 18;
+        int rows = 12;
         int[] order = list.friendIndices;
         App.key('4');
         App.await(() -> list.getSelectedIndex() == order[rows] && list.visibleSlots[0] == order[rows]);
@@ -301,7 +323,7 @@ public class ContactTest {
         assertTrue(App.post("VER=1.2&CMD=List&SEQ=5&UIN=10001").contains("10006"));
     }
 
-    /** J13: a search that finds nobody does not stop the next one. */
+    /** J13: a search that finds nobody, or a reply that does not parse, does not stop the next one. */
     @Test
     public void searchAfterEmptyResult() throws Exception {
         login("10001", "pass1");
@@ -312,6 +334,8 @@ public class ContactTest {
         App.select(s.maleTitle);
         App.await(() -> App.current() == KQQMIDlet.resources);
         Thread.sleep(1000);
+        KQQMIDlet.fingerScreen.handleHttpResponse(null,
+                "CMD=Finger&SEQ=1&UIN=10001&RES=0&SN=2&UN=10002,10006&NK=a&AG=19,20&SX=1,1&PV=a,b&FC=1,2");
         App.mainMenu();
         App.select(s.searchFriend);
         App.select("广东");

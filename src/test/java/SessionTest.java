@@ -53,6 +53,8 @@ public class SessionTest {
     public void loginReachesFriendListAndIsRemembered() throws Exception {
         App.login("10001", "pass1");
         assertEquals(3, KQQMIDlet.storage.getFriendCount());
+        // the hash that the login sends covers every byte of a password that is not ASCII
+        assertEquals(Gateway.md5("密码"), Md5.md5("密码"));
         KQQMIDlet.instance.quit();
         App.launch();
         Form form = App.await(Form.class);
