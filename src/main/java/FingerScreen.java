@@ -153,9 +153,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
 
 			KQQMIDlet.loginHandler.showMainScreen();
 			if (responseLogger.size() > 0)
-				responseLogger.removeElementAt(0);
-			if (responseLogger.size() > 0)
-				parseResponse((String) responseLogger.elementAt(0));
+				dropResponse();
 		}
     	} catch (Exception e) {
     		StoreUtil.logMessage("error in finger-commandAction");
@@ -179,7 +177,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
         }
     }
         
-    //a reply that shows no result form leaves the queue, and the next one queued is shown
+    //the reply at the head leaves the queue (skipped, or it shows no result form), and the next one queued is shown
     private void dropResponse() {
         responseLogger.removeElementAt(0);
         if (responseLogger.size() > 0)
