@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class DetailViewer implements CommandListener, HttpResponseHandler {
     public Command okCommand = null;
@@ -15,11 +16,11 @@ public class DetailViewer implements CommandListener, HttpResponseHandler {
     private Command sendRemarkCommand;
 
     public DetailViewer() {
-        okCommand = new Command(KQQMIDlet.strings.ok, 4, 1);
-        cancelCommand = new Command(KQQMIDlet.strings.back, 2, 2);
-        backCommand = new Command(KQQMIDlet.strings.cancel, 2, 2);
-        qqInputBox = new TextBox((KQQMIDlet.strings.qqNumberLabel),
-            "0", 10, 2);
+        okCommand = new Command(KQQMIDlet.strings.ok, Command.OK, 1);
+        cancelCommand = new Command(KQQMIDlet.strings.back, Command.BACK, 2);
+        backCommand = new Command(KQQMIDlet.strings.cancel, Command.BACK, 2);
+        qqInputBox = new TextBox(KQQMIDlet.strings.qqNumberLabel,
+            "0", 10, TextField.NUMERIC);
         qqInputBox.addCommand(okCommand);
         qqInputBox.addCommand(cancelCommand);
 
@@ -93,8 +94,8 @@ public class DetailViewer implements CommandListener, HttpResponseHandler {
             }
             if (command == confirmCommand) {
                 remarkBox = new TextBox(KQQMIDlet.strings.extraMessage, "",
-                    40, 0);
-                sendRemarkCommand = new Command(KQQMIDlet.strings.ok, 4, 1);
+                    40, TextField.ANY);
+                sendRemarkCommand = new Command(KQQMIDlet.strings.ok, Command.OK, 1);
                 remarkBox.addCommand(sendRemarkCommand);
                 remarkBox.addCommand(backCommand);
                 remarkBox.setCommandListener(this);
@@ -142,7 +143,7 @@ public class DetailViewer implements CommandListener, HttpResponseHandler {
                     KQQMIDlet.netHandler.showInfo(targetQq, null);
                 } else if (StoreUtil.getQueryParam("CD", response)
                     .equals("1")) {
-                    confirmCommand = new Command(KQQMIDlet.strings.send, 1, 1);
+                    confirmCommand = new Command(KQQMIDlet.strings.send, Command.SCREEN, 1);
                     KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ,
                         targetQq + KQQMIDlet.strings.authRequired,
                         this, confirmCommand, backCommand);

@@ -16,7 +16,7 @@ public class NetHandler implements CommandListener, HttpResponseHandler {
     private String targetUin = null;
 
     public NetHandler() {
-        backCommand = new Command(KQQMIDlet.strings.back, 2, 2);
+        backCommand = new Command(KQQMIDlet.strings.back, Command.BACK, 2);
     }
 
     private void restoreReturnScreen() {

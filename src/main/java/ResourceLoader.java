@@ -77,23 +77,23 @@ public class ResourceLoader extends Canvas
   private boolean started = false;
 
   public ResourceLoader() {
-    // Type 1 is Command.SCREEN and type 2 is Command.BACK. Only infoCommand and selectCommand are
-    // added to the canvas. logoutCommand and backCommand serve as buttons of the exit confirmation.
-    this.selectCommand = new Command(KQQMIDlet.strings.menu, 1, 1);
+    // Only infoCommand and selectCommand are added to the canvas. logoutCommand and backCommand
+    // serve as buttons of the exit confirmation.
+    this.selectCommand = new Command(KQQMIDlet.strings.menu, Command.SCREEN, 1);
 
-    this.optionsCommand = new Command(KQQMIDlet.strings.exit, 1, 2);
+    this.optionsCommand = new Command(KQQMIDlet.strings.exit, Command.SCREEN, 2);
 
-    this.backCommand = new Command(KQQMIDlet.strings.cancel, 2, 2);
+    this.backCommand = new Command(KQQMIDlet.strings.cancel, Command.BACK, 2);
 
-    this.logoutCommand = new Command(KQQMIDlet.strings.ok, 1, 1);
+    this.logoutCommand = new Command(KQQMIDlet.strings.ok, Command.SCREEN, 1);
 
-    this.infoCommand = new Command(KQQMIDlet.strings.currentFriend, 1, 2);
+    this.infoCommand = new Command(KQQMIDlet.strings.currentFriend, Command.SCREEN, 2);
 
     this.canvasWidth = getWidth();
     this.canvasHeight = getHeight();
 
     // Rows that fit above the bottom bar. For example, a height of 120 gives 104 / 18 = 5 rows.
-    this.visibleRows = ((this.canvasHeight - 16 - 0) / this.rowHeight);
+    this.visibleRows = ((this.canvasHeight - this.footerHeight - this.topMargin) / this.rowHeight);
     if (this.visibleRows > 10) {
       this.visibleSlots = new int[this.visibleRows];
     }
@@ -158,11 +158,9 @@ public class ResourceLoader extends Canvas
 
     buffer.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
 
-    // The font is system face, bold, medium size. An anchor of 1 | 0x10 means HCENTER | TOP, and
-    // 20 means TOP | LEFT.
-    buffer.setFont(Font.getFont(0, 1, 0));
+    buffer.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 
-    int barTop = this.canvasHeight - 16;
+    int barTop = this.canvasHeight - this.footerHeight;
     int y;
     if (this.statusTimer > 0)
     {
@@ -170,11 +168,11 @@ public class ResourceLoader extends Canvas
 
       buffer.setColor(125, 125, 255);
 
-      buffer.fillRect(0, y, this.canvasWidth, 16);
+      buffer.fillRect(0, y, this.canvasWidth, this.footerHeight);
 
-      buffer.setColor(65280);
+      buffer.setColor(0x00FF00);
 
-      buffer.drawString(this.statusText, this.canvasWidth / 2, y, 1 | 0x10);
+      buffer.drawString(this.statusText, this.canvasWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
     }
     else if (this.footerState > 0)
     {
@@ -182,13 +180,13 @@ public class ResourceLoader extends Canvas
 
       buffer.setColor(125, 125, 255);
 
-      buffer.fillRect(0, y, this.canvasWidth, 16);
+      buffer.fillRect(0, y, this.canvasWidth, this.footerHeight);
 
       // A pending-message icon takes priority. Next comes the status of the uin given by
       // friendList, and last the signal icon.
       if (KQQMIDlet.friendList.getPendingCount() > 0) {
         if (animationStep % 2 == 0)
-          buffer.drawImage(this.imageCache.getSystemIcon(1), this.canvasWidth - 20, y, 20);
+          buffer.drawImage(this.imageCache.getSystemIcon(1), this.canvasWidth - 20, y, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
@@ -202,12 +200,12 @@ public class ResourceLoader extends Canvas
           }
 
           if (animationStep % 2 == 0)
-            buffer.drawImage(this.imageCache.getIcon(status, 10), this.canvasWidth - 20, y, 20);
+            buffer.drawImage(this.imageCache.getIcon(status, 10), this.canvasWidth - 20, y, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
           // A signalLevel of 10 selects system icon 0, and 20 selects icon 1.
-          buffer.drawImage(this.imageCache.getSystemIcon(this.signalLevel / 10 - 1), this.canvasWidth - 20, y, 20);
+          buffer.drawImage(this.imageCache.getSystemIcon(this.signalLevel / 10 - 1), this.canvasWidth - 20, y, Graphics.TOP | Graphics.LEFT);
         }
 
       }
@@ -220,22 +218,22 @@ public class ResourceLoader extends Canvas
         {
           if (this.showAlias != 0)
           {
-            buffer.drawString(KQQMIDlet.strings.myFriends, this.canvasWidth / 2, y, 1 | 0x10);
+            buffer.drawString(KQQMIDlet.strings.myFriends, this.canvasWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
           }
           else {
-            buffer.drawString(KQQMIDlet.strings.onlineFriends, this.canvasWidth / 2, y, 1 | 0x10);
+            buffer.drawString(KQQMIDlet.strings.onlineFriends, this.canvasWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
           }
 
         }
         else
         {
-          buffer.drawString(KQQMIDlet.strings.stealthUsers, this.canvasWidth / 2, y, 1 | 0x10);
+          buffer.drawString(KQQMIDlet.strings.stealthUsers, this.canvasWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
         }
 
       }
       else
       {
-        buffer.drawString(KQQMIDlet.connectionManager.getUin(), this.canvasWidth / 2, y, 1 | 0x10);
+        buffer.drawString(KQQMIDlet.connectionManager.getUin(), this.canvasWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
       }
 
     }
@@ -252,7 +250,7 @@ public class ResourceLoader extends Canvas
     for (int i = 0; i < this.visibleCount; i++)
     {
       int textOffsetX = this.padding;
-      int textOffsetY = 0 + i * this.rowHeight;
+      int textOffsetY = this.topMargin + i * this.rowHeight;
 
       currentStatus = KQQMIDlet.storage.getStatus(this.visibleSlots[i]);
 
@@ -279,10 +277,10 @@ public class ResourceLoader extends Canvas
         textOffsetY += animationOffsets[animationStep][1];
       }
 
-      buffer.drawImage(this.imageCache.getIcon(currentFlags, currentStatus), textOffsetX, textOffsetY, 20);
+      buffer.drawImage(this.imageCache.getIcon(currentFlags, currentStatus), textOffsetX, textOffsetY, Graphics.TOP | Graphics.LEFT);
 
       if (currentStatus == 30)
-        buffer.setColor(34901);
+        buffer.setColor(0x008855);
       else {
         buffer.setColor(0);
       }
@@ -294,10 +292,10 @@ public class ResourceLoader extends Canvas
         currentRemark = new StringBuffer().append("").append(currentUIN).toString();
       }
 
-      buffer.drawString(currentRemark, textOffsetX + 40, textOffsetY - 1, 20);
+      buffer.drawString(currentRemark, textOffsetX + 40, textOffsetY - 1, Graphics.TOP | Graphics.LEFT);
     }
 
-    int footerStart = 0 + this.visibleCount * this.rowHeight;
+    int footerStart = this.topMargin + this.visibleCount * this.rowHeight;
 
     if (this.visibleCount == 0) {
       footerStart += this.rowHeight;
@@ -305,10 +303,10 @@ public class ResourceLoader extends Canvas
 
     // Fills the gap between the last row and the bottom bar. When footerState is 0 the bar area is
     // filled as well.
-    int leftoverHeight = this.canvasHeight - 16 - footerStart;
+    int leftoverHeight = this.canvasHeight - this.footerHeight - footerStart;
 
     if (this.footerState == 0)
-      leftoverHeight += 16;
+      leftoverHeight += this.footerHeight;
     if (leftoverHeight > 0) {
       buffer.setColor(204, 236, 255);
 
@@ -317,13 +315,13 @@ public class ResourceLoader extends Canvas
   }
 
   /**
-   * Only up (6 = DOWN, 1 = UP) auto-repeats. scrollOffset follows the cursor but stays within 0 to
+   * Only DOWN and UP auto-repeat. scrollOffset follows the cursor but stays within 0 to
    * visibleRows-1, and refreshView moves the window.
    */
   public void keyRepeated(int keyCode)
   {
     switch (getGameAction(keyCode)) {
-    case 6:
+    case DOWN:
       if (hasNext() != 0) {
         this.cursor += 1;
 
@@ -334,7 +332,7 @@ public class ResourceLoader extends Canvas
       }
 
       break;
-    case 1:
+    case UP:
       if (hasPrevious() != 0) {
         this.cursor -= 1;
 
@@ -344,11 +342,6 @@ public class ResourceLoader extends Canvas
         refreshView();
       }
       break;
-    case 2:
-    case 3:
-    case 4:
-    case 5:
-    case 7:
     }
   }
 
@@ -358,39 +351,39 @@ public class ResourceLoader extends Canvas
     // even on devices that map digits to directions.
     switch (keyCode)
     {
-    case 42:
+    case KEY_STAR:
       if (this.showAlias == 0)
         enableAlias();
       else {
         disableAlias();
       }
       break;
-    case 35:
+    case KEY_POUND:
       toggleFooter();
       break;
-    case 49:
+    case KEY_NUM1:
       pageUp();
       break;
-    case 51:
+    case KEY_NUM3:
       moveToFirst();
       break;
-    case 52:
+    case KEY_NUM4:
       pageDown();
       break;
-    case 54:
+    case KEY_NUM6:
       moveToLast();
       break;
-    case 50:
+    case KEY_NUM2:
       restoreSelection();
       break;
-    case 53:
+    case KEY_NUM5:
       unlinkFriend();
       break;
     default:
       int action = getGameAction(keyCode);
 
       switch (action) {
-      case 6:
+      case DOWN:
         if (hasNext() != 0) {
           this.cursor += 1;
 
@@ -401,7 +394,7 @@ public class ResourceLoader extends Canvas
         }
 
         break;
-      case 1:
+      case UP:
         if (hasPrevious() != 0) {
           this.cursor -= 1;
 
@@ -411,17 +404,17 @@ public class ResourceLoader extends Canvas
           refreshView();
         }
         break;
-      case 5:
+      case RIGHT:
         showListTwo();
 
         break;
-      case 2:
+      case LEFT:
         showListOne();
 
         break;
       // FIRE: a friend with a pending chat is passed to friendList, otherwise dataStore opens the
       // editor for it. Nothing happens on an empty list.
-      case 8:
+      case FIRE:
         int selectedIndex2 = getSelectedIndex();
 
         if (selectedIndex2 == -1) {

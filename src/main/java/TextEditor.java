@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Screen for writing one message. The text is kept after a send so the editor can be reopened with
@@ -16,12 +17,11 @@ public class TextEditor implements CommandListener, HttpResponseHandler {
     private TextBox textBox = null;
 
     public TextEditor() {
-        // The type codes are Command.OK (4) and Command.BACK (2). editCommand also has type OK but
-        // is never added to the text box here.
-        okCommand = new Command(KQQMIDlet.strings.send, 4, 1);
-        backCommand = new Command(KQQMIDlet.strings.back, 2, 2);
-        editCommand = new Command(KQQMIDlet.strings.ok, 4, 1);
-        textBox = new TextBox(KQQMIDlet.strings.sendMessageTitle, "", 100, 0);
+        // editCommand is never added to the text box here.
+        okCommand = new Command(KQQMIDlet.strings.send, Command.OK, 1);
+        backCommand = new Command(KQQMIDlet.strings.back, Command.BACK, 2);
+        editCommand = new Command(KQQMIDlet.strings.ok, Command.OK, 1);
+        textBox = new TextBox(KQQMIDlet.strings.sendMessageTitle, "", 100, TextField.ANY);
         textBox.addCommand(okCommand);
         textBox.addCommand(backCommand);
         textBox.setCommandListener(this);
