@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -13,7 +14,7 @@ public class Blacklist implements CommandListener {
 	public Command removeCommand = null;
 	public Command cancelCommand = null;
 	public Command closeCommand = null;
-	public Command detailCommand = null;
+	public Command addFriendCommand = null;
 	private List list = null;
 	private long[] ids = new long[10];
 	private int count = 0;
@@ -25,7 +26,7 @@ public class Blacklist implements CommandListener {
 		removeCommand = new Command(KQQMIDlet.strings.ok, Command.SCREEN, 1);
 		cancelCommand = new Command(KQQMIDlet.strings.cancel, Command.BACK, 1);
 		closeCommand = new Command(KQQMIDlet.strings.back, Command.BACK, 2);
-		detailCommand = new Command(KQQMIDlet.strings.ok, Command.SCREEN, 1);
+		addFriendCommand = new Command(KQQMIDlet.strings.ok, Command.SCREEN, 1);
 	}
 
 	/**
@@ -34,14 +35,14 @@ public class Blacklist implements CommandListener {
 	public void load() {
 		count = 0;
 		StoreUtil.loadConfig(this);
-		for (int i = 0; i < numbers.size() / 1; i++) {
+		for (int i = 0; i < numbers.size(); i++) {
 			try {
 				ids[count] = Long
-						.parseLong((String) numbers.elementAt(i * 1));
+						.parseLong((String) numbers.elementAt(i));
 				count++;
-			} catch (NumberFormatException localNumberFormatException) {
+			} catch (NumberFormatException e) {
 				StoreUtil.logMessage("error in blacklist-loadList:wrong numberformat");
-				StoreUtil.logError(localNumberFormatException);
+				StoreUtil.logError(e);
 			}
 		}
 	}
@@ -67,9 +68,9 @@ public class Blacklist implements CommandListener {
 		try {
 			ids[count] = Long.parseLong(number);
 			count++;
-		} catch (NumberFormatException localNumberFormatException) {
+		} catch (NumberFormatException e) {
 			StoreUtil.logMessage("error in blacklist-addToBlack:wrong numberformat");
-			StoreUtil.logError(localNumberFormatException);
+			StoreUtil.logError(e);
 		}
 		// The change is applied to the other screens and saved immediately.
 		KQQMIDlet.friendList.onNumberAdded(number);
@@ -96,19 +97,19 @@ public class Blacklist implements CommandListener {
 					KQQMIDlet.strings.blacklistEmpty, this, closeCommand, null);
 			return;
 		}
-		list = new List(KQQMIDlet.strings.blacklist, 3);
+		list = new List(KQQMIDlet.strings.blacklist, Choice.IMPLICIT);
 		list.addCommand(closeCommand);
 		list.setCommandListener(this);
-		for (int i = 0; i < numbers.size() / 1; i++) {
-			list.append((String) numbers.elementAt(i * 1), null);
+		for (int i = 0; i < numbers.size(); i++) {
+			list.append((String) numbers.elementAt(i), null);
 		}
 		KQQMIDlet.display.setCurrent(list);
 	}
 
-	public void commandAction(Command paramCommand,
-			Displayable paramDisplayable) {
+	public void commandAction(Command command,
+			Displayable displayable) {
 		try {
-			if (paramCommand == List.SELECT_COMMAND) {
+			if (command == List.SELECT_COMMAND) {
 				int index = list.getSelectedIndex();
 				// The confirmation uses the parsed id at the list position.
 				KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ,
@@ -117,11 +118,11 @@ public class Blacklist implements CommandListener {
 										ids[index])
 								.append(KQQMIDlet.strings.questionMark).toString(),
 						this, removeCommand, cancelCommand);
-			} else if (paramCommand == removeCommand) {
+			} else if (command == removeCommand) {
 				int index = list.getSelectedIndex();
 				// The removed number is kept for the detail command shown afterwards.
-				selectedNumber = (String) numbers.elementAt(index * 1);
-				numbers.removeElementAt(index * 1);
+				selectedNumber = (String) numbers.elementAt(index);
+				numbers.removeElementAt(index);
 				changed = true;
 				// Shifts the later ids down one slot so ids stays packed with count entries.
 				for (int j = index; j < count - 1; j++) {
@@ -135,13 +136,13 @@ public class Blacklist implements CommandListener {
 				} else {
 					KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ,
 							KQQMIDlet.strings.moveToGroupPrompt, this,
-							detailCommand, cancelCommand);
+							addFriendCommand, cancelCommand);
 				}
-			} else if (paramCommand == detailCommand) {
+			} else if (command == addFriendCommand) {
 				KQQMIDlet.detailViewer.showAddFriend(list, selectedNumber);
-			} else if (paramCommand == cancelCommand) {
+			} else if (command == cancelCommand) {
 				KQQMIDlet.display.setCurrent(list);
-			} else if (paramCommand == closeCommand) {
+			} else if (command == closeCommand) {
 				list = null;
 				KQQMIDlet.loginHandler.showMainScreen();
 				// Saving on close happens only if something was removed while the list was open.
@@ -150,9 +151,9 @@ public class Blacklist implements CommandListener {
 					StoreUtil.saveConfig(null, null, this, null);
 				}
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			StoreUtil.logMessage("error in blacklist-commandAction");
-			StoreUtil.logError(localException);
+			StoreUtil.logError(e);
 		}
 	}
 }

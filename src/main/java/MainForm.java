@@ -199,7 +199,7 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 				if(firstLoad){
 					firstLoad = false;
 					KQQMIDlet.storage.reload();
-					KQQMIDlet.chatLogs.saveEntries();
+					KQQMIDlet.chatLogs.loadEntries();
 				}
 
 				// every thing is done, re-draw the screen

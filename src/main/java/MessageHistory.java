@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 
 public class MessageHistory implements CommandListener {
 	public Command backCommand = null;
-	public Command okCommand = null;
+	public Command nextPageCommand = null;
 	private int messageCount = 0;
 	private int lastIndex = 0;
 	private long lastId = 0;
@@ -15,7 +15,7 @@ public class MessageHistory implements CommandListener {
 
 	public MessageHistory() {
 		backCommand = new Command(KQQMIDlet.strings.back, Command.BACK, 3);
-		okCommand = new Command(KQQMIDlet.strings.nextPage, Command.SCREEN, 1);
+		nextPageCommand = new Command(KQQMIDlet.strings.nextPage, Command.SCREEN, 1);
 	}
 
 	/**
@@ -23,26 +23,25 @@ public class MessageHistory implements CommandListener {
 	 * followed by name:message.
 	 */
 	public void logTimed(String number, String message) {
-		Calendar localCalendar = Calendar.getInstance();
-		StringBuffer localStringBuffer = new StringBuffer();
-		localStringBuffer.append('(');
-		// Calendar field 2 is the month, which counts from zero, hence the +1.
-		localStringBuffer.append(localCalendar.get(2) + 1);
-		localStringBuffer.append('-');
-		localStringBuffer.append(localCalendar.get(5));
-		localStringBuffer.append(' ');
-		// Field 11 is the 24-hour hour and is not padded; minutes (12) and seconds (13) are padded
-		// to two digits.
-		localStringBuffer.append(localCalendar.get(11));
-		localStringBuffer.append(':');
-		localStringBuffer.append(StoreUtil.formatTwoDigits(localCalendar.get(12)));
-		localStringBuffer.append(':');
-		localStringBuffer.append(StoreUtil.formatTwoDigits(localCalendar.get(13)));
-		localStringBuffer.append(")\n");
-		localStringBuffer.append(KQQMIDlet.connectionManager.getUin());
-		localStringBuffer.append(':');
-		localStringBuffer.append(message);
-		addEntry(number, localStringBuffer.toString());
+		Calendar calendar = Calendar.getInstance();
+		StringBuffer entry = new StringBuffer();
+		entry.append('(');
+		// The month counts from zero, hence the +1.
+		entry.append(calendar.get(Calendar.MONTH) + 1);
+		entry.append('-');
+		entry.append(calendar.get(Calendar.DAY_OF_MONTH));
+		entry.append(' ');
+		// The hour is not padded; minutes and seconds are padded to two digits.
+		entry.append(calendar.get(Calendar.HOUR_OF_DAY));
+		entry.append(':');
+		entry.append(StoreUtil.formatTwoDigits(calendar.get(Calendar.MINUTE)));
+		entry.append(':');
+		entry.append(StoreUtil.formatTwoDigits(calendar.get(Calendar.SECOND)));
+		entry.append(")\n");
+		entry.append(KQQMIDlet.connectionManager.getUin());
+		entry.append(':');
+		entry.append(message);
+		addEntry(number, entry.toString());
 	}
 
 	public void log(String number, String message) {
@@ -73,28 +72,28 @@ public class MessageHistory implements CommandListener {
 	 * in lastIndex and its message is returned. result[0] becomes true only if a second, older
 	 * match exists, which the caller shows as a next-page command.
 	 */
-	private String findEntry(long number, boolean search, boolean[] result) {
-		boolean complete = false;
-		int entryCount;
-		if (search) {
-			// When search is true, the walk resumes just before the last shown match, so each call
+	private String findEntry(long number, boolean older, boolean[] result) {
+		boolean found = false;
+		int index;
+		if (older) {
+			// When older is true, the walk resumes just before the last shown match, so each call
 			// steps one match further back.
-			entryCount = lastIndex - 2;
+			index = lastIndex - 2;
 		} else {
-			entryCount = entries.size() - 2;
+			index = entries.size() - 2;
 		}
-		for (result[0] = false; entryCount >= 0; entryCount -= 2) {
-			if (((String) entries.elementAt(entryCount))
+		for (result[0] = false; index >= 0; index -= 2) {
+			if (((String) entries.elementAt(index))
 					.equals(Long.toString(number))) {
-				if (complete) {
+				if (found) {
 					result[0] = true;
 					break;
 				}
-				complete = true;
-				lastIndex = entryCount;
+				found = true;
+				lastIndex = index;
 			}
 		}
-		if (complete) {
+		if (found) {
 			// lastIndex points at the number; the message sits right after it.
 			return (String) entries.elementAt(lastIndex + 1);
 		}
@@ -114,7 +113,7 @@ public class MessageHistory implements CommandListener {
 		} else if (result[0]) {
 			KQQMIDlet.instance
 					.showForm(KQQMIDlet.strings.chatHistory, entry, this,
-							okCommand, backCommand);
+							nextPageCommand, backCommand);
 		} else {
 			KQQMIDlet.instance.showForm(KQQMIDlet.strings.chatHistory, entry, this,
 					backCommand, null);
@@ -124,14 +123,14 @@ public class MessageHistory implements CommandListener {
 	/**
 	 * Shows the next older message for lastId. If none is found the screen is left unchanged.
 	 */
-	private void showLastEntry() {
+	private void showOlderEntry() {
 		boolean[] result = new boolean[1];
 		result[0] = false;
 		String entry = findEntry(lastId, true, result);
 		if (entry != null) {
 			if (result[0]) {
 				KQQMIDlet.instance.showForm(KQQMIDlet.strings.chatHistory, entry,
-						this, okCommand, backCommand);
+						this, nextPageCommand, backCommand);
 			} else {
 				KQQMIDlet.instance.showForm(KQQMIDlet.strings.chatHistory, entry,
 						this, backCommand, null);
@@ -147,17 +146,17 @@ public class MessageHistory implements CommandListener {
 		showEntry(id);
 	}
 
-	public void commandAction(Command paramCommand,
-			Displayable paramDisplayable) {
+	public void commandAction(Command command,
+			Displayable displayable) {
 		try {
-			if (paramCommand == backCommand) {
+			if (command == backCommand) {
 				KQQMIDlet.loginHandler.showMainScreen();
-			} else if (paramCommand == okCommand) {
-				showLastEntry();
+			} else if (command == nextPageCommand) {
+				showOlderEntry();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			StoreUtil.logMessage("error in getmsgdlg-commandAction");
-			StoreUtil.logError(localException);
+			StoreUtil.logError(e);
 		}
 	}
 
@@ -167,7 +166,7 @@ public class MessageHistory implements CommandListener {
 		}
 	}
 
-	public void saveEntries() {
+	public void loadEntries() {
 		StoreUtil.loadGroupList(this);
 	}
 }

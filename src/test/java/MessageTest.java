@@ -288,7 +288,7 @@ public class MessageTest {
             App.press(s.nextPage);
         }
         App.await(Form.class, "<3>");
-        assertFalse(App.commands(App.current()).contains(history.okCommand));
+        assertFalse(App.commands(App.current()).contains(history.nextPageCommand));
     }
 
     /** urlEncode escapes only its eight characters; urlDecode reverses it; splitCsv fills the array. */
