@@ -10,63 +10,61 @@ import javax.microedition.lcdui.List;
  */
 public class MainMenu implements CommandListener, HttpResponseHandler {
 
-	private final int actionCode0 = 0;
+	private final int userMenuAction = 1;
 
-	private final int actionCode1 = 1;
+	private final int searchAction = 2;
 
-	private final int actionCode2 = 2;
+	private final int advancedMenuAction = 3;
 
-	private final int actionCode3 = 3;
+	private final int statusMenuAction = 4;
 
-	private final int actionCode4 = 4;
+	private final int helpAction = 5;
 
-	private final int actionCode5 = 5;
+	private final int exitAction = 6;
 
-	private final int actionCode6 = 6;
+	private final int sendMessageAction = 10;
 
-	private final int actionCode10 = 10;
+	private final int readMessageAction = 11;
 
-	private final int actionCode11 = 11;
+	private final int profileAction = 12;
 
-	private final int actionCode12 = 12;
+	private final int historyAction = 13;
 
-	private final int actionCode13 = 13;
+	private final int deleteFriendAction = 14;
 
-	private final int actionCode14 = 14;
+	private final int addFriendAction = 15;
 
-	private final int actionCode15 = 15;
+	private final int blacklistAction = 16;
 
-	private final int actionCode16 = 16;
+	private final int addByNumberAction = 41;
 
-	private final int actionCode41 = 41;
+	private final int trafficControlAction = 42;
 
-	private final int actionCode42 = 42;
+	private final int viewBlacklistAction = 43;
 
-	private final int actionCode43 = 43;
+	private final int clearLoginAction = 44;
 
-	private final int actionCode44 = 44;
+	private final int soundAction = 45;
 
-	private final int actionCode45 = 45;
+	private final int onlineAction = 50;
 
-	private final int actionCode50 = 50;
+	private final int awayAction = 51;
 
-	private final int actionCode51 = 51;
-
-	private final int actionCode52 = 52;
+	private final int invisibleAction = 52;
 
 	private List list = null;
 
 	private String mainItems[] = null;
 
+	private String userItems[] = null;
+
+	private String advancedItems[] = null;
+
 	private String statusItems[] = null;
-
-	private String dateItems[] = null;
-
-	private String fltItems[] = null;
 
 	private int group = 0;
 
-	private int idx = 0;
+	private int mainIndex = 0;
 
 	/**
 	 * Maps list row to action code. Every show() that builds a List rewrites the slots it uses
@@ -74,17 +72,17 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 	 */
 	private int itemToId[] = new int[8];
 
-	public Command cmd_selmain = null;
+	public Command selectCommand = null;
 
-	public Command cmd_selsub = null;
+	public Command deleteCommand = null;
 
-	public Command cmd_selsub1 = null;
+	public Command blacklistCommand = null;
 
-	public Command cmd_submain = null;
+	public Command backToMenuCommand = null;
 
-	public Command cmd_submain1 = null;
+	public Command backCommand = null;
 
-	public Command cmd_subsub1 = null;
+	public Command okCommand = null;
 
 	private long uin = 0;
 
@@ -94,29 +92,29 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 				KQQMIDlet.strings.searchFriend, KQQMIDlet.strings.advancedFeatures,
 				KQQMIDlet.strings.changeStatus, KQQMIDlet.strings.operationHelpTitle,
 				KQQMIDlet.strings.exit };
-		statusItems = new String[] { KQQMIDlet.strings.sendMessageCommand,
+		userItems = new String[] { KQQMIDlet.strings.sendMessageCommand,
 				KQQMIDlet.strings.userProfileCommand, KQQMIDlet.strings.chatHistoryCommand,
 				KQQMIDlet.strings.deleteFriend, KQQMIDlet.strings.addToBlacklist};
-		dateItems = new String[] { KQQMIDlet.strings.addFriendCommand,
+		advancedItems = new String[] { KQQMIDlet.strings.addFriendCommand,
 				KQQMIDlet.strings.openTrafficControl, KQQMIDlet.strings.viewBlacklist,
 				KQQMIDlet.strings.clearLoginInfo, KQQMIDlet.strings.muteSound };
 		
-		fltItems = new String[] { KQQMIDlet.strings.online,
+		statusItems = new String[] { KQQMIDlet.strings.online,
 				KQQMIDlet.strings.away, KQQMIDlet.strings.invisible };
 		
-		cmd_selmain = new Command(KQQMIDlet.strings.ok, Command.SCREEN, 1);
-		cmd_selsub = new Command(KQQMIDlet.strings.delete, Command.SCREEN, 1);
-		cmd_selsub1 = new Command(KQQMIDlet.strings.ok, Command.SCREEN, 1);
-		cmd_submain = new Command(KQQMIDlet.strings.back, Command.BACK, 2);
-		cmd_submain1 = new Command(KQQMIDlet.strings.back, Command.BACK, 2);
-		cmd_subsub1 = new Command(KQQMIDlet.strings.ok, Command.SCREEN, 1);
+		selectCommand = new Command(KQQMIDlet.strings.ok, Command.SCREEN, 1);
+		deleteCommand = new Command(KQQMIDlet.strings.delete, Command.SCREEN, 1);
+		blacklistCommand = new Command(KQQMIDlet.strings.ok, Command.SCREEN, 1);
+		backToMenuCommand = new Command(KQQMIDlet.strings.back, Command.BACK, 2);
+		backCommand = new Command(KQQMIDlet.strings.back, Command.BACK, 2);
+		okCommand = new Command(KQQMIDlet.strings.ok, Command.SCREEN, 1);
 		
-		idx = 0;
+		mainIndex = 0;
 		uin = 0;
 	}
 
-	public void sendRequest(String qqno) {
-		KQQMIDlet.connectionManager.delFromList(qqno,this);
+	public void deleteFriend(String uinText) {
+		KQQMIDlet.connectionManager.delFromList(uinText,this);
 	}
 
 
@@ -125,18 +123,18 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 	 * matches at most one branch.
 	 */
 	public void commandAction(Command cmd, Displayable disp) {
-		if (cmd == cmd_selmain) {
+		if (cmd == selectCommand) {
 			itemSelected();
-		} else if (cmd == cmd_selsub) {
+		} else if (cmd == deleteCommand) {
 			KQQMIDlet.loginHandler.showMainScreen();
-			sendRequest(Long.toString(uin));
-		} else if (cmd == cmd_selsub1) {
+			deleteFriend(Long.toString(uin));
+		} else if (cmd == blacklistCommand) {
 			KQQMIDlet.pushHandler.addNumber(Long.toString(uin), "");
 		}
 
-		if (cmd == cmd_submain) {
+		if (cmd == backToMenuCommand) {
 			this.show(0);
-		} else if (cmd == cmd_submain1) {
+		} else if (cmd == backCommand) {
 			KQQMIDlet.loginHandler.showMainScreen();
 		} else if (cmd == List.SELECT_COMMAND) {
 			itemSelected();
@@ -149,76 +147,76 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 		// relabelled per group.
 		int id = itemToId[selected];
 		switch (id) {
-		case actionCode1: // user menu
+		case userMenuAction:
 			// Remembering the row lets show(0) reselect it when the user returns to the main menu.
-			idx = selected;
+			mainIndex = selected;
 			this.show(1);
 			break;
-		case actionCode2: // fingerprint
-			idx = selected;
+		case searchAction:
+			mainIndex = selected;
 			KQQMIDlet.fingerScreen.reset();
 			break;
-		case actionCode3:
-			idx = selected;
+		case advancedMenuAction:
+			mainIndex = selected;
 			this.show(3);
 			break;
-		case actionCode4: // own status menu
-			idx = selected;
+		case statusMenuAction:
+			mainIndex = selected;
 			this.show(4);
 			break;
-		case actionCode5:
-			idx = selected;
+		case helpAction:
+			mainIndex = selected;
 			this.show(5);
 			break;
-		case actionCode6:
+		case exitAction:
 			KQQMIDlet.resources.commandAction(KQQMIDlet.resources.optionsCommand, list);
 			break;
-		case actionCode10: // chat to user
+		case sendMessageAction:
 			KQQMIDlet.dataStore.showEditor(uin, false);
 			break;
-		case actionCode11:
+		case readMessageAction:
 			KQQMIDlet.friendList.setActive(false, uin);
 			break;
-		case actionCode12:
+		case profileAction:
 			KQQMIDlet.loginHandler.showMainScreen();
 			KQQMIDlet.netHandler.showInfo(Long.toString(uin), KQQMIDlet.loginHandler.getDisplay());
 			break;
 
-		case actionCode13: // view history
+		case historyAction:
 			KQQMIDlet.chatLogs.openEntryById(uin);
 			break;
-		case actionCode14:
+		case deleteFriendAction:
 			KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ, KQQMIDlet.strings.confirmDelete + uin
-					+ KQQMIDlet.strings.questionMark, this, cmd_selsub,
-					cmd_submain1);
+					+ KQQMIDlet.strings.questionMark, this, deleteCommand,
+					backCommand);
 			break;
-		case actionCode15: // add friend
+		case addFriendAction:
 			KQQMIDlet.loginHandler.showMainScreen();
 			KQQMIDlet.detailViewer.showAddFriend(KQQMIDlet.loginHandler.getDisplay(), Long.toString(uin));
 			break;
-		case actionCode16:
+		case blacklistAction:
 			KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ
 					, KQQMIDlet.strings.addBlacklistConfirm
-					, this, cmd_selsub1, cmd_submain1);
+					, this, blacklistCommand, backCommand);
 			break;
-		case actionCode41:
+		case addByNumberAction:
 			KQQMIDlet.detailViewer.showAddFriend(KQQMIDlet.loginHandler.getDisplay(), null);
 			break;
 
-		case actionCode42:
+		case trafficControlAction:
 			KQQMIDlet.friendList.refresh();
 			KQQMIDlet.loginHandler.showMainScreen();
 			break;
 
-		case actionCode43:
+		case viewBlacklistAction:
 			KQQMIDlet.pushHandler.show();
 			break;
-		case actionCode44: // clear account cache
+		case clearLoginAction:
 			StoreUtil.setCredentials("0", "");
 			KQQMIDlet.resources.setStatusText(KQQMIDlet.strings.loginInfoCleared);
 			KQQMIDlet.loginHandler.showMainScreen();
 			break;
-		case actionCode45: // toggle sound
+		case soundAction:
 			// Flips the stored sound flag (settings slot 3) between "1" and "0".
 			if(StoreUtil.isAutoLoginEnabled()){
 				StoreUtil.saveConfig(null,null,null,"0");
@@ -227,19 +225,19 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			}
 			KQQMIDlet.loginHandler.showMainScreen();
 			break;
-		case actionCode50:
+		case onlineAction:
 			// The chosen status goes to the server and is also stored locally, so the status
 			// menu hides it next time.
 			KQQMIDlet.connectionManager.changeStatus("10", this);
 			KQQMIDlet.resources.setSignalLevel(10);
 			KQQMIDlet.loginHandler.showMainScreen();
 			break;
-		case actionCode51:
+		case awayAction:
 			KQQMIDlet.connectionManager.changeStatus("30", this);
 			KQQMIDlet.resources.setSignalLevel(30);
 			KQQMIDlet.loginHandler.showMainScreen();
 			break;
-		case actionCode52:
+		case invisibleAction:
 			KQQMIDlet.connectionManager.changeStatus("40", this);
 			KQQMIDlet.resources.setSignalLevel(40);
 			KQQMIDlet.loginHandler.showMainScreen();
@@ -249,11 +247,11 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 	}
 
 	/**
-	 * Resetting idx makes the main menu open on its first row for a newly opened user.
+	 * Resetting mainIndex makes the main menu open on its first row for a newly opened user.
 	 */
 	public void openUser(long uno) {
 		uin = uno;
-		idx = 0;
+		mainIndex = 0;
 		this.show(0);
 	}
 
@@ -279,48 +277,48 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 
 			// Fills seven slots although the list has five rows. Slots past the last row are never
 			// read because no such row can be selected.
-			for (i = 0, j = 2; i < 7; i++, j++) {
+			for (i = 0, j = searchAction; i < 7; i++, j++) {
 				itemToId[i] = j;
 			}
 			
 			// bind command
-			list.addCommand(cmd_submain1);
+			list.addCommand(backCommand);
 			list.setCommandListener(this);
 			break;
 		case 1:
 			list = new List(KQQMIDlet.strings.currentFriend,
-					Choice.IMPLICIT, statusItems, null);
-			list.addCommand(cmd_submain1);
+					Choice.IMPLICIT, userItems, null);
+			list.addCommand(backCommand);
 			list.setCommandListener(this);
 
 			// Row 0 becomes read message when a message from the user waits or any message
 			// waits, otherwise it becomes send message.
 			if (KQQMIDlet.friendList.indexOfUin(uin) >= 0
 					|| KQQMIDlet.friendList.getPendingCount() > 0) {
-				itemToId[0] = actionCode11;
+				itemToId[0] = readMessageAction;
 				list.set(0, KQQMIDlet.strings.readMessage, null);
 
 			} else {
-				itemToId[0] = actionCode10;
+				itemToId[0] = sendMessageAction;
 				list.set(0, KQQMIDlet.strings.sendMessageCommand, null);
 
 			}
-			itemToId[1] = actionCode12;
-			itemToId[2] = actionCode13;
+			itemToId[1] = profileAction;
+			itemToId[2] = historyAction;
 			// In the friends list (type 1), row 3 keeps the delete label and maps to 14. Otherwise
 			// it is relabelled as add friend and maps to 15.
 			if (KQQMIDlet.resources.listType == 1) {
-				itemToId[3] = actionCode14;
+				itemToId[3] = deleteFriendAction;
 			} else {
-				itemToId[3] = actionCode15;
+				itemToId[3] = addFriendAction;
 				list.set(3, KQQMIDlet.strings.addFriend, null);
 
 			}
-			itemToId[4] = actionCode16;
+			itemToId[4] = blacklistAction;
 			break;
 		case 3:
 			list = new List(KQQMIDlet.strings.advancedFeatures,
-					Choice.IMPLICIT, dateItems, null);
+					Choice.IMPLICIT, advancedItems, null);
 
 			if (!KQQMIDlet.friendList.hasOnline()) {
 				list.set(1, KQQMIDlet.strings.closeTrafficControl, null);
@@ -332,12 +330,12 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 
 			}
 
-			// Rows map in dateItems order, so row 0 maps to 41 and row 4 to 45.
-			for (i = 0, j = actionCode41; i < 7; i++, j++) {
+			// Rows map in advancedItems order, so row 0 maps to 41 and row 4 to 45.
+			for (i = 0, j = addByNumberAction; i < 7; i++, j++) {
 				itemToId[i] = j;
 			}
 			// bind command
-			list.addCommand(cmd_submain);
+			list.addCommand(backToMenuCommand);
 			list.setCommandListener(this);
 			break;
 		case 4: {
@@ -349,37 +347,37 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 					Choice.IMPLICIT);
 			// ensure to match the items with actionCodes
 			if (KQQMIDlet.resources.signalLevel != 10) {
-				itemToId[i++] = actionCode50;
-				list.append(fltItems[0], null);
+				itemToId[i++] = onlineAction;
+				list.append(statusItems[0], null);
 
 			}
 
 			if (KQQMIDlet.resources.signalLevel != 30) {
-				itemToId[i++] = actionCode51;
-				list.append(fltItems[1], null);
+				itemToId[i++] = awayAction;
+				list.append(statusItems[1], null);
 
 			}
 
 			if (KQQMIDlet.resources.signalLevel != 40) {
-				itemToId[i++] = actionCode52;
-				list.append(fltItems[2], null);
+				itemToId[i++] = invisibleAction;
+				list.append(statusItems[2], null);
 
 			}
-			list.addCommand(cmd_submain);
+			list.addCommand(backToMenuCommand);
 			list.setCommandListener(this);
 			break;
 		}
 		case 5:
 			KQQMIDlet.instance.showForm(KQQMIDlet.strings.operationHelpTitle, KQQMIDlet.strings.keyHelpText, this,
-					cmd_submain, null);
+					backToMenuCommand, null);
 			// The info form replaces the list, so the selection and display steps below must not
 			// run.
 			return;// no more operation
 		}
 		if (group == 0) {
 			// Only the main menu restores the remembered row. Submenus always start at row 0.
-			list.setSelectedIndex(idx, true);
-			StoreUtil.logMessage("mainIndex=" + idx);
+			list.setSelectedIndex(mainIndex, true);
+			StoreUtil.logMessage("mainIndex=" + mainIndex);
 		} else {
 			list.setSelectedIndex(0, true);
 		}
