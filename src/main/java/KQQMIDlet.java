@@ -50,14 +50,14 @@ public class KQQMIDlet
     public Command commandBack        = null;
     public Command commandExit        = null;  
     public Command commandRetry       = null;
-    public Command commandHelp        = null;      
-    public Command commandConfig      = null;
-    public Command commandDetail      = null;
-    public Command commandNumber      = null;
-    public Command commandPrev        = null;
-    public Command commandQQInfo      = null;
-    public Command commandSettingForm = null;
-    public Command commandRegister    = null;
+    public Command commandInfoNext    = null;      
+    public Command commandStart       = null;
+    public Command commandKeyHelpPrev = null;
+    public Command commandChargePrev  = null;
+    public Command commandVersionPrev = null;
+    public Command commandChargeNext  = null;
+    public Command commandKeyHelpNext = null;
+    public Command commandHelp        = null;
 
     private Gauge progressGauge    =     null;
 
@@ -111,14 +111,14 @@ public class KQQMIDlet
         commandBack         = new Command(strings.back, Command.BACK, 2);
         commandExit         = new Command(strings.exit, Command.BACK, 2);
         commandRetry        = new Command(strings.reLogin, Command.SCREEN, 1);      
-        commandHelp         = new Command(strings.nextPage, Command.SCREEN, 1);
-        commandSettingForm  = new Command(strings.nextPage, Command.SCREEN, 1);
-        commandDetail       = new Command(strings.prevPage, Command.BACK, 2);
-        commandNumber       = new Command(strings.prevPage, Command.BACK, 2);
-        commandQQInfo       = new Command(strings.nextPage, Command.SCREEN, 1);
-        commandPrev         = new Command(strings.prevPage, Command.SCREEN, 2);
-        commandConfig       = new Command(strings.start, Command.SCREEN, 1);
-        commandRegister     = new Command(strings.help, Command.SCREEN, 2); 
+        commandInfoNext     = new Command(strings.nextPage, Command.SCREEN, 1);
+        commandKeyHelpNext  = new Command(strings.nextPage, Command.SCREEN, 1);
+        commandKeyHelpPrev  = new Command(strings.prevPage, Command.BACK, 2);
+        commandChargePrev   = new Command(strings.prevPage, Command.BACK, 2);
+        commandChargeNext   = new Command(strings.nextPage, Command.SCREEN, 1);
+        commandVersionPrev  = new Command(strings.prevPage, Command.SCREEN, 2);
+        commandStart        = new Command(strings.start, Command.SCREEN, 1);
+        commandHelp         = new Command(strings.help, Command.SCREEN, 2); 
     }
 
     public void startApp() {
@@ -204,7 +204,7 @@ public class KQQMIDlet
         loginForm.append(passwordField);
 
         loginForm.addCommand(commandLogin);
-        loginForm.addCommand(commandRegister);        
+        loginForm.addCommand(commandHelp);        
         loginForm.addCommand(commandExit);        
         loginForm.setCommandListener(this);
         
@@ -324,22 +324,22 @@ public class KQQMIDlet
 
     public void showHelpForm() {
     	
-        showForm(strings.qqInfoTitle, strings.welcomeMessage, this, commandHelp, commandBack);
+        showForm(strings.qqInfoTitle, strings.welcomeMessage, this, commandInfoNext, commandBack);
     }
 
-    private void showDetailForm() {
+    private void showChargeForm() {
         
-        showForm(strings.chargeNoticeTitle, strings.chargeText, this, commandQQInfo, commandNumber);
+        showForm(strings.chargeNoticeTitle, strings.chargeText, this, commandChargeNext, commandChargePrev);
     }
 
-    private void showNumberForm() {
+    private void showKeyHelpForm() {
         
-        showForm(strings.operationHelpTitle, strings.keyHelpText, this, commandSettingForm, commandDetail);
+        showForm(strings.operationHelpTitle, strings.keyHelpText, this, commandKeyHelpNext, commandKeyHelpPrev);
     }
 
-    private void showInfoForm() {
+    private void showVersionForm() {
  
-        showForm(strings.versionNoticeTitle, strings.aboutText, this, commandPrev, null);
+        showForm(strings.versionNoticeTitle, strings.aboutText, this, commandVersionPrev, null);
     }
 
     private void doLogin() {
@@ -400,22 +400,22 @@ public class KQQMIDlet
         }
 
         //show the next page of help        
-        if (command == commandConfig)
+        if (command == commandStart)
             showLoginForm();    
-        if (command == commandRegister || command == commandNumber) {
+        if (command == commandHelp || command == commandChargePrev) {
             showHelpForm();
             return;
         }
-        if (command == commandPrev || command == commandQQInfo) {
-            showNumberForm();
+        if (command == commandVersionPrev || command == commandChargeNext) {
+            showKeyHelpForm();
             return;
         }
-        if (command == commandHelp || command == commandDetail) {
-            showDetailForm();
+        if (command == commandInfoNext || command == commandKeyHelpPrev) {
+            showChargeForm();
             return;
         }
-        if (command == commandSettingForm) {
-            showInfoForm();
+        if (command == commandKeyHelpNext) {
+            showVersionForm();
             return;
         }
     	} catch (Exception e){
@@ -430,11 +430,11 @@ public class KQQMIDlet
 		
         //all the parameters to be extracted from the
         //response string
-        String cmdStr, resultStr, reasonStr, cmdVer;                
+        String cmdStr, resultStr, reasonStr, refusalText;                
         cmdStr = StoreUtil.getQueryParam("CMD", responseText);
         resultStr = StoreUtil.getQueryParam("RES", responseText);
         reasonStr = StoreUtil.getQueryParam("RS", responseText);
-        cmdVer = StoreUtil.getQueryParam("RA", responseText);
+        refusalText = StoreUtil.getQueryParam("RA", responseText);
      
         if (cmdStr.toUpperCase().equals("LOGIN") && resultStr.equals("0") && reasonStr.equals("0")) {
             if (!loginHandler.firstLoad) {
@@ -471,7 +471,7 @@ public class KQQMIDlet
 		}
         
         if (resultStr.equals("0")) {            
-        	showAlert(strings.loginFailed, cmdVer, loginForm);
+        	showAlert(strings.loginFailed, refusalText, loginForm);
         	resetProgressMode();
         	loggingIn = false;
 			return;
