@@ -132,10 +132,10 @@ public class AckMessageScreen implements CommandListener, HttpResponseHandler {
     /**
      * Replies to the acks are not checked.
      */
-    public void handleHttpResponse(String url, String response) {
+    public void handleHttpResponse(String request, String response) {
     }
 
-    public void handleHttpError(String url, String exp) {
-        StoreUtil.logMessage("handleHttpError" + exp);
+    public void handleHttpError(String request, String error) {
+        StoreUtil.logMessage("handleHttpError" + error);
     }
 }

@@ -313,7 +313,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
         
 	}
 
-	public synchronized void handleHttpResponse(String connKey, String responseText) {
+	public synchronized void handleHttpResponse(String request, String responseText) {
         
 		String tempStr=StoreUtil.getQueryParam("CMD", responseText).toUpperCase();
         String resultStr = StoreUtil.getQueryParam("RES", responseText);
@@ -336,7 +336,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
 		}
 	}
 		
-	public void handleHttpError(String connKey, String responseText) {
+	public void handleHttpError(String request, String responseText) {
         
 		StoreUtil.logMessage("error in Finger-handleHttpError"+responseText);
 	}

@@ -3,7 +3,7 @@
  */
 public interface HttpResponseHandler {
 
-    public void handleHttpResponse(String parm1, String parm2);
+    public void handleHttpResponse(String request, String response);
 
-    public void handleHttpError(String parm1, String parm2);
+    public void handleHttpError(String request, String error);
 }
