@@ -34,7 +34,7 @@ public class Blacklist implements CommandListener {
 	 */
 	public void load() {
 		count = 0;
-		StoreUtil.loadConfig(this);
+		StoreUtil.loadBlacklist(this);
 		for (int i = 0; i < numbers.size(); i++) {
 			try {
 				ids[count] = Long

@@ -15,7 +15,7 @@ public class FriendList implements HttpResponseHandler, CommandListener {
     private Vector types = new Vector();
     private Vector senders = new Vector();
     private Vector texts = new Vector();
-    private long selectedUin = 0L;
+    private long lastSenderUin = 0L;
     private long shownUin = 0L;
     // traffic control: no automatic fetching while it is on
     private boolean trafficControl = false;
@@ -25,13 +25,13 @@ public class FriendList implements HttpResponseHandler, CommandListener {
         backCommand = new Command(KQQMIDlet.strings.back, Command.BACK, 2);
     }
 
-    public void refreshGroupCounts() {
+    public void pollMessages() {
         if (KQQMIDlet.connectionManager.isPolling() && !trafficControl) {
             KQQMIDlet.connectionManager.getMsgEx(this);
         }
     }
 
-    public void setMode(int mode) {
+    public void fetchMessages() {
         KQQMIDlet.connectionManager.getMsgEx(this);
     }
 
@@ -43,18 +43,18 @@ public class FriendList implements HttpResponseHandler, CommandListener {
         return senders.indexOf(new Long(uin));
     }
 
-    public long getSelectedUin() {
-        return selectedUin;
+    public long getLastSenderUin() {
+        return lastSenderUin;
     }
 
     /**
-     * Shows the next unread entry and takes it off the list: the next from uin when fromUser,
+     * Shows the next unread entry and takes it off the list: the next from uin when fromSender,
      * else the oldest of any sender. With nothing waiting, the latter fetches at once.
      */
-    public void setActive(boolean fromUser, long uin) {
-        int index = fromUser ? indexOfUin(uin) : 0;
+    public void showNextMessage(boolean fromSender, long uin) {
+        int index = fromSender ? indexOfUin(uin) : 0;
         if (index < 0 || senders.size() == 0) {
-            if (!fromUser) {
+            if (!fromSender) {
                 KQQMIDlet.connectionManager.getMsgEx(this);
             }
             return;
@@ -73,16 +73,16 @@ public class FriendList implements HttpResponseHandler, CommandListener {
         KQQMIDlet.instance.showForm(KQQMIDlet.strings.newMessage, text, this, replyCommand, backCommand);
     }
 
-    public boolean hasOnline() {
+    public boolean isAutoFetching() {
         return !trafficControl;
     }
 
-    public void refresh() {
+    public void toggleTrafficControl() {
         trafficControl = !trafficControl;
         StoreUtil.saveConfig(null, trafficControl ? "0" : "1", null, null);
     }
 
-    public void refreshOnline() {
+    public void reloadList() {
         KQQMIDlet.resources.reloadList();
     }
 
@@ -164,7 +164,7 @@ public class FriendList implements HttpResponseHandler, CommandListener {
                     continue;
                 }
                 if (type == 0) {
-                    selectedUin = uin;
+                    lastSenderUin = uin;
                     if (KQQMIDlet.storage.indexOfUin(uin) < 0) {
                         KQQMIDlet.storage.addStranger(uins[i]);
                     }

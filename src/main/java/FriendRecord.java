@@ -11,7 +11,7 @@ public class FriendRecord implements HttpResponseHandler {
 
     public int friendCount = 0;
     public int strangerCount = 0;
-    public int groupCount = 0;
+    public int listCount = 0;
     private boolean fetching = false;
     private Vector friends = new Vector();
     private Vector strangers = new Vector();
@@ -26,12 +26,12 @@ public class FriendRecord implements HttpResponseHandler {
         if (friendCount >= 300) {
             return false;
         }
-        long UIN = 0;
+        long uin = 0;
         try {
-            UIN = Long.parseLong(userID);
+            uin = Long.parseLong(userID);
             // Numbers from 202000000 to 202999999 are refused here and the method returns false;
             // every other parsable number is added.
-            if (UIN < 202000000L || UIN > 202999999L) {
+            if (uin < 202000000L || uin > 202999999L) {
                 FriendEntry fr = new FriendEntry(userID);
                 friends.addElement(fr);
                 friendCount++;
@@ -71,10 +71,10 @@ public class FriendRecord implements HttpResponseHandler {
      */
     public final int findUserIndex(String userID) {
         int index = 0;
-        long UIN = 0;
+        long uin = 0;
         try {
-            UIN = Long.parseLong(userID);
-            index = indexOfUin(UIN);
+            uin = Long.parseLong(userID);
+            index = indexOfUin(uin);
         } catch (NumberFormatException e) {
             index = -1;
             StoreUtil.logMessage("error in friendrecord-getUserLocation:wrong numberformat");
@@ -258,10 +258,10 @@ public class FriendRecord implements HttpResponseHandler {
         return "" + uin;
     }
 
-    public final short getStatusByUin(long uin) {
+    public final short getFlagByUin(long uin) {
         int index = indexOfUin(uin);
         if (index >= 0) {
-            // This returns the flag field, not the status; -1 means the id is unknown.
+            // -1 means the id is unknown.
             return getFlag(index);
         }
         return -1;
@@ -354,23 +354,23 @@ public class FriendRecord implements HttpResponseHandler {
         }
     }
 
-    public void handleHttpResponse(String str, String str1) {
-        String s = StoreUtil.getQueryParam("CMD", str1).toUpperCase();
-        String s1 = StoreUtil.getQueryParam("RES", str1);
+    public void handleHttpResponse(String request, String response) {
+        String cmd = StoreUtil.getQueryParam("CMD", response).toUpperCase();
+        String res = StoreUtil.getQueryParam("RES", response);
         // Only a GETINFO reply with RES=0 updates data; every reply, good or bad, frees the fetch
         // flag.
-        if (s.equals("GETINFO") && s1.equals("0")) {
-            this.setInfo(StoreUtil.getQueryParam("UN", str1), true,
-                    StoreUtil.urlDecode(StoreUtil.getQueryParam("NK", str1)),
-                    StoreUtil.getQueryParam("FC", str1));
+        if (cmd.equals("GETINFO") && res.equals("0")) {
+            this.setInfo(StoreUtil.getQueryParam("UN", response), true,
+                    StoreUtil.urlDecode(StoreUtil.getQueryParam("NK", response)),
+                    StoreUtil.getQueryParam("FC", response));
         } else {
             StoreUtil.logMessage("error in friendrecord receiveHttpResponse:wrong response");
         }
         fetching = false;
     }
 
-    public void handleHttpError(String str, String str1) {
-        StoreUtil.logMessage("handleHttpError" + str1);
+    public void handleHttpError(String request, String error) {
+        StoreUtil.logMessage("handleHttpError" + error);
         fetching = false;
     }
 
@@ -388,15 +388,15 @@ public class FriendRecord implements HttpResponseHandler {
      * Fills indexes with combined indexes and returns how many were written; the caller's array
      * must hold every friend (type 1) or every stranger (type 2). Blocked users are left out.
      */
-    public int collectIndexes(int indexes[], int type, int showStranger) {
+    public int collectIndexes(int indexes[], int type, int showOffline) {
         int strangerTotal = getStrangerCount();
-        if (groupCount + strangerTotal + friendCount == 0) {
+        if (listCount + strangerTotal + friendCount == 0) {
             return 0;
         }
         int currCount = 0;
 
         switch (type) {
-            // The order is status 10 first, then status 30, then, only when showStranger is
+            // The order is status 10 first, then status 30, then, only when showOffline is
             // non-zero, the offline friends.
             case 1: // all friends
 
@@ -413,7 +413,7 @@ public class FriendRecord implements HttpResponseHandler {
                     }
                 }
                 // friends that are not online
-                if (showStranger != 0) {
+                if (showOffline != 0) {
                     for (int i = 0; i < friendCount; i++) {
                         if (isOnline(i) == 0 && !KQQMIDlet.pushHandler.contains(getUin(i))) {
                             indexes[currCount++] = i;

@@ -285,7 +285,7 @@ public class KQQMIDlet
 
     public void playAlertSound() {
         
-        if (!StoreUtil.isAutoLoginEnabled()) return;
+        if (!StoreUtil.isSoundEnabled()) return;
         
         try {                        
             if (AlertType.CONFIRMATION.playSound(display))
@@ -423,7 +423,7 @@ public class KQQMIDlet
     	}
     }
 
-    public void handleHttpResponse(String connKey, String responseText) {
+    public void handleHttpResponse(String request, String responseText) {
         
 		if (!loggingIn)
 			return;
@@ -450,9 +450,9 @@ public class KQQMIDlet
             connectionManager.startSession(loginHandler);
           
             if (userAccount.equals(savedAccount)) {
-                if (StoreUtil.getServerIndex().equals("0")) {
-                	if (friendList.hasOnline())
-                        friendList.refresh();
+                if (StoreUtil.getAutoFetch().equals("0")) {
+                	if (friendList.isAutoFetching())
+                        friendList.toggleTrafficControl();
             	}
                 pushHandler.load();
             } else {
@@ -483,7 +483,7 @@ public class KQQMIDlet
         loggingIn = false;
     }
     
-    public void handleHttpError(String connKey, String responseText) {
+    public void handleHttpError(String request, String responseText) {
 
         if (responseText == null && getCurrentScreen() != loginStatusForm)
             return;

@@ -101,7 +101,7 @@ public class LocaleStrings {
                 menu = "菜单";
                 myFriends = "我的好友";
                 onlineFriends = "在线好友";
-                stealthUsers = "陌生人";
+                strangers = "陌生人";
                 noFriendsMessage = "您现在没有任何好友";
                 exitConfirm = "确定要退出吗？";
                 userProfile = "用户资料";
@@ -228,7 +228,7 @@ public class LocaleStrings {
                 menu = "功能表";
                 myFriends = "我的好友";
                 onlineFriends = "在線好友";
-                stealthUsers = "陌生人";
+                strangers = "陌生人";
                 noFriendsMessage = "您現在沒有任何好友";
                 exitConfirm = "確定要退出嗎？";
                 userProfile = "用戶資料";
@@ -399,11 +399,7 @@ public class LocaleStrings {
         public String loginInfoCleared = null;          // Login info cleared
         public String onlineFriends = null;             // Online friends
         public String sendSuccess = null;               // Send success
-        /**
-         * The field name does not match its text; both locales load the word for strangers, as the
-         * trailing comment says.
-         */
-        public String stealthUsers = null;              // Strangers
+        public String strangers = null;              // Strangers
         public String femaleTitle = null;               // Female title
         public String maleTitle = null;                 // Male title
         public String currentFriend = null;             // Current friend

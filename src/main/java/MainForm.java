@@ -16,9 +16,9 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 
 	private boolean refreshEnabled = false;
 
-	private boolean hasFriendResult = false;
+	private boolean hasStatusResult = false;
 
-	private int idleCounter = 0;
+	private int quitCountdown = 0;
 
 	public void showMainScreen() {
 			KQQMIDlet.display.setCurrent(KQQMIDlet.resources);
@@ -34,8 +34,8 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 	 * The first call only arms the countdown in run(). A second call quits at once.
 	 */
 	public void handleIdle() {
-		if (idleCounter == 0) {
-			idleCounter = 1;
+		if (quitCountdown == 0) {
+			quitCountdown = 1;
 		} else {
 			KQQMIDlet.instance.quit();
 		}
@@ -74,16 +74,16 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 
 	public void disableRefresh() {
 		refreshEnabled = false;
-		hasFriendResult = false;
+		hasStatusResult = false;
 	}
 
 	
 	public void run() {
 		// While the countdown is armed, every other tick task is skipped. Quit happens on the tick
 		// that takes the counter past 30, about 15 s after arming.
-		if (idleCounter != 0) {
-			idleCounter++;
-			if (idleCounter > 30) {
+		if (quitCountdown != 0) {
+			quitCountdown++;
+			if (quitCountdown > 30) {
 				KQQMIDlet.instance.quit();
 			}
 			return;
@@ -97,7 +97,7 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 
 			// At 500 ms per tick, 30 ticks is 15 s and 20 ticks is 10 s.
 			if (tickCount % 30 == 0) {
-				KQQMIDlet.friendList.refreshGroupCounts();
+				KQQMIDlet.friendList.pollMessages();
 			}
 
 			if (tickCount % 20 == 0) {
@@ -107,7 +107,7 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 			if (refreshEnabled) {
 				// Status is polled every 60 s until the first status reply arrives, then every 180
 				// s.
-				int interval = hasFriendResult ? 360 : 120;
+				int interval = hasStatusResult ? 360 : 120;
 				if (tickCount >= interval) {
 					tickCount = 0;
 					KQQMIDlet.connectionManager.queryStatus(this);
@@ -120,13 +120,13 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 
 	}
 
-	public void onRecordUpdate(String url, String str) {
-		KQQMIDlet.storage.setStatus(url, str);
+	public void onRecordUpdate(String uin, String status) {
+		KQQMIDlet.storage.setStatus(uin, status);
 
 		KQQMIDlet.resources.reloadList();
 	}
 
-	public void handleHttpResponse(String url, String str) {
+	public void handleHttpResponse(String request, String str) {
 		String cmd = StoreUtil.getQueryParam("CMD", str)
 				.toUpperCase();
 		String res = StoreUtil.getQueryParam("RES", str);
@@ -137,7 +137,7 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 		try {
 			if (cmd.equals("QUERY_STAT") && res.equals("0")) {
 				// get all friend who is online right now
-				hasFriendResult = true;
+				hasStatusResult = true;
 				int i, j;
 				String sn = StoreUtil.getQueryParam("SN", str);
 				String un = StoreUtil.getQueryParam("UN", str);
@@ -203,7 +203,7 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 				}
 
 				// every thing is done, re-draw the screen
-				KQQMIDlet.friendList.refreshOnline();
+				KQQMIDlet.friendList.reloadList();
 
 				KQQMIDlet.storage.enable();
 					
@@ -214,8 +214,8 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 				}
 				String sn = StoreUtil.getQueryParam("SN", str);
 				int i = Integer.parseInt(sn);
-				// groupCount is set from SN even if the UN check below rejects the reply.
-				KQQMIDlet.storage.groupCount = i;
+				// listCount is set from SN even if the UN check below rejects the reply.
+				KQQMIDlet.storage.listCount = i;
 				if (i > 0) {
 					String un = StoreUtil.getQueryParam("UN", str);
 					if (i > un.length() + 1) {
@@ -275,7 +275,7 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 
 	}
 
-	public void handleHttpError(String url, String str) {
+	public void handleHttpError(String request, String str) {
 		StoreUtil.logMessage("mainform-handleHttpError:"+str);
 		KQQMIDlet.instance.handleHttpError(null,null);
 	}

@@ -175,7 +175,7 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			KQQMIDlet.dataStore.showEditor(uin, false);
 			break;
 		case readMessageAction:
-			KQQMIDlet.friendList.setActive(false, uin);
+			KQQMIDlet.friendList.showNextMessage(false, uin);
 			break;
 		case profileAction:
 			KQQMIDlet.loginHandler.showMainScreen();
@@ -204,7 +204,7 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			break;
 
 		case trafficControlAction:
-			KQQMIDlet.friendList.refresh();
+			KQQMIDlet.friendList.toggleTrafficControl();
 			KQQMIDlet.loginHandler.showMainScreen();
 			break;
 
@@ -218,7 +218,7 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			break;
 		case soundAction:
 			// Flips the stored sound flag (settings slot 3) between "1" and "0".
-			if(StoreUtil.isAutoLoginEnabled()){
+			if(StoreUtil.isSoundEnabled()){
 				StoreUtil.saveConfig(null,null,null,"0");
 			}else{
 				StoreUtil.saveConfig(null,null,null,"1");
@@ -229,17 +229,17 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			// The chosen status goes to the server and is also stored locally, so the status
 			// menu hides it next time.
 			KQQMIDlet.connectionManager.changeStatus("10", this);
-			KQQMIDlet.resources.setSignalLevel(10);
+			KQQMIDlet.resources.setOwnStatus(10);
 			KQQMIDlet.loginHandler.showMainScreen();
 			break;
 		case awayAction:
 			KQQMIDlet.connectionManager.changeStatus("30", this);
-			KQQMIDlet.resources.setSignalLevel(30);
+			KQQMIDlet.resources.setOwnStatus(30);
 			KQQMIDlet.loginHandler.showMainScreen();
 			break;
 		case invisibleAction:
 			KQQMIDlet.connectionManager.changeStatus("40", this);
-			KQQMIDlet.resources.setSignalLevel(40);
+			KQQMIDlet.resources.setOwnStatus(40);
 			KQQMIDlet.loginHandler.showMainScreen();
 			break;
 
@@ -320,12 +320,12 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			list = new List(KQQMIDlet.strings.advancedFeatures,
 					Choice.IMPLICIT, advancedItems, null);
 
-			if (!KQQMIDlet.friendList.hasOnline()) {
+			if (!KQQMIDlet.friendList.isAutoFetching()) {
 				list.set(1, KQQMIDlet.strings.closeTrafficControl, null);
 
 			}
 
-			if (!StoreUtil.isAutoLoginEnabled()) {
+			if (!StoreUtil.isSoundEnabled()) {
 				list.set(4, KQQMIDlet.strings.unmuteSound, null);
 
 			}
@@ -346,19 +346,19 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			list = new List(KQQMIDlet.strings.changeStatus,
 					Choice.IMPLICIT);
 			// ensure to match the items with actionCodes
-			if (KQQMIDlet.resources.signalLevel != 10) {
+			if (KQQMIDlet.resources.ownStatus != 10) {
 				itemToId[i++] = onlineAction;
 				list.append(statusItems[0], null);
 
 			}
 
-			if (KQQMIDlet.resources.signalLevel != 30) {
+			if (KQQMIDlet.resources.ownStatus != 30) {
 				itemToId[i++] = awayAction;
 				list.append(statusItems[1], null);
 
 			}
 
-			if (KQQMIDlet.resources.signalLevel != 40) {
+			if (KQQMIDlet.resources.ownStatus != 40) {
 				itemToId[i++] = invisibleAction;
 				list.append(statusItems[2], null);
 
@@ -387,7 +387,7 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 	/**
 	 * Handles the server's reply to a delete-from-list request.
 	 */
-	public void handleHttpResponse(String url, String str) {
+	public void handleHttpResponse(String request, String str) {
 		// The command name is upper-cased, so the match is case-insensitive. RES and SEQ are
 		// compared as returned.
 		String cmd = StoreUtil.getQueryParam("CMD", str)
@@ -412,7 +412,7 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 		}
 	}
 
-	public void handleHttpError(String url, String str) {
+	public void handleHttpError(String request, String str) {
 		StoreUtil.logMessage("mainmenu-handleHttpError"+str);
 	}
 }

@@ -162,11 +162,11 @@ public class MessageHistory implements CommandListener {
 
 	public void dumpEntries() {
 		if (messageCount > 0) {
-			StoreUtil.saveGroupList(entries);
+			StoreUtil.saveHistory(entries);
 		}
 	}
 
 	public void loadEntries() {
-		StoreUtil.loadGroupList(this);
+		StoreUtil.loadHistory(this);
 	}
 }

@@ -42,11 +42,11 @@ public class ResourceLoader extends Canvas
 
   private int tickCount = 0;
 
-  public int showAlias = 1;
+  public int showOffline = 1;
 
   public int listType = 1;
 
-  public int signalLevel = 10;
+  public int ownStatus = 10;
 
   private int footerState = 1;
 
@@ -107,8 +107,8 @@ public class ResourceLoader extends Canvas
     this.imageCache.loadImages();
   }
 
-  public void setSignalLevel(int levelIndex) {
-    this.signalLevel = levelIndex;
+  public void setOwnStatus(int status) {
+    this.ownStatus = status;
   }
 
   public void setStatusText(String text)
@@ -182,30 +182,30 @@ public class ResourceLoader extends Canvas
 
       buffer.fillRect(0, y, this.canvasWidth, this.footerHeight);
 
-      // A pending-message icon takes priority. Next comes the status of the uin given by
-      // friendList, and last the signal icon.
+      // A pending-message icon takes priority. Next comes the face of the uin given by
+      // friendList, and last the own status icon.
       if (KQQMIDlet.friendList.getPendingCount() > 0) {
         if (animationStep % 2 == 0)
           buffer.drawImage(this.imageCache.getSystemIcon(1), this.canvasWidth - 20, y, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
-        selectedUIN = KQQMIDlet.friendList.getSelectedUin();
+        selectedUIN = KQQMIDlet.friendList.getLastSenderUin();
 
         if (selectedUIN > 0L) {
-          short status = KQQMIDlet.storage.getStatusByUin(selectedUIN);
+          short face = KQQMIDlet.storage.getFlagByUin(selectedUIN);
 
-          if (status < 0) {
-            status = 0;
+          if (face < 0) {
+            face = 0;
           }
 
           if (animationStep % 2 == 0)
-            buffer.drawImage(this.imageCache.getIcon(status, 10), this.canvasWidth - 20, y, Graphics.TOP | Graphics.LEFT);
+            buffer.drawImage(this.imageCache.getIcon(face, 10), this.canvasWidth - 20, y, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-          // A signalLevel of 10 selects system icon 0, and 20 selects icon 1.
-          buffer.drawImage(this.imageCache.getSystemIcon(this.signalLevel / 10 - 1), this.canvasWidth - 20, y, Graphics.TOP | Graphics.LEFT);
+          // An ownStatus of 10 selects system icon 0, and 20 selects icon 1.
+          buffer.drawImage(this.imageCache.getSystemIcon(this.ownStatus / 10 - 1), this.canvasWidth - 20, y, Graphics.TOP | Graphics.LEFT);
         }
 
       }
@@ -216,7 +216,7 @@ public class ResourceLoader extends Canvas
       {
         if (this.listType == 1)
         {
-          if (this.showAlias != 0)
+          if (this.showOffline != 0)
           {
             buffer.drawString(KQQMIDlet.strings.myFriends, this.canvasWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
           }
@@ -227,7 +227,7 @@ public class ResourceLoader extends Canvas
         }
         else
         {
-          buffer.drawString(KQQMIDlet.strings.stealthUsers, this.canvasWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
+          buffer.drawString(KQQMIDlet.strings.strangers, this.canvasWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
         }
 
       }
@@ -289,7 +289,7 @@ public class ResourceLoader extends Canvas
 
       // A friend with no remark is shown by the decimal uin instead.
       if (currentRemark.length() == 0) {
-        currentRemark = new StringBuffer().append("").append(currentUIN).toString();
+        currentRemark = Long.toString(currentUIN);
       }
 
       buffer.drawString(currentRemark, textOffsetX + 40, textOffsetY - 1, Graphics.TOP | Graphics.LEFT);
@@ -352,10 +352,10 @@ public class ResourceLoader extends Canvas
     switch (keyCode)
     {
     case KEY_STAR:
-      if (this.showAlias == 0)
-        enableAlias();
+      if (this.showOffline == 0)
+        showOfflineFriends();
       else {
-        disableAlias();
+        hideOfflineFriends();
       }
       break;
     case KEY_POUND:
@@ -374,10 +374,10 @@ public class ResourceLoader extends Canvas
       moveToLast();
       break;
     case KEY_NUM2:
-      restoreSelection();
+      jumpToSender();
       break;
     case KEY_NUM5:
-      unlinkFriend();
+      readNextMessage();
       break;
     default:
       int action = getGameAction(keyCode);
@@ -405,30 +405,30 @@ public class ResourceLoader extends Canvas
         }
         break;
       case RIGHT:
-        showListTwo();
+        showStrangerGroup();
 
         break;
       case LEFT:
-        showListOne();
+        showFriendGroup();
 
         break;
       // FIRE: a friend with a pending chat is passed to friendList, otherwise dataStore opens the
       // editor for it. Nothing happens on an empty list.
       case FIRE:
-        int selectedIndex2 = getSelectedIndex();
+        int selectedIndex = getSelectedIndex();
 
-        if (selectedIndex2 == -1) {
+        if (selectedIndex == -1) {
           break;
         }
 
-        long selectedUIN2 = KQQMIDlet.storage.getUin(selectedIndex2);
+        long selectedUIN = KQQMIDlet.storage.getUin(selectedIndex);
 
-        int resultID = KQQMIDlet.friendList.indexOfUin(selectedUIN2);
+        int pending = KQQMIDlet.friendList.indexOfUin(selectedUIN);
 
-        if (resultID >= 0)
-          KQQMIDlet.friendList.setActive(true, selectedUIN2);
+        if (pending >= 0)
+          KQQMIDlet.friendList.showNextMessage(true, selectedUIN);
         else {
-          KQQMIDlet.dataStore.showEditor(selectedUIN2, false);
+          KQQMIDlet.dataStore.showEditor(selectedUIN, false);
         }
       }
     }
@@ -468,7 +468,7 @@ public class ResourceLoader extends Canvas
    */
   public void reloadList()
   {
-    this.friendCount = KQQMIDlet.storage.collectIndexes(this.friendIndices, this.listType, this.showAlias);
+    this.friendCount = KQQMIDlet.storage.collectIndexes(this.friendIndices, this.listType, this.showOffline);
 
     selectFriend(KQQMIDlet.storage.indexOfUin(this.selectedId));
 
@@ -477,7 +477,7 @@ public class ResourceLoader extends Canvas
     this.initialLoad = false;
   }
 
-  public void commandAction(Command command, Displayable displayer)
+  public void commandAction(Command command, Displayable displayable)
   {
     // Any exception from a command is logged and not passed on.
     try {
@@ -685,7 +685,7 @@ public class ResourceLoader extends Canvas
   /**
    * Moves the cursor to the top only when the list type actually changes.
    */
-  public void showListOne()
+  public void showFriendGroup()
   {
     if (this.listType != 1) {
       this.listType = 1;
@@ -697,7 +697,7 @@ public class ResourceLoader extends Canvas
     }
   }
 
-  public void showListTwo() {
+  public void showStrangerGroup() {
     if (this.listType != 2) {
       this.listType = 2;
 
@@ -737,11 +737,11 @@ public class ResourceLoader extends Canvas
 
   /**
    * Jumps to the uin reported by friendList, switching list type first. When isOnline gives 0,
-   * showAlias is turned on before the cursor is placed. An unknown list type leaves the view
+   * showOffline is turned on before the cursor is placed. An unknown list type leaves the view
    * unchanged.
    */
-  public void restoreSelection() {
-    long selectedUIN = KQQMIDlet.friendList.getSelectedUin();
+  public void jumpToSender() {
+    long selectedUIN = KQQMIDlet.friendList.getLastSenderUin();
 
     if (selectedUIN == 0L) {
       return;
@@ -751,15 +751,15 @@ public class ResourceLoader extends Canvas
 
     switch (KQQMIDlet.storage.getListType(recordIndex)) {
     case 1:
-      showListOne();
+      showFriendGroup();
 
       if (KQQMIDlet.storage.isOnline(recordIndex) == 0) {
-        enableAlias();
+        showOfflineFriends();
       }
 
       break;
     case 2:
-      showListTwo();
+      showStrangerGroup();
 
       break;
     default:
@@ -823,19 +823,19 @@ public class ResourceLoader extends Canvas
     refreshView();
   }
 
-  public void enableAlias() {
-    this.showAlias = 1;
+  public void showOfflineFriends() {
+    this.showOffline = 1;
 
     reloadList();
   }
 
-  public void disableAlias() {
-    this.showAlias = 0;
+  public void hideOfflineFriends() {
+    this.showOffline = 0;
 
     reloadList();
   }
 
-  public void unlinkFriend() {
-    KQQMIDlet.friendList.setActive(false, 0L);
+  public void readNextMessage() {
+    KQQMIDlet.friendList.showNextMessage(false, 0L);
   }
 }

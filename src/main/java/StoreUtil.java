@@ -12,11 +12,11 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Static helpers plus the persisted settings and the "QQDB" record store: record 1 holds settings,
- * record 2 friend remarks, record 3 group entries.
+ * record 2 friend remarks, record 3 the chat history.
  */
 public class StoreUtil {
     /**
-     * Slots: 0 user id, 1 password, 2 server index, 3 auto-login flag, 4 to 13 the ten blacklist
+     * Slots: 0 user id, 1 password, 2 automatic fetch flag, 3 sound flag, 4 to 13 the ten blacklist
      * numbers. Every slot must be non-null before saveSettings, since writeUTF rejects null.
      */
     private static String[] settings = new String[14];
@@ -130,12 +130,9 @@ public class StoreUtil {
      * input, an empty query or a missing key gives "".
      */
     public static String getQueryParam(String key, String queryString) {
-        String nextParam = null;
         String value = null;
         int keyIndex = 0;
-        int typeParamIndex = 0;
-        int valueLength = 0;
-        int nextNameIndex = 0;
+        int valueEnd = 0;
         if (key == null || queryString == null) {
             return "";
         }
@@ -154,11 +151,11 @@ public class StoreUtil {
         if (keyIndex == -1) {
             return "";
         }
-        typeParamIndex = queryString.indexOf('&', keyIndex);
-        if (typeParamIndex == -1) {
+        valueEnd = queryString.indexOf('&', keyIndex);
+        if (valueEnd == -1) {
             value = queryString.substring(keyIndex + patternLength);
         } else {
-            value = queryString.substring(keyIndex + patternLength, typeParamIndex);
+            value = queryString.substring(keyIndex + patternLength, valueEnd);
         }
         return value;
     }
@@ -170,9 +167,7 @@ public class StoreUtil {
      */
     public static int splitCsv(String[] outputArray, String csv) {
         String remaining = null;
-        String currentElem = null;
         int elemCount = 0;
-        int readLength = 0;
         int commaIndex = 0;
         if (outputArray == null || csv == null) {
             return -1;
@@ -341,13 +336,13 @@ public class StoreUtil {
     }
 
     /**
-     * A null argument leaves its slot unchanged. gameType is not stored.
+     * A null argument leaves its slot unchanged. uin is not stored.
      */
-    public static void saveConfig(String gameType, String serverIdx, Blacklist blacklist, String autoLogin) {
+    public static void saveConfig(String uin, String autoFetch, Blacklist blacklist, String sound) {
         int i = 0;
 
-        if (serverIdx != null) {
-            settings[2] = serverIdx;
+        if (autoFetch != null) {
+            settings[2] = autoFetch;
         }
 
         if (blacklist != null) {
@@ -356,8 +351,8 @@ public class StoreUtil {
             }
         }
 
-        if (autoLogin != null) {
-            settings[3] = autoLogin;
+        if (sound != null) {
+            settings[3] = sound;
         }
 
         saveSettings();
@@ -391,7 +386,7 @@ public class StoreUtil {
         return settings[1];
     }
 
-    public static String getServerIndex() {
+    public static String getAutoFetch() {
         if (settings[2] == null) {
             return "1";
         }
@@ -401,14 +396,14 @@ public class StoreUtil {
     /**
      * Appends to target.numbers without clearing it, so calling this twice duplicates the entries.
      */
-    public static void loadConfig(Blacklist target) {
+    public static void loadBlacklist(Blacklist target) {
         addTrimmedSettings("QQDB", target.numbers, 4, 10);
     }
 
     /**
      * Any value other than "0", including null, means enabled.
      */
-    public static boolean isAutoLoginEnabled() {
+    public static boolean isSoundEnabled() {
         if (settings[3] == null) {
             return true;
         }
@@ -429,7 +424,7 @@ public class StoreUtil {
         String storedUin = null;
         long uin = 0L;
         String remark = null;
-        short gender = 0;
+        short face = 0;
         int idx = 0;
         try {
             rs = RecordStore.openRecordStore("QQDB", true);
@@ -444,10 +439,10 @@ public class StoreUtil {
                     // saveFriendList.
                     while (uin != 0L) {
                         remark = dis.readUTF();
-                        gender = dis.readShort();
+                        face = dis.readShort();
                         idx = KQQMIDlet.storage.indexOfUin(uin);
                         if (idx >= 0) {
-                            KQQMIDlet.storage.setInfoByIndex(idx, true, remark, gender);
+                            KQQMIDlet.storage.setInfoByIndex(idx, true, remark, face);
                         }
                         uin = dis.readLong();
                     }
@@ -522,10 +517,10 @@ public class StoreUtil {
     }
 
     /**
-     * Stores the raw string count. loadGroupList reads the strings in pairs, so the vector should
-     * hold an even number of alternating group and user strings.
+     * Stores the raw string count. loadHistory reads the strings in pairs, so the vector should
+     * hold an even number of alternating number and message strings.
      */
-    public static void saveGroupList(Vector entries) {
+    public static void saveHistory(Vector entries) {
         RecordStore rs = null;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
@@ -569,12 +564,13 @@ public class StoreUtil {
         }
     }
 
-    public static void loadGroupList(MessageHistory history) {
+    public static void loadHistory(MessageHistory history) {
         RecordStore rs = null;
         DataInputStream dis = null;
         byte[] record = null;
-        String userId = null;
-        String groupId = null;
+        String storedUin = null;
+        String number = null;
+        String message = null;
         int count = 0;
         int i = 0;
         try {
@@ -583,14 +579,14 @@ public class StoreUtil {
                 record = rs.getRecord(3);
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 dis = new DataInputStream(bais);
-                userId = dis.readUTF();
-                if (userId.equals(KQQMIDlet.connectionManager.getUin())) {
+                storedUin = dis.readUTF();
+                if (storedUin.equals(KQQMIDlet.connectionManager.getUin())) {
                     count = dis.readInt();
                     // count is the number of strings; each entry consumes two of them
                     for (i = 0; i < count; i += 2) {
-                        groupId = dis.readUTF();
-                        userId = dis.readUTF();
-                        history.addEntry(groupId, userId);
+                        number = dis.readUTF();
+                        message = dis.readUTF();
+                        history.addEntry(number, message);
                     }
                     logMessage("read QQDB record3 ok");
                 }

@@ -67,13 +67,13 @@ public class TextEditor implements CommandListener, HttpResponseHandler {
         }
     }
 
-    public void handleHttpResponse(String param, String response) {
+    public void handleHttpResponse(String request, String response) {
         // Success requires CMD=CLTMSG and RES=0 in the response. A missing field yields "", which
         // is treated as a failure.
         String cmd = StoreUtil.getQueryParam("CMD", response).toUpperCase();
         String res = StoreUtil.getQueryParam("RES", response);
         if (cmd.equals("CLTMSG") && res.equals("0")) {
-            KQQMIDlet.friendList.setMode(0);
+            KQQMIDlet.friendList.fetchMessages();
             KQQMIDlet.resources.setStatusText(KQQMIDlet.strings.sendSuccess);
             KQQMIDlet.instance.playAlertSound();
         } else {
@@ -83,7 +83,7 @@ public class TextEditor implements CommandListener, HttpResponseHandler {
         }
     }
 
-    public void handleHttpError(String param, String response) {
+    public void handleHttpError(String request, String response) {
         KQQMIDlet.resources.setStatusText(KQQMIDlet.strings.sendFailed);
         KQQMIDlet.instance.playAlertSound();
         StoreUtil.logMessage(new StringBuffer().append("SendMsg-handleHttpError:").append(response).toString());

@@ -40,7 +40,7 @@ public class ContactTest {
         App.key('*');
         App.await(() -> App.rows().equals("小红|老王|10003|"));
         App.gameKey(Canvas.RIGHT);
-        App.await(() -> App.rows().isEmpty() && App.paint().text.contains(s.stealthUsers));
+        App.await(() -> App.rows().isEmpty() && App.paint().text.contains(s.strangers));
         App.gameKey(Canvas.LEFT);
         App.await(() -> App.rows().equals("小红|老王|10003|"));
         App.key('#');
@@ -59,7 +59,7 @@ public class ContactTest {
         App.post("VER=1.2&CMD=CLTMSG&SEQ=4&UIN=10002&UN=10001&MG=bye");
         App.post("VER=1.2&CMD=Logout&SEQ=5&UIN=10002");
         App.post("VER=1.2&CMD=Logout&SEQ=6&UIN=10004");
-        KQQMIDlet.friendList.refreshGroupCounts();
+        KQQMIDlet.friendList.pollMessages();
         App.await(() -> KQQMIDlet.friendList.indexOfUin(10002) >= 0);
         for (int tick = 0; tick < 360; tick++) {
             KQQMIDlet.loginHandler.run();

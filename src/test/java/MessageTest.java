@@ -196,7 +196,7 @@ public class MessageTest {
         App.launch();
         App.loginForm("10001", null);
         App.await(() -> App.current() == KQQMIDlet.resources);
-        assertFalse(KQQMIDlet.friendList.hasOnline());
+        assertFalse(KQQMIDlet.friendList.isAutoFetching());
         App.mainMenu();
         App.select(s.advancedFeatures);
         App.select(s.closeTrafficControl);
@@ -216,11 +216,11 @@ public class MessageTest {
         App.select(s.advancedFeatures);
         App.await(List.class, s.unmuteSound);
         StoreUtil.loadSettings();
-        assertFalse(StoreUtil.isAutoLoginEnabled());
+        assertFalse(StoreUtil.isSoundEnabled());
         App.select(s.unmuteSound);
         App.await(() -> App.current() == KQQMIDlet.resources);
         StoreUtil.loadSettings();
-        assertTrue(StoreUtil.isAutoLoginEnabled());
+        assertTrue(StoreUtil.isSoundEnabled());
     }
 
     /** J17: clearing the login info says so, and the next login form is empty. */
@@ -266,10 +266,10 @@ public class MessageTest {
         inbox.handleHttpResponse(null, head + "SN=3&UN=10002,10003,10004&MT=0,2,0&MG=one%2c%20two,note,three");
         assertEquals(3, inbox.getPendingCount());
         assertEquals(1, inbox.indexOfUin(10003));
-        assertEquals(10004, inbox.getSelectedUin());
+        assertEquals(10004, inbox.getLastSenderUin());
         inbox.onNumberAdded("10004");
         assertEquals(-1, inbox.indexOfUin(10004));
-        inbox.setActive(false, 0);
+        inbox.showNextMessage(false, 0);
         App.await(Form.class, ":one, two");
         assertEquals(0, inbox.indexOfUin(10003));
     }

@@ -246,15 +246,15 @@ public class SessionTest {
         App.start();
         StoreUtil.loadSettings();
         assertEquals("0", StoreUtil.getUserId());
-        assertTrue(StoreUtil.isAutoLoginEnabled());
+        assertTrue(StoreUtil.isSoundEnabled());
         StoreUtil.setCredentials("10001", "pass1");
         StoreUtil.saveConfig(null, "0", null, "0");
         StoreUtil.setCredentials("10004", "pass4");
         StoreUtil.loadSettings();
         assertEquals("10004", StoreUtil.getUserId());
         assertEquals("pass4", StoreUtil.getPassword());
-        assertEquals("0", StoreUtil.getServerIndex());
-        assertFalse(StoreUtil.isAutoLoginEnabled());
+        assertEquals("0", StoreUtil.getAutoFetch());
+        assertFalse(StoreUtil.isSoundEnabled());
     }
 
     /** Records 2 and 3 come back for the account that wrote them and for no other. */
@@ -271,7 +271,7 @@ public class SessionTest {
         Vector entries = new Vector();
         entries.addElement("10003");
         entries.addElement("hello");
-        StoreUtil.saveGroupList(entries);
+        StoreUtil.saveHistory(entries);
 
         storage.removeRecord("10003");
         storage.addRecord("10003");
@@ -279,7 +279,7 @@ public class SessionTest {
         assertEquals("Alice", storage.getRemark(storage.indexOfUin(10003)));
         assertEquals(33, storage.getFlag(storage.indexOfUin(10003)));
         MessageHistory history = new MessageHistory();
-        StoreUtil.loadGroupList(history);
+        StoreUtil.loadHistory(history);
         history.openEntryById(10003);
         App.await(Form.class, "hello");
 
@@ -295,7 +295,7 @@ public class SessionTest {
         StoreUtil.loadFriendList();
         assertEquals("10003", storage.getRemark(storage.indexOfUin(10003)));
         MessageHistory other = new MessageHistory();
-        StoreUtil.loadGroupList(other);
+        StoreUtil.loadHistory(other);
         other.openEntryById(10003);
         App.await(Form.class, KQQMIDlet.strings.emptyHistory);
     }
