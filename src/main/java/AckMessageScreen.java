@@ -11,10 +11,10 @@ import javax.microedition.lcdui.TextField;
  */
 public class AckMessageScreen implements CommandListener, HttpResponseHandler {
 
-    public Command chatCommand = null;
-    public Command viewCommand = null;
+    public Command profileCommand = null;
+    public Command addFriendCommand = null;
     public Command acceptCommand = null;
-    public Command replyCommand = null;
+    public Command refuseCommand = null;
     public Command closeCommand = null;
     public Command cancelCommand = null;
     public Command okCommand = null;
@@ -24,10 +24,10 @@ public class AckMessageScreen implements CommandListener, HttpResponseHandler {
     private Command sendCommand;
 
     public AckMessageScreen() {
-        chatCommand = new Command(KQQMIDlet.strings.viewProfile, Command.SCREEN, 2);
-        viewCommand = new Command(KQQMIDlet.strings.addAsFriend, Command.SCREEN, 2);
+        profileCommand = new Command(KQQMIDlet.strings.viewProfile, Command.SCREEN, 2);
+        addFriendCommand = new Command(KQQMIDlet.strings.addAsFriend, Command.SCREEN, 2);
         acceptCommand = new Command(KQQMIDlet.strings.agree, Command.SCREEN, 1);
-        replyCommand = new Command(KQQMIDlet.strings.refuse, Command.SCREEN, 1);
+        refuseCommand = new Command(KQQMIDlet.strings.refuse, Command.SCREEN, 1);
         closeCommand = new Command(KQQMIDlet.strings.back, Command.BACK, 3);
         cancelCommand = new Command(KQQMIDlet.strings.cancel, Command.BACK, 3);
         // okCommand uses the same label as closeCommand but is a separate object, so commandAction
@@ -53,17 +53,17 @@ public class AckMessageScreen implements CommandListener, HttpResponseHandler {
                 currentUser = user;
                 // The form is appended to, not replaced; text stays until closeCommand clears it.
                 messageForm.append(user + KQQMIDlet.strings.friendRequestText);
-                messageForm.addCommand(chatCommand);
-                messageForm.addCommand(viewCommand);
+                messageForm.addCommand(profileCommand);
+                messageForm.addCommand(addFriendCommand);
                 KQQMIDlet.display.setCurrent(messageForm);
                 break;
             case 2:
                 currentUser = user;
                 messageForm.append(user + KQQMIDlet.strings.authRequestText + message);
                 messageForm.addCommand(acceptCommand);
-                messageForm.addCommand(replyCommand);
-                messageForm.addCommand(chatCommand);
-                messageForm.addCommand(viewCommand);
+                messageForm.addCommand(refuseCommand);
+                messageForm.addCommand(profileCommand);
+                messageForm.addCommand(addFriendCommand);
                 KQQMIDlet.display.setCurrent(messageForm);
                 break;
             case 3:
@@ -79,18 +79,18 @@ public class AckMessageScreen implements CommandListener, HttpResponseHandler {
 
     public void commandAction(Command c, Displayable d) {
         try {
-            if (c == viewCommand) {
-                messageForm.removeCommand(viewCommand);
+            if (c == addFriendCommand) {
+                messageForm.removeCommand(addFriendCommand);
                 KQQMIDlet.detailViewer.showAddFriend(messageForm, currentUser);
-            } else if (c == chatCommand) {
+            } else if (c == profileCommand) {
                 KQQMIDlet.netHandler.showInfo(currentUser, messageForm);
             } else if (c == acceptCommand) {
                 // Accept and refuse are removed once used, so an answer can be sent only once per
                 // prompt.
                 messageForm.removeCommand(acceptCommand);
-                messageForm.removeCommand(replyCommand);
+                messageForm.removeCommand(refuseCommand);
                 KQQMIDlet.connectionManager.ackAddToList(currentUser, "0", "", this);
-            } else if (c == replyCommand) {
+            } else if (c == refuseCommand) {
                 // The refusal text is limited to 40 characters.
                 replyBox = new TextBox(KQQMIDlet.strings.extraMessage, "",
                         40, TextField.ANY);
@@ -104,10 +104,10 @@ public class AckMessageScreen implements CommandListener, HttpResponseHandler {
                 // starts from a clean form.
                 KQQMIDlet.loginHandler.showMainScreen();
                 StoreUtil.clearForm(messageForm);
-                messageForm.removeCommand(viewCommand);
+                messageForm.removeCommand(addFriendCommand);
                 messageForm.removeCommand(acceptCommand);
-                messageForm.removeCommand(chatCommand);
-                messageForm.removeCommand(replyCommand);
+                messageForm.removeCommand(profileCommand);
+                messageForm.removeCommand(refuseCommand);
             } else if (c == cancelCommand) {
                 KQQMIDlet.display.setCurrent(messageForm);
             } else if (c == okCommand) {
@@ -119,7 +119,7 @@ public class AckMessageScreen implements CommandListener, HttpResponseHandler {
                 KQQMIDlet.connectionManager.ackAddToList(currentUser, "1",
                         StoreUtil.urlEncode(msg), this);
                 messageForm.removeCommand(acceptCommand);
-                messageForm.removeCommand(replyCommand);
+                messageForm.removeCommand(refuseCommand);
                 KQQMIDlet.display.setCurrent(messageForm);
             }
 

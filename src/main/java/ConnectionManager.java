@@ -224,11 +224,11 @@ public class ConnectionManager implements Runnable {
         enqueueRequest(request, handler);
     }
 
-    public void finger(String ag, String sx, String al,
+    public void finger(String ageRange, String gender, String province,
                        HttpResponseHandler handler) {
         String request = "VER=1.2&CMD=Finger"
-            + "&SEQ=" + (sequence++) + "&UIN=" + uin + "&AG=" + ag + "&SX=" + sx
-            + "&PV=" + al;
+            + "&SEQ=" + (sequence++) + "&UIN=" + uin + "&AG=" + ageRange + "&SX=" + gender
+            + "&PV=" + province;
         submitRequest(request, handler);
     }
 
@@ -346,13 +346,13 @@ public class ConnectionManager implements Runnable {
             byte[] message;
 
             if (length == -1) {
-                ByteArrayOutputStream urlstr = new ByteArrayOutputStream();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 int ch;
                 while ((ch = dis.read()) != -1) {
-                    urlstr.write(ch);
+                    body.write(ch);
                 }
-                message = urlstr.toByteArray();
-                urlstr.close();
+                message = body.toByteArray();
+                body.close();
             } else {
                 message = new byte[length];
                 dis.readFully(message);
@@ -360,15 +360,15 @@ public class ConnectionManager implements Runnable {
             int bufLen = message.length;
 
             // prefix the body with its length so it can be read as modified UTF-8
-            final byte[] lenArr = new byte[2 + bufLen];
-            lenArr[0] = (byte)(bufLen >> 8);
-            lenArr[1] = (byte)bufLen;
+            final byte[] utfData = new byte[2 + bufLen];
+            utfData[0] = (byte)(bufLen >> 8);
+            utfData[1] = (byte)bufLen;
 
             for (int i = 0; i < bufLen; i++) {
-                lenArr[2 + i] = message[i];
+                utfData[2 + i] = message[i];
             }
 
-            ByteArrayInputStream byteStr = new ByteArrayInputStream(lenArr);
+            ByteArrayInputStream byteStr = new ByteArrayInputStream(utfData);
             DataInputStream in = new DataInputStream(byteStr);
             response = in.readUTF();
             in.close();

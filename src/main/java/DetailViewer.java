@@ -6,8 +6,8 @@ import javax.microedition.lcdui.TextField;
 
 public class DetailViewer implements CommandListener, HttpResponseHandler {
     public Command okCommand = null;
-    public Command cancelCommand = null;
     public Command backCommand = null;
+    public Command cancelCommand = null;
     private TextBox qqInputBox = null;
     private String targetQq = null;
     private Displayable previousScreen = null;
@@ -17,12 +17,12 @@ public class DetailViewer implements CommandListener, HttpResponseHandler {
 
     public DetailViewer() {
         okCommand = new Command(KQQMIDlet.strings.ok, Command.OK, 1);
-        cancelCommand = new Command(KQQMIDlet.strings.back, Command.BACK, 2);
-        backCommand = new Command(KQQMIDlet.strings.cancel, Command.BACK, 2);
+        backCommand = new Command(KQQMIDlet.strings.back, Command.BACK, 2);
+        cancelCommand = new Command(KQQMIDlet.strings.cancel, Command.BACK, 2);
         qqInputBox = new TextBox(KQQMIDlet.strings.qqNumberLabel,
             "0", 10, TextField.NUMERIC);
         qqInputBox.addCommand(okCommand);
-        qqInputBox.addCommand(cancelCommand);
+        qqInputBox.addCommand(backCommand);
 
         qqInputBox.setCommandListener(this);
     }
@@ -44,7 +44,7 @@ public class DetailViewer implements CommandListener, HttpResponseHandler {
             KQQMIDlet.connectionManager.addToList(targetQq, this);
             KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ,
                 KQQMIDlet.strings.commandSent,
-                this, backCommand, null);
+                this, cancelCommand, null);
         }
     }
 
@@ -82,11 +82,11 @@ public class DetailViewer implements CommandListener, HttpResponseHandler {
                 KQQMIDlet.connectionManager.addToList(targetQq, this);
                 KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ,
                     KQQMIDlet.strings.commandSent,
-                    this, backCommand, null);
+                    this, cancelCommand, null);
 
                 return;
             }
-            if ((command == cancelCommand) || (command == backCommand)) {
+            if ((command == backCommand) || (command == cancelCommand)) {
                 targetQq = null;
                 KQQMIDlet.display.setCurrent(previousScreen);
 
@@ -97,7 +97,7 @@ public class DetailViewer implements CommandListener, HttpResponseHandler {
                     40, TextField.ANY);
                 sendRemarkCommand = new Command(KQQMIDlet.strings.ok, Command.OK, 1);
                 remarkBox.addCommand(sendRemarkCommand);
-                remarkBox.addCommand(backCommand);
+                remarkBox.addCommand(cancelCommand);
                 remarkBox.setCommandListener(this);
                 KQQMIDlet.display.setCurrent(remarkBox);
 
@@ -135,7 +135,7 @@ public class DetailViewer implements CommandListener, HttpResponseHandler {
                 if (StoreUtil.getQueryParam("CD", response).equals("0")) {
                     KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ,
                         KQQMIDlet.strings.addFriendSuccess,
-                        this, cancelCommand, null);
+                        this, backCommand, null);
                     KQQMIDlet.storage.removeRecord(targetQq);
                     KQQMIDlet.storage.addRecord(targetQq);
                     KQQMIDlet.loginHandler.onRecordUpdate(targetQq, "10");
@@ -146,7 +146,7 @@ public class DetailViewer implements CommandListener, HttpResponseHandler {
                     confirmCommand = new Command(KQQMIDlet.strings.send, Command.SCREEN, 1);
                     KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ,
                         targetQq + KQQMIDlet.strings.authRequired,
-                        this, confirmCommand, backCommand);
+                        this, confirmCommand, cancelCommand);
                 } else if (StoreUtil.getQueryParam("CD", response)
                     .equals("2")) {
                     KQQMIDlet.instance.showAlert(KQQMIDlet.strings.addFailed,

@@ -12,61 +12,61 @@ import javax.microedition.lcdui.List;
 
 public class FingerScreen implements CommandListener, HttpResponseHandler {
         
-    public Command commandDetail 	= null;
+    public Command commandAddFriend 	= null;
     public Command commandPrev   	= null;
     public Command commandNext   	= null;
     public Command commandBack   	= null;
     public Command commandSkip 		= null;
         
     private Vector resultSet = new Vector();
-    private Vector responseLogger = new Vector();
+    private Vector responseQueue = new Vector();
     public int resultIndex = 0;
     public int resultCount = 0;
         
-    private final int stepFirst = 0;
-    private final int stepSecond = 1;
-    private final int stepThird = 2;
-    private int currentStep = stepFirst;
+    private final int stepProvince = 0;
+    private final int stepAge = 1;
+    private final int stepGender = 2;
+    private int currentStep = stepProvince;
     private Form resultForm = null;
-    private List firstList = null;
-    private List secondList = null;
-    private String strAge[] = {"< 16", "16 - 22", "22 - 30", "30 - 40", "> 40"};
-    private List thirdList = null;
-    private String strGender[] = new String[2];
+    private List provinceMenu = null;
+    private List ageMenu = null;
+    private String ageRanges[] = {"< 16", "16 - 22", "22 - 30", "30 - 40", "> 40"};
+    private List genderMenu = null;
+    private String genders[] = new String[2];
     
-    public String second = null;
-    public String thirdCode = null;
-    public String first = null;
-    private final int kGSize = 7;
+    public String ageRange = null;
+    public String gender = null;
+    public String province = null;
+    private final int fieldsPerResult = 7;
     
     public FingerScreen() {
                
-        commandDetail = new Command(KQQMIDlet.strings.addAsFriend, Command.SCREEN, 2);
+        commandAddFriend = new Command(KQQMIDlet.strings.addAsFriend, Command.SCREEN, 2);
         commandPrev = new Command(KQQMIDlet.strings.prevPage, Command.SCREEN, 2);
         commandNext = new Command(KQQMIDlet.strings.nextPage, Command.SCREEN, 1);
         commandBack = new Command(KQQMIDlet.strings.back, Command.BACK, 3);        
         commandSkip = new Command(KQQMIDlet.strings.back, Command.BACK, 3);        
                 
-        strGender[0] = KQQMIDlet.strings.maleTitle;                
-        strGender[1] = KQQMIDlet.strings.femaleTitle;                
+        genders[0] = KQQMIDlet.strings.maleTitle;                
+        genders[1] = KQQMIDlet.strings.femaleTitle;                
                      
-        firstList = new List(KQQMIDlet.strings.selectProvince, Choice.IMPLICIT, KQQMIDlet.strings.provinces, null);      
-        firstList.addCommand(commandBack);
-        firstList.setCommandListener(this);
+        provinceMenu = new List(KQQMIDlet.strings.selectProvince, Choice.IMPLICIT, KQQMIDlet.strings.provinces, null);      
+        provinceMenu.addCommand(commandBack);
+        provinceMenu.setCommandListener(this);
 
-        secondList = new List(KQQMIDlet.strings.selectAgeRange, Choice.IMPLICIT, strAge, null);
-        secondList.addCommand(commandBack);
-        secondList.setCommandListener(this);
+        ageMenu = new List(KQQMIDlet.strings.selectAgeRange, Choice.IMPLICIT, ageRanges, null);
+        ageMenu.addCommand(commandBack);
+        ageMenu.setCommandListener(this);
         
-        thirdList = new List(KQQMIDlet.strings.selectGender, Choice.IMPLICIT, strGender, null);
-        thirdList.addCommand(commandBack);
-        thirdList.setCommandListener(this);        
+        genderMenu = new List(KQQMIDlet.strings.selectGender, Choice.IMPLICIT, genders, null);
+        genderMenu.addCommand(commandBack);
+        genderMenu.setCommandListener(this);        
     }
 
     public void reset() {
         
-        currentStep = stepFirst;
-        showStep(stepFirst);
+        currentStep = stepProvince;
+        showStep(stepProvince);
     }
         
     //show the fingered result
@@ -76,9 +76,9 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
         if (resultIndex >= resultSet.size())                
            return;                
         
-        int ii  = resultIndex*kGSize;
+        int ii  = resultIndex*fieldsPerResult;
         resultForm = new Form(KQQMIDlet.strings.queryResult);                                
-        resultForm.addCommand(commandDetail);
+        resultForm.addCommand(commandAddFriend);
         resultForm.addCommand(commandPrev);
         resultForm.addCommand(commandNext);
         resultForm.addCommand(commandSkip);
@@ -90,7 +90,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
         ImageItem imgItem = new ImageItem(null, img, Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER, null);
                                 
         resultForm.append(imgItem);
-        for (int jj = 2; jj < kGSize; jj++)
+        for (int jj = 2; jj < fieldsPerResult; jj++)
             resultForm.append((String)resultSet.elementAt(ii+jj));
     }
         
@@ -100,26 +100,26 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
 		if (command == List.SELECT_COMMAND) {        
         
 	        switch (currentStep) {
-	            case stepFirst :
-	                first = Long.toString((firstList.getSelectedIndex()+2)%34);
-	                showStep(stepSecond);
+	            case stepProvince :
+	                province = Long.toString((provinceMenu.getSelectedIndex()+2)%34);
+	                showStep(stepAge);
 	                break;
-	            case stepSecond :
-	                second = Long.toString(secondList.getSelectedIndex());
-	                showStep(stepThird);
+	            case stepAge :
+	                ageRange = Long.toString(ageMenu.getSelectedIndex());
+	                showStep(stepGender);
 	                break;
-	            case stepThird :
-	                thirdCode = Long.toString(thirdList.getSelectedIndex());
+	            case stepGender :
+	                gender = Long.toString(genderMenu.getSelectedIndex());
 	                KQQMIDlet.loginHandler.showMainScreen();
 	                
 	                //start the search
-	                KQQMIDlet.connectionManager.finger(second, thirdCode, first, this);
+	                KQQMIDlet.connectionManager.finger(ageRange, gender, province, this);
 	                break;
 	        }
 	        return;
 		}
-		else if (command == commandDetail) {
-					KQQMIDlet.detailViewer.showAddFriend(resultForm, (String)resultSet.elementAt(kGSize*resultIndex));
+		else if (command == commandAddFriend) {
+					KQQMIDlet.detailViewer.showAddFriend(resultForm, (String)resultSet.elementAt(fieldsPerResult*resultIndex));
         } else if (command == commandPrev) {        
 	            
 	        resultIndex--;            
@@ -139,20 +139,20 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
         } else if (command == commandBack) {
 
 			switch (currentStep) {
-			case stepFirst:
+			case stepProvince:
 				KQQMIDlet.homeScreen.show(0);
 				break;
-			case stepSecond:
-				showStep(stepFirst);
+			case stepAge:
+				showStep(stepProvince);
 				break;
-			case stepThird:
-				showStep(stepSecond);
+			case stepGender:
+				showStep(stepAge);
 				break;
 			}
 		} else if (command == commandSkip) {
 
 			KQQMIDlet.loginHandler.showMainScreen();
-			if (responseLogger.size() > 0)
+			if (responseQueue.size() > 0)
 				dropResponse();
 		}
     	} catch (Exception e) {
@@ -165,29 +165,29 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
         
         currentStep = step;
         switch (currentStep) {
-            case stepFirst :
-            	KQQMIDlet.display.setCurrent(firstList);
+            case stepProvince :
+            	KQQMIDlet.display.setCurrent(provinceMenu);
                 break;
-            case stepSecond :
-                KQQMIDlet.display.setCurrent(secondList);
+            case stepAge :
+                KQQMIDlet.display.setCurrent(ageMenu);
                 break;
-            case stepThird : 
-                KQQMIDlet.display.setCurrent(thirdList);
+            case stepGender : 
+                KQQMIDlet.display.setCurrent(genderMenu);
                 break;
         }
     }
         
     //the reply at the head leaves the queue (skipped, or it shows no result form), and the next one queued is shown
     private void dropResponse() {
-        responseLogger.removeElementAt(0);
-        if (responseLogger.size() > 0)
-            parseResponse((String) responseLogger.elementAt(0));
+        responseQueue.removeElementAt(0);
+        if (responseQueue.size() > 0)
+            parseResponse((String) responseQueue.elementAt(0));
     }
 
     public void parseResponse(String response) {
     	
-		String strUin = StoreUtil.getQueryParam("SN", response);
-		String strServerUin = StoreUtil.getQueryParam("UN", response);
+		String strCount = StoreUtil.getQueryParam("SN", response);
+		String strUinList = StoreUtil.getQueryParam("UN", response);
 		String strNickName = StoreUtil.getQueryParam("NK", response);
 		String strAgeList = StoreUtil.getQueryParam("AG", response);
 		String strGenderList = StoreUtil.getQueryParam("SX", response);
@@ -195,7 +195,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
 		String strFace = StoreUtil.getQueryParam("FC", response);
     	
         try {
-                resultCount = Integer.parseInt(strUin);
+                resultCount = Integer.parseInt(strCount);
         } catch (NumberFormatException e) {
                 resultCount = 0;
                 StoreUtil.logMessage("error in finger-doNextResult:wrong numberformat");
@@ -209,9 +209,9 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
         }                
 
         //each entry of the UN list takes at least one separator
-        int maxCount = (strServerUin == null) ? 0 : strServerUin.length() + 1;
+        int maxCount = (strUinList == null) ? 0 : strUinList.length() + 1;
         if (resultCount > maxCount) {
-               StoreUtil.logMessage("finger return  wrong number-UN:" + strUin);
+               StoreUtil.logMessage("finger return  wrong number-UN:" + strCount);
                dropResponse();
                return;
         }
@@ -221,9 +221,9 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
            //Uin, nickname,Age,Gender,Province
             int uinCount;
             String uinList[] = new String[resultCount];
-            uinCount = StoreUtil.splitCsv(uinList, strServerUin);
+            uinCount = StoreUtil.splitCsv(uinList, strUinList);
             if (resultCount != uinCount) {
-                StoreUtil.logMessage("finger return  wrong number-UN:" + strUin
+                StoreUtil.logMessage("finger return  wrong number-UN:" + strCount
                                 + "" + uinCount);
                 dropResponse();
                 return;
@@ -232,7 +232,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
             String nicknameList[] = new String[resultCount];
             int nicknameCount = StoreUtil.splitCsv(nicknameList, strNickName);
             if (resultCount != nicknameCount) {
-                StoreUtil.logMessage("finger return  wrong number-NK:" + strUin
+                StoreUtil.logMessage("finger return  wrong number-NK:" + strCount
                                 + "" + nicknameCount);
                 dropResponse();
                 return;
@@ -241,7 +241,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
             String ageList[] = new String[resultCount];
             int ageCount = StoreUtil.splitCsv(ageList, strAgeList);
             if (resultCount != ageCount) {
-                StoreUtil.logMessage("finger return  wrong number-AG:" + strUin
+                StoreUtil.logMessage("finger return  wrong number-AG:" + strCount
                                 + "" + ageCount);
                 dropResponse();
                 return;
@@ -250,7 +250,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
             String genderList[] = new String[resultCount];
             int genderCount = StoreUtil.splitCsv(genderList, strGenderList);
             if (resultCount != genderCount) {
-                StoreUtil.logMessage("finger return  wrong number-SX:" + strUin
+                StoreUtil.logMessage("finger return  wrong number-SX:" + strCount
                                 + "" + genderCount);
                 dropResponse();
                 return;
@@ -259,7 +259,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
             String provinceList[] = new String[resultCount];
             int provinceCount = StoreUtil.splitCsv(provinceList, strProvince);
             if (resultCount != provinceCount) {
-                StoreUtil.logMessage("finger return  wrong number-PV:" + strUin
+                StoreUtil.logMessage("finger return  wrong number-PV:" + strCount
                                 + "" + provinceCount);
                 dropResponse();
                 return;
@@ -268,7 +268,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
             String imageList[] = new String[resultCount];
             int imageCount = StoreUtil.splitCsv(imageList, strFace);
             if (resultCount != imageCount) {
-                StoreUtil.logMessage("finger return  wrong number-FC:" + strUin
+                StoreUtil.logMessage("finger return  wrong number-FC:" + strCount
                                 + "" + imageCount);
                 dropResponse();
                 return;
@@ -315,17 +315,17 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
 
 	public synchronized void handleHttpResponse(String request, String responseText) {
         
-		String tempStr=StoreUtil.getQueryParam("CMD", responseText).toUpperCase();
+		String cmdStr=StoreUtil.getQueryParam("CMD", responseText).toUpperCase();
         String resultStr = StoreUtil.getQueryParam("RES", responseText);
        	
     	try {
         
-	    	if (!tempStr.equals("FINGER") || !resultStr.equals("0")) {
+	    	if (!cmdStr.equals("FINGER") || !resultStr.equals("0")) {
 	    		return;
 	    	}
 	                 
-	        responseLogger.addElement(responseText);
-	        if (responseLogger.size() == 1)      
+	        responseQueue.addElement(responseText);
+	        if (responseQueue.size() == 1)      
 	            parseResponse(responseText);
 		} catch (NumberFormatException nfe) {
 			StoreUtil.logMessage("fingererror-wrongnum\uff01");

@@ -25,22 +25,18 @@ public class IconBank {
     }
 
     private void loadIcons() {
-        Image icon = null;
         for (int f = 0; f < 3; f++) {
             String fileName = "/1-" + (f + 1) + ".png";
-            icon = StoreUtil.loadImage(fileName);
-            icons[f] = icon;
+            icons[f] = StoreUtil.loadImage(fileName);
         }
     }
 
     private void loadSystemIcons() {
-        Image icon = null;
         for (int c = 1; c < 4; c++) {
             // The files are /2sys.png to /4sys.png; slot 0 reuses the first status icon, so
             // loadIcons must run first.
             String fileName = "/" + (c + 1) + "sys.png";
-            icon = StoreUtil.loadImage(fileName);
-            systemIcons[c] = icon;
+            systemIcons[c] = StoreUtil.loadImage(fileName);
         }
         systemIcons[0] = icons[0];
     }

@@ -19,7 +19,7 @@ public class NetHandler implements CommandListener, HttpResponseHandler {
         backCommand = new Command(KQQMIDlet.strings.back, Command.BACK, 2);
     }
 
-    private void restoreReturnScreen() {
+    private void showInfoForm() {
         returnScreen = KQQMIDlet.instance.getCurrentScreen();
         targetUin = null;
         KQQMIDlet.display.setCurrent(infoForm);
@@ -96,7 +96,7 @@ public class NetHandler implements CommandListener, HttpResponseHandler {
                 infoForm.append(imageItem);
                 infoForm.append(content);
                 infoForm.addCommand(backCommand);
-                restoreReturnScreen();
+                showInfoForm();
             }
         }
     }
