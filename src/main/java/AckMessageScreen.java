@@ -102,7 +102,7 @@ public class AckMessageScreen implements CommandListener, HttpResponseHandler {
             } else if (c == closeCommand) {
                 // Closing clears the text and removes every added command, so the next prompt
                 // starts from a clean form.
-                KQQMIDlet.loginHandler.showMainScreen();
+                KQQMIDlet.mainForm.showMainScreen();
                 StoreUtil.clearForm(messageForm);
                 messageForm.removeCommand(addFriendCommand);
                 messageForm.removeCommand(acceptCommand);
@@ -111,7 +111,7 @@ public class AckMessageScreen implements CommandListener, HttpResponseHandler {
             } else if (c == cancelCommand) {
                 KQQMIDlet.display.setCurrent(messageForm);
             } else if (c == okCommand) {
-                KQQMIDlet.loginHandler.showMainScreen();
+                KQQMIDlet.mainForm.showMainScreen();
             } else if (c == sendCommand) {
                 String msg = replyBox.getString();
                 // "1" marks a refusal and "0" an acceptance; the typed text is URL-encoded before

@@ -61,7 +61,7 @@ public class Blacklist implements CommandListener {
 		if (numbers.size() == 10) {
 			KQQMIDlet.instance.showAlert(KQQMIDlet.strings.mobileQQ,
 					KQQMIDlet.strings.blacklistFull,
-					KQQMIDlet.loginHandler.getDisplay());
+					KQQMIDlet.mainForm.getDisplay());
 			return;
 		}
 		numbers.addElement(number);
@@ -73,9 +73,9 @@ public class Blacklist implements CommandListener {
 			StoreUtil.logError(e);
 		}
 		// The change is applied to the other screens and saved immediately.
-		KQQMIDlet.friendList.onNumberAdded(number);
-		KQQMIDlet.resources.reloadList();
-		KQQMIDlet.loginHandler.showMainScreen();
+		KQQMIDlet.inbox.onNumberAdded(number);
+		KQQMIDlet.friendListScreen.reloadList();
+		KQQMIDlet.mainForm.showMainScreen();
 		StoreUtil.saveConfig(null, null, this, null);
 	}
 
@@ -131,7 +131,7 @@ public class Blacklist implements CommandListener {
 				count -= 1;
 				list.delete(index);
 				// If the number is not a friend, the user is asked whether to add it as a friend.
-				if (KQQMIDlet.resources.isValidUin(selectedNumber)) {
+				if (KQQMIDlet.friendListScreen.isValidUin(selectedNumber)) {
 					KQQMIDlet.display.setCurrent(list);
 				} else {
 					KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ,
@@ -144,10 +144,10 @@ public class Blacklist implements CommandListener {
 				KQQMIDlet.display.setCurrent(list);
 			} else if (command == closeCommand) {
 				list = null;
-				KQQMIDlet.loginHandler.showMainScreen();
+				KQQMIDlet.mainForm.showMainScreen();
 				// Saving on close happens only if something was removed while the list was open.
 				if (changed) {
-					KQQMIDlet.resources.reloadList();
+					KQQMIDlet.friendListScreen.reloadList();
 					StoreUtil.saveConfig(null, null, this, null);
 				}
 			}

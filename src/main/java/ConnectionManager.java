@@ -241,7 +241,7 @@ public class ConnectionManager implements Runnable {
 
     public void logout(HttpResponseHandler handler) {
         loggingOut = true;
-        KQQMIDlet.loginHandler.handleIdle();
+        KQQMIDlet.mainForm.handleIdle();
 
         String request = "VER=1.2&CMD=Logout"
             + "&SEQ=" + (sequence++) + "&UIN=" + uin;

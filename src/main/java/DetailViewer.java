@@ -34,7 +34,7 @@ public class DetailViewer implements CommandListener, HttpResponseHandler {
             KQQMIDlet.display.setCurrent(qqInputBox);
         } else {
             targetQq = qq;
-            if (KQQMIDlet.resources.isValidUin(targetQq)) {
+            if (KQQMIDlet.friendListScreen.isValidUin(targetQq)) {
                 KQQMIDlet.instance.showAlert(KQQMIDlet.strings.addFailed,
                     targetQq + KQQMIDlet.strings.alreadyFriend,
                     previousScreen);
@@ -67,12 +67,12 @@ public class DetailViewer implements CommandListener, HttpResponseHandler {
                     return;
                 }
 
-                if (KQQMIDlet.pushHandler.contains(Long.parseLong(targetQq))) {
+                if (KQQMIDlet.blacklist.contains(Long.parseLong(targetQq))) {
                     KQQMIDlet.instance.showAlert(KQQMIDlet.strings.addFailed,
                         KQQMIDlet.strings.blacklistedUserMessage, qqInputBox);
                     return;
                 }
-                if (KQQMIDlet.resources.isValidUin(targetQq)) {
+                if (KQQMIDlet.friendListScreen.isValidUin(targetQq)) {
                     KQQMIDlet.instance.showAlert(KQQMIDlet.strings.addFailed,
                         targetQq + KQQMIDlet.strings.alreadyFriend,
                         qqInputBox);
@@ -138,8 +138,8 @@ public class DetailViewer implements CommandListener, HttpResponseHandler {
                         this, backCommand, null);
                     KQQMIDlet.storage.removeRecord(targetQq);
                     KQQMIDlet.storage.addRecord(targetQq);
-                    KQQMIDlet.loginHandler.onRecordUpdate(targetQq, "10");
-                    KQQMIDlet.resources.reloadList();
+                    KQQMIDlet.mainForm.onRecordUpdate(targetQq, "10");
+                    KQQMIDlet.friendListScreen.reloadList();
                     KQQMIDlet.netHandler.showInfo(targetQq, null);
                 } else if (StoreUtil.getQueryParam("CD", response)
                     .equals("1")) {
@@ -162,7 +162,7 @@ public class DetailViewer implements CommandListener, HttpResponseHandler {
         }
         if (command.equals("ACK_ADDTOLIST")) {
             if (result.equals("0")) {
-                KQQMIDlet.resources.setStatusText(KQQMIDlet.strings.sendSuccess);
+                KQQMIDlet.friendListScreen.setStatusText(KQQMIDlet.strings.sendSuccess);
             }
         }
     }

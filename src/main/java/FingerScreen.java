@@ -86,7 +86,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
 
         int photoIndex = ((Integer)resultSet.elementAt(ii+1)).intValue();
 
-        Image img = KQQMIDlet.resources.imageCache.getIcon(photoIndex, 10);
+        Image img = KQQMIDlet.friendListScreen.imageCache.getIcon(photoIndex, 10);
         ImageItem imgItem = new ImageItem(null, img, Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER, null);
                                 
         resultForm.append(imgItem);
@@ -110,7 +110,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
 	                break;
 	            case stepGender :
 	                gender = Long.toString(genderMenu.getSelectedIndex());
-	                KQQMIDlet.loginHandler.showMainScreen();
+	                KQQMIDlet.mainForm.showMainScreen();
 	                
 	                //start the search
 	                KQQMIDlet.connectionManager.finger(ageRange, gender, province, this);
@@ -151,7 +151,7 @@ public class FingerScreen implements CommandListener, HttpResponseHandler {
 			}
 		} else if (command == commandSkip) {
 
-			KQQMIDlet.loginHandler.showMainScreen();
+			KQQMIDlet.mainForm.showMainScreen();
 			if (responseQueue.size() > 0)
 				dropResponse();
 		}

@@ -64,7 +64,7 @@ public class FriendList implements HttpResponseHandler, CommandListener {
         String text = (String) texts.elementAt(index);
         remove(index);
         if (type != 0) {
-            KQQMIDlet.sessionHandler.showPrompt(type, Long.toString(sender), text);
+            KQQMIDlet.systemMessageScreen.showPrompt(type, Long.toString(sender), text);
             return;
         }
         shownUin = sender;
@@ -83,7 +83,7 @@ public class FriendList implements HttpResponseHandler, CommandListener {
     }
 
     public void reloadList() {
-        KQQMIDlet.resources.reloadList();
+        KQQMIDlet.friendListScreen.reloadList();
     }
 
     public void clearAll() {
@@ -121,9 +121,9 @@ public class FriendList implements HttpResponseHandler, CommandListener {
 
     public void commandAction(Command c, Displayable d) {
         if (c == replyCommand) {
-            KQQMIDlet.dataStore.showEditor(shownUin, false);
+            KQQMIDlet.messageEditor.showEditor(shownUin, false);
         } else if (c == backCommand) {
-            KQQMIDlet.loginHandler.showMainScreen();
+            KQQMIDlet.mainForm.showMainScreen();
         }
     }
 
@@ -160,7 +160,7 @@ public class FriendList implements HttpResponseHandler, CommandListener {
             for (int i = 0; i < count; i++) {
                 long uin = Long.parseLong(uins[i]);
                 int type = Integer.parseInt(mts[i]);
-                if (KQQMIDlet.pushHandler.contains(uin)) {
+                if (KQQMIDlet.blacklist.contains(uin)) {
                     continue;
                 }
                 if (type == 0) {
@@ -175,7 +175,7 @@ public class FriendList implements HttpResponseHandler, CommandListener {
                 added++;
             }
             if (added > 0) {
-                KQQMIDlet.resources.reloadList();
+                KQQMIDlet.friendListScreen.reloadList();
                 KQQMIDlet.instance.playAlertSound();
             }
         } catch (Exception e) {

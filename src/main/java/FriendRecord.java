@@ -168,7 +168,7 @@ public class FriendRecord implements HttpResponseHandler {
                 }
             }
         }
-        KQQMIDlet.resources.reloadList();
+        KQQMIDlet.friendListScreen.reloadList();
 
 
         return count;
@@ -402,20 +402,20 @@ public class FriendRecord implements HttpResponseHandler {
 
                 // friends with status 10
                 for (int i = 0; i < friendCount; i++) {
-                    if (getStatus(i) == 10 && !KQQMIDlet.pushHandler.contains(getUin(i))) {
+                    if (getStatus(i) == 10 && !KQQMIDlet.blacklist.contains(getUin(i))) {
                         indexes[currCount++] = i;
                     }
                 }
                 // friends with status 30
                 for (int i = 0; i < friendCount; i++) {
-                    if (getStatus(i) == 30 && !KQQMIDlet.pushHandler.contains(getUin(i))) {
+                    if (getStatus(i) == 30 && !KQQMIDlet.blacklist.contains(getUin(i))) {
                         indexes[currCount++] = i;
                     }
                 }
                 // friends that are not online
                 if (showOffline != 0) {
                     for (int i = 0; i < friendCount; i++) {
-                        if (isOnline(i) == 0 && !KQQMIDlet.pushHandler.contains(getUin(i))) {
+                        if (isOnline(i) == 0 && !KQQMIDlet.blacklist.contains(getUin(i))) {
                             indexes[currCount++] = i;
                         }
                     }
@@ -424,7 +424,7 @@ public class FriendRecord implements HttpResponseHandler {
 
             case 2: // strangers
                 for (int i = 0; i < strangerCount; i++) {
-                    if (!KQQMIDlet.pushHandler.contains(getUin(i + 300))) {
+                    if (!KQQMIDlet.blacklist.contains(getUin(i + 300))) {
                         indexes[currCount++] = i + 300;
                     }
                 }
@@ -444,7 +444,7 @@ public class FriendRecord implements HttpResponseHandler {
 
     public void reload() {
         StoreUtil.loadFriendList();
-        KQQMIDlet.resources.reloadList();
+        KQQMIDlet.friendListScreen.reloadList();
     }
 
     public void save() {

@@ -28,15 +28,15 @@ public class KQQMIDlet
     public static MainMenu      homeScreen        = null;
     public static ConnectionManager connectionManager = null;
     public static FriendRecord      storage           = null;
-    public static ResourceLoader   resources         = null;
-    public static FriendList   friendList        = null;
-    public static TextEditor        dataStore     = null;
+    public static ResourceLoader   friendListScreen         = null;
+    public static FriendList   inbox        = null;
+    public static TextEditor        messageEditor     = null;
     public static NetHandler          netHandler        = null;
     public static DetailViewer         detailViewer          = null;
     public static FingerScreen      fingerScreen      = null;
-    public static AckMessageScreen    sessionHandler    = null;
-    public static MainForm    loginHandler      = null;
-    public static Blacklist             pushHandler       = null;
+    public static AckMessageScreen    systemMessageScreen    = null;
+    public static MainForm    mainForm      = null;
+    public static Blacklist             blacklist       = null;
     public static LocaleStrings         strings           = null;
     public static MessageHistory chatLogs			 =null;
     public static SplashScreen splashScreen = null;
@@ -97,15 +97,15 @@ public class KQQMIDlet
         chatLogs = new MessageHistory();
         homeScreen      = new MainMenu();        
         storage            = new FriendRecord();        
-        resources            = new ResourceLoader();
-        loginHandler=new MainForm();
-        friendList   = new FriendList();        
-        dataStore             = new TextEditor();        
+        friendListScreen            = new ResourceLoader();
+        mainForm=new MainForm();
+        inbox   = new FriendList();        
+        messageEditor             = new TextEditor();        
         netHandler         = new NetHandler();
         detailViewer       = new DetailViewer();
         fingerScreen       = new FingerScreen();
-        sessionHandler     = new AckMessageScreen();
-        pushHandler        = new Blacklist();
+        systemMessageScreen     = new AckMessageScreen();
+        blacklist        = new Blacklist();
               
         commandLogin        = new Command(strings.loginCommand, Command.SCREEN, 1);
         commandBack         = new Command(strings.back, Command.BACK, 2);
@@ -135,7 +135,7 @@ public class KQQMIDlet
             display.setCurrent(splashScreen);
             //run
             splashScreen.start();
-            loginHandler.startTimer();
+            mainForm.startTimer();
         }
     }
 
@@ -158,7 +158,7 @@ public class KQQMIDlet
 
     public void quit() {
         
-        loginHandler.stopTimer();
+        mainForm.stopTimer();
         connectionManager.stopPoster();
         destroyApp(false);        
         notifyDestroyed();
@@ -259,8 +259,8 @@ public class KQQMIDlet
     public void showFailure(boolean networkFlag) {
     	
         connectionManager.disablePolling();
-        loginHandler.disableRefresh();
-        friendList.clearAll();
+        mainForm.disableRefresh();
+        inbox.clearAll();
         storage.disable();
 
         
@@ -437,26 +437,26 @@ public class KQQMIDlet
         refusalText = StoreUtil.getQueryParam("RA", responseText);
      
         if (cmdStr.toUpperCase().equals("LOGIN") && resultStr.equals("0") && reasonStr.equals("0")) {
-            if (!loginHandler.firstLoad) {
+            if (!mainForm.firstLoad) {
                 // not the first login: resume the existing session
-                connectionManager.resumeSession(loginHandler);
-                loginHandler.enableRefresh();
+                connectionManager.resumeSession(mainForm);
+                mainForm.enableRefresh();
                 loggingIn = false;
                 resetProgressMode();
-                loginHandler.showMainScreen();
+                mainForm.showMainScreen();
                 return;
             }
             loginState = 1;
-            connectionManager.startSession(loginHandler);
+            connectionManager.startSession(mainForm);
           
             if (userAccount.equals(savedAccount)) {
                 if (StoreUtil.getAutoFetch().equals("0")) {
-                	if (friendList.isAutoFetching())
-                        friendList.toggleTrafficControl();
+                	if (inbox.isAutoFetching())
+                        inbox.toggleTrafficControl();
             	}
-                pushHandler.load();
+                blacklist.load();
             } else {
-                StoreUtil.saveConfig(userAccount, "1", pushHandler, "1");
+                StoreUtil.saveConfig(userAccount, "1", blacklist, "1");
             }
             StoreUtil.setCredentials(userAccount, userPassword);
             return;

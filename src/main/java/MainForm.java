@@ -21,13 +21,13 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 	private int quitCountdown = 0;
 
 	public void showMainScreen() {
-			KQQMIDlet.display.setCurrent(KQQMIDlet.resources);
-			KQQMIDlet.resources.start();
+			KQQMIDlet.display.setCurrent(KQQMIDlet.friendListScreen);
+			KQQMIDlet.friendListScreen.start();
 
 	}
 
 	public Displayable getDisplay() {
-		return KQQMIDlet.resources;
+		return KQQMIDlet.friendListScreen;
 	}
 
 	/**
@@ -92,12 +92,12 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 		KQQMIDlet.instance.tickProgress();
 			
 			tickCount++;
-			KQQMIDlet.resources.tick();
+			KQQMIDlet.friendListScreen.tick();
 			KQQMIDlet.connectionManager.tick();
 
 			// At 500 ms per tick, 30 ticks is 15 s and 20 ticks is 10 s.
 			if (tickCount % 30 == 0) {
-				KQQMIDlet.friendList.pollMessages();
+				KQQMIDlet.inbox.pollMessages();
 			}
 
 			if (tickCount % 20 == 0) {
@@ -123,7 +123,7 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 	public void onRecordUpdate(String uin, String status) {
 		KQQMIDlet.storage.setStatus(uin, status);
 
-		KQQMIDlet.resources.reloadList();
+		KQQMIDlet.friendListScreen.reloadList();
 	}
 
 	public void handleHttpResponse(String request, String str) {
@@ -203,7 +203,7 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 				}
 
 				// every thing is done, re-draw the screen
-				KQQMIDlet.friendList.reloadList();
+				KQQMIDlet.inbox.reloadList();
 
 				KQQMIDlet.storage.enable();
 					
@@ -240,7 +240,7 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 
 				}
 				if (firstLoad) {
-					KQQMIDlet.resources.reloadList();
+					KQQMIDlet.friendListScreen.reloadList();
 				}
 				KQQMIDlet.instance.loggingIn = false;
 				showMainScreen();
@@ -251,7 +251,7 @@ public class MainForm extends TimerTask implements HttpResponseHandler {
 					StoreUtil.logMessage("no user");
 					KQQMIDlet.instance.showAlert(KQQMIDlet.strings.mobileQQ,
 							KQQMIDlet.strings.noFriendsMessage,
-							KQQMIDlet.resources);
+							KQQMIDlet.friendListScreen);
 				}
 				// Requests status immediately, then enables periodic refresh with the tick counter
 				// starting from 0.

@@ -126,16 +126,16 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 		if (cmd == selectCommand) {
 			itemSelected();
 		} else if (cmd == deleteCommand) {
-			KQQMIDlet.loginHandler.showMainScreen();
+			KQQMIDlet.mainForm.showMainScreen();
 			deleteFriend(Long.toString(uin));
 		} else if (cmd == blacklistCommand) {
-			KQQMIDlet.pushHandler.addNumber(Long.toString(uin), "");
+			KQQMIDlet.blacklist.addNumber(Long.toString(uin), "");
 		}
 
 		if (cmd == backToMenuCommand) {
 			this.show(0);
 		} else if (cmd == backCommand) {
-			KQQMIDlet.loginHandler.showMainScreen();
+			KQQMIDlet.mainForm.showMainScreen();
 		} else if (cmd == List.SELECT_COMMAND) {
 			itemSelected();
 		}
@@ -169,17 +169,17 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			this.show(5);
 			break;
 		case exitAction:
-			KQQMIDlet.resources.commandAction(KQQMIDlet.resources.optionsCommand, list);
+			KQQMIDlet.friendListScreen.commandAction(KQQMIDlet.friendListScreen.optionsCommand, list);
 			break;
 		case sendMessageAction:
-			KQQMIDlet.dataStore.showEditor(uin, false);
+			KQQMIDlet.messageEditor.showEditor(uin, false);
 			break;
 		case readMessageAction:
-			KQQMIDlet.friendList.showNextMessage(false, uin);
+			KQQMIDlet.inbox.showNextMessage(false, uin);
 			break;
 		case profileAction:
-			KQQMIDlet.loginHandler.showMainScreen();
-			KQQMIDlet.netHandler.showInfo(Long.toString(uin), KQQMIDlet.loginHandler.getDisplay());
+			KQQMIDlet.mainForm.showMainScreen();
+			KQQMIDlet.netHandler.showInfo(Long.toString(uin), KQQMIDlet.mainForm.getDisplay());
 			break;
 
 		case historyAction:
@@ -191,8 +191,8 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 					backCommand);
 			break;
 		case addFriendAction:
-			KQQMIDlet.loginHandler.showMainScreen();
-			KQQMIDlet.detailViewer.showAddFriend(KQQMIDlet.loginHandler.getDisplay(), Long.toString(uin));
+			KQQMIDlet.mainForm.showMainScreen();
+			KQQMIDlet.detailViewer.showAddFriend(KQQMIDlet.mainForm.getDisplay(), Long.toString(uin));
 			break;
 		case blacklistAction:
 			KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ
@@ -200,21 +200,21 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 					, this, blacklistCommand, backCommand);
 			break;
 		case addByNumberAction:
-			KQQMIDlet.detailViewer.showAddFriend(KQQMIDlet.loginHandler.getDisplay(), null);
+			KQQMIDlet.detailViewer.showAddFriend(KQQMIDlet.mainForm.getDisplay(), null);
 			break;
 
 		case trafficControlAction:
-			KQQMIDlet.friendList.toggleTrafficControl();
-			KQQMIDlet.loginHandler.showMainScreen();
+			KQQMIDlet.inbox.toggleTrafficControl();
+			KQQMIDlet.mainForm.showMainScreen();
 			break;
 
 		case viewBlacklistAction:
-			KQQMIDlet.pushHandler.show();
+			KQQMIDlet.blacklist.show();
 			break;
 		case clearLoginAction:
 			StoreUtil.setCredentials("0", "");
-			KQQMIDlet.resources.setStatusText(KQQMIDlet.strings.loginInfoCleared);
-			KQQMIDlet.loginHandler.showMainScreen();
+			KQQMIDlet.friendListScreen.setStatusText(KQQMIDlet.strings.loginInfoCleared);
+			KQQMIDlet.mainForm.showMainScreen();
 			break;
 		case soundAction:
 			// Flips the stored sound flag (settings slot 3) between "1" and "0".
@@ -223,24 +223,24 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			}else{
 				StoreUtil.saveConfig(null,null,null,"1");
 			}
-			KQQMIDlet.loginHandler.showMainScreen();
+			KQQMIDlet.mainForm.showMainScreen();
 			break;
 		case onlineAction:
 			// The chosen status goes to the server and is also stored locally, so the status
 			// menu hides it next time.
 			KQQMIDlet.connectionManager.changeStatus("10", this);
-			KQQMIDlet.resources.setOwnStatus(10);
-			KQQMIDlet.loginHandler.showMainScreen();
+			KQQMIDlet.friendListScreen.setOwnStatus(10);
+			KQQMIDlet.mainForm.showMainScreen();
 			break;
 		case awayAction:
 			KQQMIDlet.connectionManager.changeStatus("30", this);
-			KQQMIDlet.resources.setOwnStatus(30);
-			KQQMIDlet.loginHandler.showMainScreen();
+			KQQMIDlet.friendListScreen.setOwnStatus(30);
+			KQQMIDlet.mainForm.showMainScreen();
 			break;
 		case invisibleAction:
 			KQQMIDlet.connectionManager.changeStatus("40", this);
-			KQQMIDlet.resources.setOwnStatus(40);
-			KQQMIDlet.loginHandler.showMainScreen();
+			KQQMIDlet.friendListScreen.setOwnStatus(40);
+			KQQMIDlet.mainForm.showMainScreen();
 			break;
 
 		}
@@ -293,8 +293,8 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 
 			// Row 0 becomes read message when a message from the user waits or any message
 			// waits, otherwise it becomes send message.
-			if (KQQMIDlet.friendList.indexOfUin(uin) >= 0
-					|| KQQMIDlet.friendList.getPendingCount() > 0) {
+			if (KQQMIDlet.inbox.indexOfUin(uin) >= 0
+					|| KQQMIDlet.inbox.getPendingCount() > 0) {
 				itemToId[0] = readMessageAction;
 				list.set(0, KQQMIDlet.strings.readMessage, null);
 
@@ -307,7 +307,7 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			itemToId[2] = historyAction;
 			// In the friends list (type 1), row 3 keeps the delete label and maps to 14. Otherwise
 			// it is relabelled as add friend and maps to 15.
-			if (KQQMIDlet.resources.listType == 1) {
+			if (KQQMIDlet.friendListScreen.listType == 1) {
 				itemToId[3] = deleteFriendAction;
 			} else {
 				itemToId[3] = addFriendAction;
@@ -320,7 +320,7 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			list = new List(KQQMIDlet.strings.advancedFeatures,
 					Choice.IMPLICIT, advancedItems, null);
 
-			if (!KQQMIDlet.friendList.isAutoFetching()) {
+			if (!KQQMIDlet.inbox.isAutoFetching()) {
 				list.set(1, KQQMIDlet.strings.closeTrafficControl, null);
 
 			}
@@ -346,19 +346,19 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 			list = new List(KQQMIDlet.strings.changeStatus,
 					Choice.IMPLICIT);
 			// ensure to match the items with actionCodes
-			if (KQQMIDlet.resources.ownStatus != 10) {
+			if (KQQMIDlet.friendListScreen.ownStatus != 10) {
 				itemToId[i++] = onlineAction;
 				list.append(statusItems[0], null);
 
 			}
 
-			if (KQQMIDlet.resources.ownStatus != 30) {
+			if (KQQMIDlet.friendListScreen.ownStatus != 30) {
 				itemToId[i++] = awayAction;
 				list.append(statusItems[1], null);
 
 			}
 
-			if (KQQMIDlet.resources.ownStatus != 40) {
+			if (KQQMIDlet.friendListScreen.ownStatus != 40) {
 				itemToId[i++] = invisibleAction;
 				list.append(statusItems[2], null);
 
@@ -397,7 +397,7 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 
 		if (cmd.equals("DELFROMLIST")) {
 			if (res.equals("0")) {
-				KQQMIDlet.resources.setStatusText(KQQMIDlet.strings.deleteFriendSuccess);
+				KQQMIDlet.friendListScreen.setStatusText(KQQMIDlet.strings.deleteFriendSuccess);
 				// The sequence number leads back to the uin of the request. An unknown sequence
 				// still shows the message but changes no records.
 				String id = KQQMIDlet.connectionManager.takePendingValue(seq);
@@ -407,7 +407,7 @@ public class MainMenu implements CommandListener, HttpResponseHandler {
 				// list is redrawn.
 				KQQMIDlet.storage.removeRecord(id);
 				KQQMIDlet.storage.addStranger(id);
-				KQQMIDlet.resources.reloadList();
+				KQQMIDlet.friendListScreen.reloadList();
 			}
 		}
 	}

@@ -150,7 +150,7 @@ public class MessageHistory implements CommandListener {
 			Displayable displayable) {
 		try {
 			if (command == backCommand) {
-				KQQMIDlet.loginHandler.showMainScreen();
+				KQQMIDlet.mainForm.showMainScreen();
 			} else if (command == nextPageCommand) {
 				showOlderEntry();
 			}

@@ -87,7 +87,7 @@ public class NetHandler implements CommandListener, HttpResponseHandler {
 
                 String content = mark + "\n" + num + "\n" + sex + "\n"
                     + age + "\n" + place;
-                Image image = KQQMIDlet.resources.imageCache.getIcon(n, 10);
+                Image image = KQQMIDlet.friendListScreen.imageCache.getIcon(n, 10);
                 ImageItem imageItem = new ImageItem(null, image,
                     ImageItem.LAYOUT_LEFT
                     | ImageItem.LAYOUT_NEWLINE_AFTER,

@@ -183,14 +183,14 @@ public class ResourceLoader extends Canvas
       buffer.fillRect(0, y, this.canvasWidth, this.footerHeight);
 
       // A pending-message icon takes priority. Next comes the face of the uin given by
-      // friendList, and last the own status icon.
-      if (KQQMIDlet.friendList.getPendingCount() > 0) {
+      // inbox, and last the own status icon.
+      if (KQQMIDlet.inbox.getPendingCount() > 0) {
         if (animationStep % 2 == 0)
           buffer.drawImage(this.imageCache.getSystemIcon(1), this.canvasWidth - 20, y, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
-        selectedUIN = KQQMIDlet.friendList.getLastSenderUin();
+        selectedUIN = KQQMIDlet.inbox.getLastSenderUin();
 
         if (selectedUIN > 0L) {
           short face = KQQMIDlet.storage.getFlagByUin(selectedUIN);
@@ -268,7 +268,7 @@ public class ResourceLoader extends Canvas
 
       currentUIN = KQQMIDlet.storage.getUin(this.visibleSlots[i]);
 
-      int pending = KQQMIDlet.friendList.indexOfUin(currentUIN);
+      int pending = KQQMIDlet.inbox.indexOfUin(currentUIN);
 
       if (pending >= 0)
       {
@@ -412,7 +412,7 @@ public class ResourceLoader extends Canvas
         showFriendGroup();
 
         break;
-      // FIRE: a friend with a pending chat is passed to friendList, otherwise dataStore opens the
+      // FIRE: a friend with a pending chat is passed to inbox, otherwise messageEditor opens the
       // editor for it. Nothing happens on an empty list.
       case FIRE:
         int selectedIndex = getSelectedIndex();
@@ -423,12 +423,12 @@ public class ResourceLoader extends Canvas
 
         long selectedUIN = KQQMIDlet.storage.getUin(selectedIndex);
 
-        int pending = KQQMIDlet.friendList.indexOfUin(selectedUIN);
+        int pending = KQQMIDlet.inbox.indexOfUin(selectedUIN);
 
         if (pending >= 0)
-          KQQMIDlet.friendList.showNextMessage(true, selectedUIN);
+          KQQMIDlet.inbox.showNextMessage(true, selectedUIN);
         else {
-          KQQMIDlet.dataStore.showEditor(selectedUIN, false);
+          KQQMIDlet.messageEditor.showEditor(selectedUIN, false);
         }
       }
     }
@@ -504,13 +504,13 @@ public class ResourceLoader extends Canvas
         return;
       }if (command == this.logoutCommand)
       {
-        // Order kept: storage is disabled and friendList saved before the session is reset and
+        // Order kept: storage is disabled and inbox saved before the session is reset and
         // logout starts. The form has no commands, so it cannot be dismissed from here.
         KQQMIDlet.storage.disable();
 
-        KQQMIDlet.friendList.save();
+        KQQMIDlet.inbox.save();
 
-        KQQMIDlet.loginHandler.disableRefresh();
+        KQQMIDlet.mainForm.disableRefresh();
 
         KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ, KQQMIDlet.strings.exitingMessage, this, null, null);
 
@@ -736,12 +736,12 @@ public class ResourceLoader extends Canvas
   }
 
   /**
-   * Jumps to the uin reported by friendList, switching list type first. When isOnline gives 0,
+   * Jumps to the uin reported by inbox, switching list type first. When isOnline gives 0,
    * showOffline is turned on before the cursor is placed. An unknown list type leaves the view
    * unchanged.
    */
   public void jumpToSender() {
-    long selectedUIN = KQQMIDlet.friendList.getLastSenderUin();
+    long selectedUIN = KQQMIDlet.inbox.getLastSenderUin();
 
     if (selectedUIN == 0L) {
       return;
@@ -836,6 +836,6 @@ public class ResourceLoader extends Canvas
   }
 
   public void readNextMessage() {
-    KQQMIDlet.friendList.showNextMessage(false, 0L);
+    KQQMIDlet.inbox.showNextMessage(false, 0L);
   }
 }

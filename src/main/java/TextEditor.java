@@ -54,7 +54,7 @@ public class TextEditor implements CommandListener, HttpResponseHandler {
         KQQMIDlet.connectionManager.sendMessage(targetId, StoreUtil.urlEncode(inputText), this);
         // Leaves the editor without waiting for the reply. The result is shown later through the
         // status line.
-        KQQMIDlet.loginHandler.showMainScreen();
+        KQQMIDlet.mainForm.showMainScreen();
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -63,7 +63,7 @@ public class TextEditor implements CommandListener, HttpResponseHandler {
         } else if (c == editCommand) {
             showEditor(0, true);
         } else if (c == backCommand) {
-            KQQMIDlet.loginHandler.showMainScreen();
+            KQQMIDlet.mainForm.showMainScreen();
         }
     }
 
@@ -73,18 +73,18 @@ public class TextEditor implements CommandListener, HttpResponseHandler {
         String cmd = StoreUtil.getQueryParam("CMD", response).toUpperCase();
         String res = StoreUtil.getQueryParam("RES", response);
         if (cmd.equals("CLTMSG") && res.equals("0")) {
-            KQQMIDlet.friendList.fetchMessages();
-            KQQMIDlet.resources.setStatusText(KQQMIDlet.strings.sendSuccess);
+            KQQMIDlet.inbox.fetchMessages();
+            KQQMIDlet.friendListScreen.setStatusText(KQQMIDlet.strings.sendSuccess);
             KQQMIDlet.instance.playAlertSound();
         } else {
-            KQQMIDlet.resources.setStatusText(KQQMIDlet.strings.sendFailed);
+            KQQMIDlet.friendListScreen.setStatusText(KQQMIDlet.strings.sendFailed);
             KQQMIDlet.instance.playAlertSound();
             StoreUtil.logMessage(new StringBuffer().append("sendmsg-wrongresponse：").append(response).toString());
         }
     }
 
     public void handleHttpError(String request, String response) {
-        KQQMIDlet.resources.setStatusText(KQQMIDlet.strings.sendFailed);
+        KQQMIDlet.friendListScreen.setStatusText(KQQMIDlet.strings.sendFailed);
         KQQMIDlet.instance.playAlertSound();
         StoreUtil.logMessage(new StringBuffer().append("SendMsg-handleHttpError:").append(response).toString());
     }

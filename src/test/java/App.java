@@ -97,7 +97,7 @@ public class App {
     static void login(String uin, String password) throws Exception {
         start();
         loginForm(uin, password);
-        await(() -> current() == KQQMIDlet.resources && !KQQMIDlet.instance.loggingIn);
+        await(() -> current() == KQQMIDlet.friendListScreen && !KQQMIDlet.instance.loggingIn);
     }
 
     static void loginForm(String uin, String password) {
@@ -197,22 +197,22 @@ public class App {
     }
 
     static void mainMenu() {
-        await(() -> current() == KQQMIDlet.resources);
-        command(KQQMIDlet.resources.selectCommand);
+        await(() -> current() == KQQMIDlet.friendListScreen);
+        command(KQQMIDlet.friendListScreen.selectCommand);
         await(() -> current() instanceof List && current().getTitle().equals(KQQMIDlet.strings.mainMenu));
     }
 
     /** Opens the user menu of a number on the friend list. */
     static void userMenu(long uin) {
-        await(() -> current() == KQQMIDlet.resources);
+        await(() -> current() == KQQMIDlet.friendListScreen);
         cursorTo(uin);
-        command(KQQMIDlet.resources.infoCommand);
+        command(KQQMIDlet.friendListScreen.infoCommand);
         await(() -> current() instanceof List && current().getTitle().equals(KQQMIDlet.strings.currentFriend));
     }
 
     /** Whether the friend list canvas shows that number. */
     static boolean listed(long uin) {
-        for (int slot : KQQMIDlet.resources.visibleSlots) {
+        for (int slot : KQQMIDlet.friendListScreen.visibleSlots) {
             if (slot >= 0 && KQQMIDlet.storage.getUin(slot) == uin) {
                 return true;
             }
@@ -268,16 +268,16 @@ public class App {
     static void cursorTo(long uin) {
         await(() -> KQQMIDlet.storage.indexOfUin(uin) >= 0);
         key('3');
-        await(() -> KQQMIDlet.resources.getSelectedIndex() == KQQMIDlet.resources.friendIndices[0]);
+        await(() -> KQQMIDlet.friendListScreen.getSelectedIndex() == KQQMIDlet.friendListScreen.friendIndices[0]);
         while (selectedUin() != uin) {
-            int before = KQQMIDlet.resources.getSelectedIndex();
+            int before = KQQMIDlet.friendListScreen.getSelectedIndex();
             gameKey(Canvas.DOWN);
-            await(() -> KQQMIDlet.resources.getSelectedIndex() != before);
+            await(() -> KQQMIDlet.friendListScreen.getSelectedIndex() != before);
         }
     }
 
     static long selectedUin() {
-        return KQQMIDlet.storage.getUin(KQQMIDlet.resources.getSelectedIndex());
+        return KQQMIDlet.storage.getUin(KQQMIDlet.friendListScreen.getSelectedIndex());
     }
 
     /** What a canvas draws: its texts, and its images in the order drawn. */
@@ -296,14 +296,14 @@ public class App {
 
     static Screen paint() {
         Screen screen = new Screen();
-        KQQMIDlet.resources.paint(screen);
+        KQQMIDlet.friendListScreen.paint(screen);
         return screen;
     }
 
     /** The names on the friend list canvas, top to bottom. */
     static String rows() {
         StringBuilder rows = new StringBuilder();
-        for (int slot : KQQMIDlet.resources.visibleSlots) {
+        for (int slot : KQQMIDlet.friendListScreen.visibleSlots) {
             if (slot >= 0) {
                 rows.append(KQQMIDlet.storage.getRemark(slot)).append("|");
             }

@@ -30,7 +30,7 @@ public class ContactTest {
         App.await(() -> App.rows().equals("小红|老王|10003|"));
         App.Screen screen = App.paint();
         assertTrue(screen.text.contains("|" + s.myFriends + "|"));
-        IconBank icons = KQQMIDlet.resources.imageCache;
+        IconBank icons = KQQMIDlet.friendListScreen.imageCache;
         assertSame(icons.getIcon(12, 10), screen.images.get(1));
         assertSame(icons.icons[2], screen.images.get(2));
         assertSame(icons.icons[1], screen.images.get(3));
@@ -50,7 +50,7 @@ public class ContactTest {
 
         App.post("VER=1.2&CMD=Change_Stat&SEQ=3&UIN=10004&ST=10");
         for (int tick = 0; tick < 360; tick++) {
-            KQQMIDlet.loginHandler.run();
+            KQQMIDlet.mainForm.run();
         }
         App.await(() -> KQQMIDlet.storage.getStatus(KQQMIDlet.storage.indexOfUin(10004)) == 10);
         App.await(() -> App.rows().equals("小红|老王|Alice Wu|"));
@@ -59,10 +59,10 @@ public class ContactTest {
         App.post("VER=1.2&CMD=CLTMSG&SEQ=4&UIN=10002&UN=10001&MG=bye");
         App.post("VER=1.2&CMD=Logout&SEQ=5&UIN=10002");
         App.post("VER=1.2&CMD=Logout&SEQ=6&UIN=10004");
-        KQQMIDlet.friendList.pollMessages();
-        App.await(() -> KQQMIDlet.friendList.indexOfUin(10002) >= 0);
+        KQQMIDlet.inbox.pollMessages();
+        App.await(() -> KQQMIDlet.inbox.indexOfUin(10002) >= 0);
         for (int tick = 0; tick < 360; tick++) {
-            KQQMIDlet.loginHandler.run();
+            KQQMIDlet.mainForm.run();
         }
         App.await(() -> KQQMIDlet.storage.getStatus(KQQMIDlet.storage.indexOfUin(10002)) == 1
                 && KQQMIDlet.storage.getStatus(KQQMIDlet.storage.indexOfUin(10004)) == 1);
@@ -85,7 +85,7 @@ public class ContactTest {
             numbers[i] = Integer.toString(30001 + i);
         }
         KQQMIDlet.storage.addRecords(numbers);
-        ResourceLoader list = KQQMIDlet.resources;
+        ResourceLoader list = KQQMIDlet.friendListScreen;
         list.reloadList();
         int rows = 12;
         int[] order = list.friendIndices;
@@ -118,8 +118,8 @@ public class ContactTest {
         storage.setStatus("30003", "10");
         storage.addStranger("30004");
         storage.addStranger("30005");
-        KQQMIDlet.pushHandler.addNumber("30003", "");
-        KQQMIDlet.pushHandler.addNumber("30005", "");
+        KQQMIDlet.blacklist.addNumber("30003", "");
+        KQQMIDlet.blacklist.addNumber("30005", "");
         int[] indexes = new int[300];
         int count = storage.collectIndexes(indexes, 1, 1);
         assertArrayEquals(new long[] {10004, 10003, 30001, 10002, 30002}, uins(indexes, count));
@@ -146,7 +146,7 @@ public class ContactTest {
         App.await(Form.class, s.nicknameLabel + "Alice Wu\n" + s.numberLabel + "10003\n" + s.femaleTitleShort
                 + "\n" + s.ageLabel + "33\n" + s.regionLabel + "上海");
         App.press(s.back);
-        App.await(() -> App.current() == KQQMIDlet.resources);
+        App.await(() -> App.current() == KQQMIDlet.friendListScreen);
     }
 
     /** J10: delete asks first, sends DelFromList, says so in the bar; the number moves to strangers. */
@@ -175,7 +175,7 @@ public class ContactTest {
         App.press(s.ok);
         App.await(Form.class, s.addFriendSuccess);
         App.press(s.back);
-        App.await(() -> App.current() == KQQMIDlet.resources && App.rows().startsWith("张三|"));
+        App.await(() -> App.current() == KQQMIDlet.friendListScreen && App.rows().startsWith("张三|"));
         assertTrue(App.post("VER=1.2&CMD=List&SEQ=5&UIN=10001").contains("10005"));
     }
 
@@ -183,7 +183,7 @@ public class ContactTest {
     @Test
     public void addFriendChecks() throws Exception {
         login("10001", "pass1");
-        KQQMIDlet.pushHandler.addNumber("10006", "");
+        KQQMIDlet.blacklist.addNumber("10006", "");
         App.mainMenu();
         App.select(s.advancedFeatures);
         App.select(s.addFriendCommand);
@@ -203,7 +203,7 @@ public class ContactTest {
     public void addFriendReplies() throws Exception {
         login("10005", "pass5");
         DetailViewer viewer = KQQMIDlet.detailViewer;
-        viewer.showAddFriend(KQQMIDlet.resources, "10002");
+        viewer.showAddFriend(KQQMIDlet.friendListScreen, "10002");
         App.await(Form.class, "10002" + s.authRequired);
         App.press(s.send);
         App.await(TextBox.class).setString("hi, it is me");
@@ -211,11 +211,11 @@ public class ContactTest {
         App.await(() -> App.paint().text.contains(s.sendSuccess));
         assertTrue(App.post("VER=1.2&CMD=GetMsgEx&SEQ=5&UIN=10002").contains("UN=10005&MT=2&MG=hi%2c%20it%20is%20me"));
 
-        viewer.showAddFriend(KQQMIDlet.resources, "10003");
+        viewer.showAddFriend(KQQMIDlet.friendListScreen, "10003");
         App.await(javax.microedition.lcdui.Alert.class, "10003" + s.refuseAllRequests);
-        viewer.showAddFriend(KQQMIDlet.resources, "99999");
+        viewer.showAddFriend(KQQMIDlet.friendListScreen, "99999");
         App.await(javax.microedition.lcdui.Alert.class, s.errorMessage);
-        App.await(() -> App.current() == KQQMIDlet.resources);
+        App.await(() -> App.current() == KQQMIDlet.friendListScreen);
         viewer.handleHttpResponse(null, "CMD=AddToList&SEQ=9&UIN=10005&RES=3");
         App.await(javax.microedition.lcdui.Alert.class, s.timeoutMessage);
     }
@@ -245,12 +245,12 @@ public class ContactTest {
         App.select(s.addToBlacklist);
         App.await(Form.class, s.addBlacklistConfirm);
         App.press(s.ok);
-        App.await(() -> App.current() == KQQMIDlet.resources && !App.listed(10002));
+        App.await(() -> App.current() == KQQMIDlet.friendListScreen && !App.listed(10002));
 
         KQQMIDlet.instance.quit();
         App.launch();
         App.loginForm("10001", null);
-        App.await(() -> App.current() == KQQMIDlet.resources && App.listed(10003));
+        App.await(() -> App.current() == KQQMIDlet.friendListScreen && App.listed(10003));
         assertFalse(App.listed(10002));
         App.mainMenu();
         App.select(s.advancedFeatures);
@@ -260,15 +260,15 @@ public class ContactTest {
         App.press(s.ok);
         App.await(List.class);
         App.press(s.back);
-        App.await(() -> App.current() == KQQMIDlet.resources && App.listed(10002));
+        App.await(() -> App.current() == KQQMIDlet.friendListScreen && App.listed(10002));
     }
 
     /** J12 and J11: a number taken off the blacklist that is no friend can be added at once. */
     @Test
     public void removedFromBlacklistThenAdded() throws Exception {
         login("10001", "pass1");
-        KQQMIDlet.pushHandler.addNumber("10005", "");
-        KQQMIDlet.pushHandler.show();
+        KQQMIDlet.blacklist.addNumber("10005", "");
+        KQQMIDlet.blacklist.show();
         App.select("10005");
         App.await(Form.class, s.removeBlacklistConfirm);
         App.press(s.ok);
@@ -285,13 +285,13 @@ public class ContactTest {
     public void blacklistHoldsTen() throws Exception {
         login("10001", "pass1");
         for (int i = 0; i < 10; i++) {
-            KQQMIDlet.pushHandler.addNumber(Integer.toString(40001 + i), "");
+            KQQMIDlet.blacklist.addNumber(Integer.toString(40001 + i), "");
         }
         App.settle();
-        KQQMIDlet.pushHandler.addNumber("40011", "");
+        KQQMIDlet.blacklist.addNumber("40011", "");
         App.await(javax.microedition.lcdui.Alert.class, s.blacklistFull);
-        assertFalse(KQQMIDlet.pushHandler.contains(40011));
-        assertEquals("40010", KQQMIDlet.pushHandler.getNumber(9));
+        assertFalse(KQQMIDlet.blacklist.contains(40011));
+        assertEquals("40010", KQQMIDlet.blacklist.getNumber(9));
     }
 
     /** J13: region, age band, sex (back steps back), pages of results, add as friend. */
@@ -332,7 +332,7 @@ public class ContactTest {
         App.select("北京");
         App.select("> 40");
         App.select(s.maleTitle);
-        App.await(() -> App.current() == KQQMIDlet.resources);
+        App.await(() -> App.current() == KQQMIDlet.friendListScreen);
         Thread.sleep(1000);
         KQQMIDlet.fingerScreen.handleHttpResponse(null,
                 "CMD=Finger&SEQ=1&UIN=10001&RES=0&SN=2&UN=10002,10006&NK=a&AG=19,20&SX=1,1&PV=a,b&FC=1,2");

@@ -45,7 +45,7 @@ public class MessageTest {
         login();
         KQQMIDlet.storage.disable();
         KQQMIDlet.storage.addRecord("30001");
-        KQQMIDlet.resources.reloadList();
+        KQQMIDlet.friendListScreen.reloadList();
         App.userMenu(30001);
         App.select(s.sendMessageCommand);
         App.await(TextBox.class).setString("anyone there?");
@@ -58,15 +58,15 @@ public class MessageTest {
     public void receiveAndRead() throws Exception {
         login();
         message("10002", "are you there?");
-        App.await(() -> KQQMIDlet.friendList.indexOfUin(10002) >= 0);
-        IconBank icons = KQQMIDlet.resources.imageCache;
+        App.await(() -> KQQMIDlet.inbox.indexOfUin(10002) >= 0);
+        IconBank icons = KQQMIDlet.friendListScreen.imageCache;
         App.await(() -> App.paint().images.get(0) == icons.systemIcons[1]);
         App.key('3');
         App.key('2');
         App.await(() -> App.selectedUin() == 10002);
         App.gameKey(Canvas.FIRE);
         App.await(Form.class, KQQMIDlet.storage.getNameByUin(10002) + ":are you there?");
-        assertEquals(-1, KQQMIDlet.friendList.indexOfUin(10002));
+        assertEquals(-1, KQQMIDlet.inbox.indexOfUin(10002));
         App.press(s.reply);
         App.await(TextBox.class).setString("yes");
         App.press(s.send);
@@ -80,14 +80,14 @@ public class MessageTest {
     @Test
     public void strangersAndBlacklistedSenders() throws Exception {
         login();
-        KQQMIDlet.pushHandler.addNumber("10004", "");
+        KQQMIDlet.blacklist.addNumber("10004", "");
         message("10004", "blocked");
         message("10005", "hi from a stranger");
-        App.await(() -> KQQMIDlet.friendList.getPendingCount() == 1);
-        assertEquals(-1, KQQMIDlet.friendList.indexOfUin(10004));
+        App.await(() -> KQQMIDlet.inbox.getPendingCount() == 1);
+        assertEquals(-1, KQQMIDlet.inbox.indexOfUin(10004));
         assertTrue(KQQMIDlet.storage.indexOfUin(10005) >= 300);
         App.key('2');
-        App.await(() -> KQQMIDlet.resources.listType == 2 && App.selectedUin() == 10005);
+        App.await(() -> KQQMIDlet.friendListScreen.listType == 2 && App.selectedUin() == 10005);
         App.gameKey(Canvas.FIRE);
         App.await(Form.class, ":hi from a stranger");
     }
@@ -102,7 +102,7 @@ public class MessageTest {
         App.post("VER=1.2&CMD=Ack_AddToList&SEQ=1&UIN=10002&UN=10001&CD=0&RS=");
         App.post("VER=1.2&CMD=Ack_AddToList&SEQ=1&UIN=10003&UN=10001&CD=1&RS=no%20thanks");
         App.key('5');
-        App.await(() -> KQQMIDlet.friendList.getPendingCount() == 5);
+        App.await(() -> KQQMIDlet.inbox.getPendingCount() == 5);
 
         App.key('5');
         App.await(Form.class, "10005" + s.friendRequestText);
@@ -111,7 +111,7 @@ public class MessageTest {
         App.press(s.back);
         App.await(Form.class, "10005" + s.friendRequestText);
         App.press(s.back);
-        App.await(() -> App.current() == KQQMIDlet.resources);
+        App.await(() -> App.current() == KQQMIDlet.friendListScreen);
 
         App.key('5');
         App.await(Form.class, "10006" + s.authRequestText + "let me in");
@@ -128,7 +128,7 @@ public class MessageTest {
         App.await(Form.class, "10006" + s.authRequestText + "please");
         App.press(s.agree);
         App.press(s.back);
-        App.await(() -> App.current() == KQQMIDlet.resources);
+        App.await(() -> App.current() == KQQMIDlet.friendListScreen);
         App.await(() -> App.post("VER=1.2&CMD=List&SEQ=5&UIN=10006").contains("10001"));
         assertTrue(App.post("VER=1.2&CMD=GetMsgEx&SEQ=5&UIN=10006")
                 .contains("UN=10001,10001&MT=4,3&MG=sorry,"));
@@ -153,7 +153,7 @@ public class MessageTest {
         App.press(s.nextPage);
         Form older = App.await(Form.class, "first");
         App.press(s.back);
-        App.await(() -> App.current() == KQQMIDlet.resources);
+        App.await(() -> App.current() == KQQMIDlet.friendListScreen);
         App.userMenu(10004);
         App.select(s.chatHistoryCommand);
         App.await(Form.class, s.emptyHistory);
@@ -167,9 +167,9 @@ public class MessageTest {
         App.select(s.changeStatus);
         App.await(List.class, s.away + "|" + s.invisible + "|");
         App.select(s.away);
-        App.await(() -> App.current() == KQQMIDlet.resources);
+        App.await(() -> App.current() == KQQMIDlet.friendListScreen);
         App.await(() -> App.post("VER=1.2&CMD=Query_Stat&SEQ=5&UIN=10002").contains("ST=30"));
-        assertSame(KQQMIDlet.resources.imageCache.systemIcons[2], App.paint().images.get(0));
+        assertSame(KQQMIDlet.friendListScreen.imageCache.systemIcons[2], App.paint().images.get(0));
         App.mainMenu();
         App.select(s.changeStatus);
         App.await(List.class, s.online + "|" + s.invisible + "|");
@@ -182,21 +182,21 @@ public class MessageTest {
         App.mainMenu();
         App.select(s.advancedFeatures);
         App.select(s.openTrafficControl);
-        App.await(() -> App.current() == KQQMIDlet.resources);
+        App.await(() -> App.current() == KQQMIDlet.friendListScreen);
         message("10002", "while it is on");
         for (int tick = 0; tick < 60; tick++) {
-            KQQMIDlet.loginHandler.run();
+            KQQMIDlet.mainForm.run();
         }
         Thread.sleep(1000);
-        assertEquals(0, KQQMIDlet.friendList.getPendingCount());
+        assertEquals(0, KQQMIDlet.inbox.getPendingCount());
         App.key('5');
-        App.await(() -> KQQMIDlet.friendList.getPendingCount() == 1);
+        App.await(() -> KQQMIDlet.inbox.getPendingCount() == 1);
 
         KQQMIDlet.instance.quit();
         App.launch();
         App.loginForm("10001", null);
-        App.await(() -> App.current() == KQQMIDlet.resources);
-        assertFalse(KQQMIDlet.friendList.isAutoFetching());
+        App.await(() -> App.current() == KQQMIDlet.friendListScreen);
+        assertFalse(KQQMIDlet.inbox.isAutoFetching());
         App.mainMenu();
         App.select(s.advancedFeatures);
         App.select(s.closeTrafficControl);
@@ -218,7 +218,7 @@ public class MessageTest {
         StoreUtil.loadSettings();
         assertFalse(StoreUtil.isSoundEnabled());
         App.select(s.unmuteSound);
-        App.await(() -> App.current() == KQQMIDlet.resources);
+        App.await(() -> App.current() == KQQMIDlet.friendListScreen);
         StoreUtil.loadSettings();
         assertTrue(StoreUtil.isSoundEnabled());
     }
@@ -254,7 +254,7 @@ public class MessageTest {
     @Test
     public void getMsgExReplies() throws Exception {
         login();
-        FriendList inbox = KQQMIDlet.friendList;
+        FriendList inbox = KQQMIDlet.inbox;
         String head = "CMD=GetMsgEx&SEQ=1&UIN=10001&RES=0&";
         inbox.handleHttpResponse(null, head + "SN=2&UN=10002,10003&MT=0&MG=a,b");
         inbox.handleHttpResponse(null, head + "SN=2&UN=10002&MT=0,0&MG=a,b");

@@ -61,7 +61,7 @@ public class SessionTest {
         assertEquals("10001", ((TextField) form.get(0)).getString());
         assertEquals("******", ((TextField) form.get(1)).getString());
         App.command(KQQMIDlet.instance.commandLogin);
-        App.await(() -> App.current() == KQQMIDlet.resources && !KQQMIDlet.instance.loggingIn);
+        App.await(() -> App.current() == KQQMIDlet.friendListScreen && !KQQMIDlet.instance.loggingIn);
     }
 
     /** J3: the number check alerts before anything is sent. */
@@ -125,25 +125,25 @@ public class SessionTest {
         App.cursorTo(10002);
         App.gameKey(javax.microedition.lcdui.Canvas.FIRE);
         App.await(TextBox.class).setString("see you");
-        App.command(KQQMIDlet.dataStore.okCommand);
+        App.command(KQQMIDlet.messageEditor.okCommand);
         App.post("VER=1.2&CMD=Logout&SEQ=2&UIN=10002");
 
         App.mainMenu();
         App.select(KQQMIDlet.strings.exit);
         App.await(Form.class, KQQMIDlet.strings.exitConfirm);
-        App.command(KQQMIDlet.resources.backCommand);
-        App.await(() -> App.current() == KQQMIDlet.resources);
-        App.command(KQQMIDlet.resources.selectCommand);
+        App.command(KQQMIDlet.friendListScreen.backCommand);
+        App.await(() -> App.current() == KQQMIDlet.friendListScreen);
+        App.command(KQQMIDlet.friendListScreen.selectCommand);
         App.select(KQQMIDlet.strings.exit);
         App.await(Form.class, KQQMIDlet.strings.exitConfirm);
-        App.command(KQQMIDlet.resources.logoutCommand);
+        App.command(KQQMIDlet.friendListScreen.logoutCommand);
         App.await(() -> !App.running());
         assertFalse(App.post("VER=1.2&CMD=Query_Stat&SEQ=3&UIN=10002").contains("10001"));
 
         App.launch();
         App.await(Form.class);
         App.command(KQQMIDlet.instance.commandLogin);
-        App.await(() -> !KQQMIDlet.loginHandler.firstLoad);
+        App.await(() -> !KQQMIDlet.mainForm.firstLoad);
         int index = KQQMIDlet.storage.indexOfUin(10002);
         assertEquals("小红", KQQMIDlet.storage.getRemark(index));
         assertEquals(1, KQQMIDlet.storage.getStatus(index));
@@ -156,22 +156,22 @@ public class SessionTest {
     public void exitKeepsHistoryWithNoFriends() throws Exception {
         App.login("10006", "pass6");
         App.post("VER=1.2&CMD=CLTMSG&SEQ=1&UIN=10002&UN=10006&MG=first%20hello");
-        App.await(() -> KQQMIDlet.friendList.getPendingCount() == 1);
+        App.await(() -> KQQMIDlet.inbox.getPendingCount() == 1);
         App.key('2');
         App.await(() -> App.selectedUin() == 10002);
         App.gameKey(javax.microedition.lcdui.Canvas.FIRE);
         App.await(Form.class, ":first hello");
-        App.command(KQQMIDlet.friendList.backCommand);
+        App.command(KQQMIDlet.inbox.backCommand);
         App.mainMenu();
         App.select(KQQMIDlet.strings.exit);
         App.await(Form.class, KQQMIDlet.strings.exitConfirm);
-        App.command(KQQMIDlet.resources.logoutCommand);
+        App.command(KQQMIDlet.friendListScreen.logoutCommand);
         App.await(() -> !App.running());
 
         App.launch();
         App.await(Form.class);
         App.command(KQQMIDlet.instance.commandLogin);
-        App.await(() -> App.current() == KQQMIDlet.resources && !KQQMIDlet.instance.loggingIn);
+        App.await(() -> App.current() == KQQMIDlet.friendListScreen && !KQQMIDlet.instance.loggingIn);
         KQQMIDlet.chatLogs.openEntryById(10002);
         App.await(Form.class, ":first hello");
     }
@@ -180,7 +180,7 @@ public class SessionTest {
     @Test
     public void lostConnectionAndLoginAgain() throws Exception {
         App.login("10001", "pass1");
-        App.await(() -> !KQQMIDlet.loginHandler.firstLoad);
+        App.await(() -> !KQQMIDlet.mainForm.firstLoad);
         App.gateway.stop();
         for (int tick = 0; tick <= 600; tick++) {
             KQQMIDlet.connectionManager.tick();
@@ -189,11 +189,11 @@ public class SessionTest {
         App.gateway = Gateway.start(App.port, "stubs/accounts.txt");
         App.command(KQQMIDlet.instance.commandRetry);
         App.loginForm("10001", null);
-        App.await(() -> App.current() == KQQMIDlet.resources);
+        App.await(() -> App.current() == KQQMIDlet.friendListScreen);
         for (int tick = 0; tick <= 250; tick++) {
             KQQMIDlet.instance.tickProgress();
         }
-        assertSame(KQQMIDlet.resources, App.current());
+        assertSame(KQQMIDlet.friendListScreen, App.current());
         assertFalse(KQQMIDlet.instance.loggingIn);
     }
 
@@ -201,10 +201,10 @@ public class SessionTest {
     @Test
     public void pauseAndResume() throws Exception {
         App.login("10001", "pass1");
-        App.command(KQQMIDlet.resources.selectCommand);
+        App.command(KQQMIDlet.friendListScreen.selectCommand);
         List menu = App.await(List.class);
         MIDletBridge.getMIDletAccess(KQQMIDlet.instance).pauseApp();
-        KQQMIDlet.display.setCurrent(KQQMIDlet.resources);
+        KQQMIDlet.display.setCurrent(KQQMIDlet.friendListScreen);
         MIDletBridge.getMIDletAccess(KQQMIDlet.instance).startApp();
         App.await(() -> App.current() == menu);
     }
@@ -221,7 +221,7 @@ public class SessionTest {
         MIDletBridge.getMIDletAccess(KQQMIDlet.instance).startApp();
         App.settle();
         assertNotSame(form, App.current());
-        App.await(() -> App.current() == KQQMIDlet.resources && !KQQMIDlet.instance.loggingIn);
+        App.await(() -> App.current() == KQQMIDlet.friendListScreen && !KQQMIDlet.instance.loggingIn);
     }
 
     /** J22: a zh-TW phone gets the Traditional Chinese screens. */
@@ -232,8 +232,8 @@ public class SessionTest {
             App.start();
             assertEquals("登錄", App.await(Form.class).getTitle());
             App.loginForm("10001", "pass1");
-            App.await(() -> App.current() == KQQMIDlet.resources);
-            App.command(KQQMIDlet.resources.selectCommand);
+            App.await(() -> App.current() == KQQMIDlet.friendListScreen);
+            App.command(KQQMIDlet.friendListScreen.selectCommand);
             assertEquals("主功能表", App.await(List.class).getTitle());
         } finally {
             System.clearProperty("microedition.locale");
@@ -261,7 +261,7 @@ public class SessionTest {
     @Test
     public void friendAndHistoryRecordsBelongToTheirAccount() throws Exception {
         App.login("10001", "pass1");
-        App.await(() -> !KQQMIDlet.loginHandler.firstLoad);
+        App.await(() -> !KQQMIDlet.mainForm.firstLoad);
         FriendRecord storage = KQQMIDlet.storage;
         storage.disable();
         storage.removeRecord("10003");
