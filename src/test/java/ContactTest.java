@@ -18,7 +18,7 @@ public class ContactTest {
         s = KQQMIDlet.strings;
     }
 
-    /** J4: online first, then away, then offline; the keys; polling; nicknames filled in. */
+    /** Online first, then away, then offline; the keys; polling; nicknames filled in. */
     @Test
     public void friendListOrderKeysAndPolling() throws Exception {
         App.start();
@@ -68,7 +68,7 @@ public class ContactTest {
                 && KQQMIDlet.storage.getStatus(KQQMIDlet.storage.indexOfUin(10004)) == 1);
     }
 
-    /** J4: 1 and 4 page, 3 and 6 go to the first and last, UP and DOWN step, on a screen of 12 rows. */
+    /** 1 and 4 page, 3 and 6 go to the first and last, UP and DOWN step, on a screen of 12 rows. */
     @Test
     public void pagingKeys() throws Exception {
         J2SEDeviceDisplay screen = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
@@ -137,7 +137,7 @@ public class ContactTest {
         return uins;
     }
 
-    /** J8: the profile from the user menu, and back. */
+    /** The profile from the user menu, and back. */
     @Test
     public void viewProfile() throws Exception {
         login("10001", "pass1");
@@ -149,7 +149,7 @@ public class ContactTest {
         App.await(() -> App.current() == KQQMIDlet.friendListScreen);
     }
 
-    /** J10: delete asks first, sends DelFromList, says so in the bar; the number moves to strangers. */
+    /** Delete asks first, sends DelFromList, says so in the bar; the number moves to strangers. */
     @Test
     public void deleteFriend() throws Exception {
         login("10001", "pass1");
@@ -164,7 +164,7 @@ public class ContactTest {
         App.await(() -> App.listed(10003));
     }
 
-    /** J11: by number from the advanced menu; the friend joins the list. */
+    /** By number from the advanced menu; the friend joins the list. */
     @Test
     public void addFriendByNumber() throws Exception {
         login("10001", "pass1");
@@ -179,7 +179,7 @@ public class ContactTest {
         assertTrue(App.post("VER=1.2&CMD=List&SEQ=5&UIN=10001").contains("10005"));
     }
 
-    /** J11: invalid, own, blacklisted and known numbers are refused before anything is sent. */
+    /** Invalid, own, blacklisted and known numbers are refused before anything is sent. */
     @Test
     public void addFriendChecks() throws Exception {
         login("10001", "pass1");
@@ -198,7 +198,7 @@ public class ContactTest {
         }
     }
 
-    /** J11: consent needed (then the note goes with the request), takes nobody, error, timed out. */
+    /** Consent needed (then the note goes with the request), takes nobody, error, timed out. */
     @Test
     public void addFriendReplies() throws Exception {
         login("10005", "pass5");
@@ -220,7 +220,7 @@ public class ContactTest {
         App.await(javax.microedition.lcdui.Alert.class, s.timeoutMessage);
     }
 
-    /** J11: from the strangers' user menu. */
+    /** From the strangers' user menu. */
     @Test
     public void addFriendFromStrangers() throws Exception {
         login("10001", "pass1");
@@ -237,7 +237,7 @@ public class ContactTest {
         App.await(() -> KQQMIDlet.storage.indexOfUin(10004) >= 0 && KQQMIDlet.storage.indexOfUin(10004) < 300);
     }
 
-    /** J12: add with confirmation, the number leaves the list and stays blocked; view and remove. */
+    /** Add with confirmation, the number leaves the list and stays blocked; view and remove. */
     @Test
     public void blacklist() throws Exception {
         login("10001", "pass1");
@@ -263,7 +263,7 @@ public class ContactTest {
         App.await(() -> App.current() == KQQMIDlet.friendListScreen && App.listed(10002));
     }
 
-    /** J12 and J11: a number taken off the blacklist that is no friend can be added at once. */
+    /** A number taken off the blacklist that is no friend can be added at once. */
     @Test
     public void removedFromBlacklistThenAdded() throws Exception {
         login("10001", "pass1");
@@ -294,7 +294,7 @@ public class ContactTest {
         assertEquals("40010", KQQMIDlet.blacklist.getNumber(9));
     }
 
-    /** J13: region, age band, sex (back steps back), pages of results, add as friend. */
+    /** Region, age band, sex (back steps back), pages of results, add as friend. */
     @Test
     public void searchFriends() throws Exception {
         login("10001", "pass1");
@@ -323,7 +323,7 @@ public class ContactTest {
         assertTrue(App.post("VER=1.2&CMD=List&SEQ=5&UIN=10001").contains("10006"));
     }
 
-    /** J13: a search that finds nobody, or a reply that does not parse, does not stop the next one. */
+    /** A search that finds nobody, or a reply that does not parse, does not stop the next one. */
     @Test
     public void searchAfterEmptyResult() throws Exception {
         login("10001", "pass1");

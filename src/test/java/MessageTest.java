@@ -21,7 +21,7 @@ public class MessageTest {
         App.post("VER=1.2&CMD=CLTMSG&SEQ=1&UIN=" + from + "&UN=10001&MG=" + StoreUtil.urlEncode(text));
     }
 
-    /** J5: FIRE on a friend opens the editor; an empty text alerts; the bar says sent; into the history. */
+    /** FIRE on a friend opens the editor; an empty text alerts; the bar says sent; into the history. */
     @Test
     public void sendMessage() throws Exception {
         login();
@@ -39,7 +39,7 @@ public class MessageTest {
         App.await(Form.class, "10001:hello, 小红");
     }
 
-    /** J5: from the user menu; a send the gateway refuses says failed. */
+    /** From the user menu; a send the gateway refuses says failed. */
     @Test
     public void sendFromUserMenuAndFailure() throws Exception {
         login();
@@ -53,7 +53,7 @@ public class MessageTest {
         App.await(() -> App.paint().text.contains(s.sendFailed));
     }
 
-    /** J6: a fetched message blinks its sender's row and shows the bar icon; FIRE reads, reply answers. */
+    /** A fetched message blinks its sender's row and shows the bar icon; FIRE reads, reply answers. */
     @Test
     public void receiveAndRead() throws Exception {
         login();
@@ -76,7 +76,7 @@ public class MessageTest {
         App.await(Form.class, "10001:yes");
     }
 
-    /** J6: an unknown sender shows among strangers; a blacklisted sender's messages are dropped. */
+    /** An unknown sender shows among strangers; a blacklisted sender's messages are dropped. */
     @Test
     public void strangersAndBlacklistedSenders() throws Exception {
         login();
@@ -92,7 +92,7 @@ public class MessageTest {
         App.await(Form.class, ":hi from a stranger");
     }
 
-    /** J7: added you, asks consent (profile, add, refuse with a reason, agree), consented, refused. */
+    /** Added you, asks consent (profile, add, refuse with a reason, agree), consented, refused. */
     @Test
     public void systemMessages() throws Exception {
         login();
@@ -140,7 +140,7 @@ public class MessageTest {
         App.await(Form.class, "10003" + s.authRejected + "\nno thanks");
     }
 
-    /** J9: the newest message first, the next page for older ones; an empty history says so. */
+    /** The newest message first, the next page for older ones; an empty history says so. */
     @Test
     public void chatHistory() throws Exception {
         login();
@@ -159,7 +159,7 @@ public class MessageTest {
         App.await(Form.class, s.emptyHistory);
     }
 
-    /** J14: the current status is not offered; Change_Stat is sent; the bar's icon follows. */
+    /** The current status is not offered; Change_Stat is sent; the bar's icon follows. */
     @Test
     public void changeOwnStatus() throws Exception {
         login();
@@ -175,7 +175,7 @@ public class MessageTest {
         App.await(List.class, s.online + "|" + s.invisible + "|");
     }
 
-    /** J15: traffic control stops the automatic fetch, the label follows, and it comes back at login. */
+    /** Traffic control stops the automatic fetch, the label follows, and it comes back at login. */
     @Test
     public void trafficControl() throws Exception {
         login();
@@ -205,7 +205,7 @@ public class MessageTest {
         App.await(List.class, s.openTrafficControl);
     }
 
-    /** J16: sound off and on; the label follows and the setting is kept. */
+    /** Sound off and on; the label follows and the setting is kept. */
     @Test
     public void soundSwitch() throws Exception {
         login();
@@ -223,7 +223,7 @@ public class MessageTest {
         assertTrue(StoreUtil.isSoundEnabled());
     }
 
-    /** J17: clearing the login info says so, and the next login form is empty. */
+    /** Clearing the login info says so, and the next login form is empty. */
     @Test
     public void clearLoginInfo() throws Exception {
         login();
@@ -239,7 +239,7 @@ public class MessageTest {
         assertEquals("", ((TextField) form.get(1)).getString());
     }
 
-    /** J18: the key help page from the main menu, and back to the menu. */
+    /** The key help page from the main menu, and back to the menu. */
     @Test
     public void operationHelp() throws Exception {
         login();

@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 
 public class SessionTest {
 
-    /** J1: the splash, then the login form. */
+    /** The splash, then the login form. */
     @Test
     public void startShowsSplashThenLoginForm() throws Exception {
         App.start();
@@ -23,7 +23,7 @@ public class SessionTest {
         assertEquals("", ((TextField) form.get(0)).getString());
     }
 
-    /** J2: QQ info, charges, key help and version pages, next and previous, back to the form. */
+    /** QQ info, charges, key help and version pages, next and previous, back to the form. */
     @Test
     public void helpPagesFromLoginForm() throws Exception {
         App.start();
@@ -48,7 +48,7 @@ public class SessionTest {
         App.await(() -> App.current() == login);
     }
 
-    /** J3: a good login reaches the friend list; the number and password are filled in next time. */
+    /** A good login reaches the friend list; the number and password are filled in next time. */
     @Test
     public void loginReachesFriendListAndIsRemembered() throws Exception {
         App.login("10001", "pass1");
@@ -64,7 +64,7 @@ public class SessionTest {
         App.await(() -> App.current() == KQQMIDlet.friendListScreen && !KQQMIDlet.instance.loggingIn);
     }
 
-    /** J3: the number check alerts before anything is sent. */
+    /** The number check alerts before anything is sent. */
     @Test
     public void loginRejectsInvalidNumbers() throws Exception {
         App.start();
@@ -77,7 +77,7 @@ public class SessionTest {
         }
     }
 
-    /** J3: an unknown number, a refused password and an unreachable gateway each alert. */
+    /** An unknown number, a refused password and an unreachable gateway each alert. */
     @Test
     public void loginFailuresAlert() throws Exception {
         App.start();
@@ -97,7 +97,7 @@ public class SessionTest {
         }
     }
 
-    /** J3: back on the progress screen cancels; the reply that comes later is dropped. */
+    /** Back on the progress screen cancels; the reply that comes later is dropped. */
     @Test
     public void backCancelsLogin() throws Exception {
         App.start();
@@ -113,7 +113,7 @@ public class SessionTest {
     }
 
     /**
-     * J19: exit asks first; ok sends Logout and ends the program; the friends' names and the
+     * Exit asks first; ok sends Logout and ends the program; the friends' names and the
      * history come back at the next login of the account.
      */
     @Test
@@ -151,7 +151,7 @@ public class SessionTest {
         App.await(Form.class, "10001:see you");
     }
 
-    /** J19: an account with no friends, on an empty record store, gets its history back too. */
+    /** An account with no friends, on an empty record store, gets its history back too. */
     @Test
     public void exitKeepsHistoryWithNoFriends() throws Exception {
         App.login("10006", "pass6");
@@ -176,7 +176,7 @@ public class SessionTest {
         App.await(Form.class, ":first hello");
     }
 
-    /** J20: no reply for 5 minutes shows "connection lost"; logging in again returns to the list. */
+    /** No reply for 5 minutes shows "connection lost"; logging in again returns to the list. */
     @Test
     public void lostConnectionAndLoginAgain() throws Exception {
         App.login("10001", "pass1");
@@ -197,7 +197,7 @@ public class SessionTest {
         assertFalse(KQQMIDlet.instance.loggingIn);
     }
 
-    /** J21: on resume the screen that was showing comes back. */
+    /** On resume the screen that was showing comes back. */
     @Test
     public void pauseAndResume() throws Exception {
         App.login("10001", "pass1");
@@ -209,7 +209,7 @@ public class SessionTest {
         App.await(() -> App.current() == menu);
     }
 
-    /** J21: paused during a login after an earlier pause, the login's screen comes back. */
+    /** Paused during a login after an earlier pause, the login's screen comes back. */
     @Test
     public void resumeDuringLoginKeepsLoginScreen() throws Exception {
         App.start();
@@ -224,7 +224,7 @@ public class SessionTest {
         App.await(() -> App.current() == KQQMIDlet.friendListScreen && !KQQMIDlet.instance.loggingIn);
     }
 
-    /** J22: a zh-TW phone gets the Traditional Chinese screens. */
+    /** A zh-TW phone gets the Traditional Chinese screens. */
     @Test
     public void traditionalChineseUnderZhTw() throws Exception {
         System.setProperty("microedition.locale", "zh-TW");
