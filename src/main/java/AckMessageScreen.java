@@ -42,12 +42,12 @@ public class AckMessageScreen implements CommandListener, HttpResponseHandler {
     /**
      * Shows a system message.
      *
-     * @param action message type, 1 to 4
+     * @param type message type, 1 to 4
      * @param user the user the message is about
      * @param message the extra message text
      */
-    public void showPrompt(int action, String user, String message) {
-        switch (action) {
+    public void showPrompt(int type, String user, String message) {
+        switch (type) {
             case 1:
                 // currentUser is kept for the commands that act on the user later.
                 currentUser = user;

@@ -113,10 +113,8 @@ public class Blacklist implements CommandListener {
 				int index = list.getSelectedIndex();
 				// The confirmation uses the parsed id at the list position.
 				KQQMIDlet.instance.showForm(KQQMIDlet.strings.mobileQQ,
-						new StringBuffer()
-								.append(KQQMIDlet.strings.removeBlacklistConfirm).append(
-										ids[index])
-								.append(KQQMIDlet.strings.questionMark).toString(),
+						KQQMIDlet.strings.removeBlacklistConfirm + ids[index]
+								+ KQQMIDlet.strings.questionMark,
 						this, removeCommand, cancelCommand);
 			} else if (command == removeCommand) {
 				int index = list.getSelectedIndex();

@@ -44,7 +44,7 @@ public class ConnectionManager implements Runnable {
         String result = null;
 
         for (int i = 0; i < pendingPairs.size(); i += 2) {
-            if (key.equals((String)pendingPairs.elementAt(i))) {
+            if (key.equals(pendingPairs.elementAt(i))) {
                 result = (String)pendingPairs.elementAt(i + 1);
                 pendingPairs.removeElementAt(i + 1);
                 pendingPairs.removeElementAt(i);
@@ -155,7 +155,7 @@ public class ConnectionManager implements Runnable {
 
     public synchronized void getMsgEx(HttpResponseHandler handler) {
         for (int i = 0; i < pendingListeners.size(); i++) {
-            if ((pendingListeners.elementAt(i)).toString()
+            if (pendingListeners.elementAt(i).toString()
                 .equals(handler.toString())) {
                 StoreUtil.logMessage("repeat getmsg!");
 

@@ -1,6 +1,6 @@
 public class FriendEntry
 {
-	public String nick = null;
+	public String number = null;
 
 	public long uin = 0L;
 
@@ -8,18 +8,18 @@ public class FriendEntry
 
 	public short status = 0;
 
-	public short flag = 0;
+	public short face = 0;
 
 	/**
 	 * A uin that is not numeric gives a uin of 0 and is logged, while remark keeps the text.
 	 */
 	public FriendEntry(String uin)
 	{
-		this.nick = uin;
+		this.number = uin;
 
 		try
 		{
-			this.uin = Long.parseLong(this.nick);
+			this.uin = Long.parseLong(this.number);
 		} catch (NumberFormatException e) {
 			this.uin = 0L;
 

@@ -1,7 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Holds friends and strangers in two lists under one index space: 0 to 299 address friends, 300
  * and up address strangers, so stranger i is index i + 300. The counters are kept in step with the
@@ -90,7 +88,7 @@ public class FriendRecord implements HttpResponseHandler {
         strangers.addElement(fr);
         // The stranger starts with status 10 and a request is sent for it at once; the count rises
         // even though nothing else checks a limit.
-        KQQMIDlet.netHandler.showInfo(sUIN, (Displayable) null);
+        KQQMIDlet.netHandler.showInfo(sUIN, null);
         strangerCount++;
     }
 
@@ -128,7 +126,7 @@ public class FriendRecord implements HttpResponseHandler {
         for (int j = 0; j < friends.size(); j++) {
             // Entries whose status is above 0 drop to 1.
             int k = 0;
-            while (k < count && !sUINs[k].equals(((FriendEntry) friends.elementAt(j)).nick)) {
+            while (k < count && !sUINs[k].equals(((FriendEntry) friends.elementAt(j)).number)) {
                 k++;
             }
             if (k == count) {
@@ -157,11 +155,11 @@ public class FriendRecord implements HttpResponseHandler {
             if (index < friends.size()) {
                 ((FriendEntry) friends.elementAt(index)).remark = StoreUtil.urlDecode(sNks[i]);
 
-                // A bad status or flag number keeps whatever was parsed before it; the remark is
+                // A bad status or face number keeps whatever was parsed before it; the remark is
                 // already set.
                 try {
                     ((FriendEntry) friends.elementAt(index)).status = Short.parseShort(status[i]);
-                    ((FriendEntry) friends.elementAt(index)).flag = Short.parseShort(sfcs[i]);
+                    ((FriendEntry) friends.elementAt(index)).face = Short.parseShort(sfcs[i]);
                 } catch (NumberFormatException e) {
                     StoreUtil.logMessage("error in friendrecord-updateOnlineRecord:wrong numberformat");
                     StoreUtil.logError(e);
@@ -203,9 +201,9 @@ public class FriendRecord implements HttpResponseHandler {
         return 0;
     }
 
-    public final String getNick(int index) {
+    public final String getNumber(int index) {
         if ((index >= 0) && (index < friends.size() || index >= 300) && (index < strangers.size() + 300)) {
-            return (index < 300) ? ((FriendEntry) friends.elementAt(index)).nick : ((FriendEntry) strangers.elementAt(index - 300)).nick;
+            return (index < 300) ? ((FriendEntry) friends.elementAt(index)).number : ((FriendEntry) strangers.elementAt(index - 300)).number;
         }
         // An out-of-range index gives the string "0", not null.
         return "0";
@@ -225,9 +223,9 @@ public class FriendRecord implements HttpResponseHandler {
         return 0;
     }
 
-    public final short getFlag(int index) {
+    public final short getFace(int index) {
         if ((index >= 0) && (index < friends.size() || index >= 300) && (index < strangers.size() + 300)) {
-            return (index < 300) ? ((FriendEntry) friends.elementAt(index)).flag : ((FriendEntry) strangers.elementAt(index - 300)).flag;
+            return (index < 300) ? ((FriendEntry) friends.elementAt(index)).face : ((FriendEntry) strangers.elementAt(index - 300)).face;
         }
         return 0;
     }
@@ -258,11 +256,11 @@ public class FriendRecord implements HttpResponseHandler {
         return "" + uin;
     }
 
-    public final short getFlagByUin(long uin) {
+    public final short getFaceByUin(long uin) {
         int index = indexOfUin(uin);
         if (index >= 0) {
             // -1 means the id is unknown.
-            return getFlag(index);
+            return getFace(index);
         }
         return -1;
     }
@@ -283,14 +281,14 @@ public class FriendRecord implements HttpResponseHandler {
         for (int i = cursor; i < friends.size(); i++) {
             if (getStatus(i) == 0) {
                 cursor = i + 1;
-                return getNick(i);
+                return getNumber(i);
             }
         }
 
         for (int i = 0; i < cursor && i < friends.size(); i++) {
             if (getStatus(i) == 0) {
                 cursor = i + 1;
-                return getNick(i);
+                return getNumber(i);
             }
         }
         return null;
@@ -344,13 +342,13 @@ public class FriendRecord implements HttpResponseHandler {
                 return;
             }
             ((FriendEntry) friends.elementAt(index)).remark = nick;
-            ((FriendEntry) friends.elementAt(index)).flag = fc;
+            ((FriendEntry) friends.elementAt(index)).face = fc;
         } else {
             // Strangers are always updated and marked 1, whatever override is.
             index = index - 300;
             ((FriendEntry) strangers.elementAt(index)).status = 1;
             ((FriendEntry) strangers.elementAt(index)).remark = nick;
-            ((FriendEntry) strangers.elementAt(index)).flag = fc;
+            ((FriendEntry) strangers.elementAt(index)).face = fc;
         }
     }
 

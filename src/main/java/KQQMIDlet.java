@@ -183,17 +183,17 @@ public class KQQMIDlet
 
         if (accountValue != null && passwordValue != null) {
             if (accountValue.equals("0")) {
-            	accountValue = new String("");
-                passwordValue = new String("");            
+            	accountValue = "";
+                passwordValue = "";            
                 useSavedPassword = false;            	
         	} else {
                 savedPassword = passwordValue;
-            	passwordValue = new String("******"); 
+            	passwordValue = "******"; 
                 useSavedPassword = true;
         	}
         } else {
-        	accountValue = new String("");
-            passwordValue = new String("");
+        	accountValue = "";
+            passwordValue = "";
         }
 
         accountField = new TextField(strings.qqNumberLabel, accountValue, 10, TextField.NUMERIC);

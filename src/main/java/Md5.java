@@ -27,8 +27,7 @@ public class Md5 {
 		finish();
 		this.hexDigest = "";
 		for (int i = 0; i < 16; i++) {
-			this.hexDigest = new StringBuffer().append(this.hexDigest)
-					.append(toHex(this.digest[i])).toString();
+			this.hexDigest += toHex(this.digest[i]);
 		}
 		return this.hexDigest;
 	}

@@ -144,7 +144,7 @@ public class ResourceLoader extends Canvas
   public void paint(Graphics buffer)
   {
     short currentStatus;
-    short currentFlags;
+    short currentFace;
     long currentUIN;
     long selectedUIN = 0L;
 
@@ -193,7 +193,7 @@ public class ResourceLoader extends Canvas
         selectedUIN = KQQMIDlet.inbox.getLastSenderUin();
 
         if (selectedUIN > 0L) {
-          short face = KQQMIDlet.storage.getFlagByUin(selectedUIN);
+          short face = KQQMIDlet.storage.getFaceByUin(selectedUIN);
 
           if (face < 0) {
             face = 0;
@@ -254,7 +254,7 @@ public class ResourceLoader extends Canvas
 
       currentStatus = KQQMIDlet.storage.getStatus(this.visibleSlots[i]);
 
-      currentFlags = KQQMIDlet.storage.getFlag(this.visibleSlots[i]);
+      currentFace = KQQMIDlet.storage.getFace(this.visibleSlots[i]);
 
       if (this.scrollOffset == i)
         buffer.setColor(165, 165, 255);
@@ -277,7 +277,7 @@ public class ResourceLoader extends Canvas
         textOffsetY += animationOffsets[animationStep][1];
       }
 
-      buffer.drawImage(this.imageCache.getIcon(currentFlags, currentStatus), textOffsetX, textOffsetY, Graphics.TOP | Graphics.LEFT);
+      buffer.drawImage(this.imageCache.getIcon(currentFace, currentStatus), textOffsetX, textOffsetY, Graphics.TOP | Graphics.LEFT);
 
       if (currentStatus == 30)
         buffer.setColor(0x008855);

@@ -33,9 +33,9 @@ public class StoreUtil {
      */
     public static String formatTwoDigits(int value) {
         if (value < 10) {
-            return new StringBuffer().append("0").append(value).toString();
+            return "0" + value;
         }
-        return new StringBuffer().append("").append(value).toString();
+        return "" + value;
     }
 
     /**
@@ -80,9 +80,9 @@ public class StoreUtil {
                 // digits. Tab (9) gives "%09" and space gives "%20".
                 String hex = Integer.toHexString(chars[i]);
                 if (hex.length() == 1) {
-                    encoded.append(new StringBuffer().append("%0").append(hex).toString());
+                    encoded.append("%0" + hex);
                 } else {
-                    encoded.append(new StringBuffer().append("%").append(hex).toString());
+                    encoded.append("%" + hex);
                 }
             } else {
                 encoded.append(chars[i]);
@@ -136,7 +136,7 @@ public class StoreUtil {
         if (key == null || queryString == null) {
             return "";
         }
-        String searchPattern = new StringBuffer().append(key).append("=").toString();
+        String searchPattern = key + "=";
         int patternLength = searchPattern.length();
         if (queryString.length() == 0) {
             return "";
@@ -263,7 +263,7 @@ public class StoreUtil {
             }
             logMessage("write QQDB record1 ok");
         } catch (Exception e) {
-            logMessage(new StringBuffer().append("write QQDB record1 error").append(e).toString());
+            logMessage("write QQDB record1 error" + e);
         } finally {
             try {
                 dos.close();
@@ -310,9 +310,9 @@ public class StoreUtil {
                 logMessage("read QQDB record1 ok");
             }
         } catch (RecordStoreNotFoundException e) {
-            logMessage(new StringBuffer().append("read QQDB record1 error").append(e).toString());
+            logMessage("read QQDB record1 error" + e);
         } catch (Exception e) {
-            logMessage(new StringBuffer().append("read QQDB record1 error").append(e).toString());
+            logMessage("read QQDB record1 error" + e);
         } finally {
             if (dis != null) {
                 try {
@@ -450,9 +450,9 @@ public class StoreUtil {
                 }
             }
         } catch (RecordStoreNotFoundException e) {
-            logMessage(new StringBuffer().append("read QQDB record2 error").append(e).toString());
+            logMessage("read QQDB record2 error" + e);
         } catch (Exception e) {
-            logMessage(new StringBuffer().append("read QQDB record2 error").append(e).toString());
+            logMessage("read QQDB record2 error" + e);
         } finally {
             if (dis != null) {
                 try {
@@ -488,7 +488,7 @@ public class StoreUtil {
                 if (((FriendEntry) friends.elementAt(i)).status != 0) {
                     dos.writeLong(((FriendEntry) friends.elementAt(i)).uin);
                     dos.writeUTF(((FriendEntry) friends.elementAt(i)).remark);
-                    dos.writeShort(((FriendEntry) friends.elementAt(i)).flag);
+                    dos.writeShort(((FriendEntry) friends.elementAt(i)).face);
                 }
             }
             // Terminator read by loadFriendList. A real uin of 0 would end the list early.
@@ -501,7 +501,7 @@ public class StoreUtil {
             }
             logMessage("write QQDB record2 ok");
         } catch (Exception e) {
-            logMessage(new StringBuffer().append("write QQDB record2 error").append(e).toString());
+            logMessage("write QQDB record2 error" + e);
         } finally {
             try {
                 dos.close();
@@ -549,7 +549,7 @@ public class StoreUtil {
             }
             logMessage("write QQDB record3 ok");
         } catch (Exception e) {
-            logMessage(new StringBuffer().append("write QQDB record3 error").append(e).toString());
+            logMessage("write QQDB record3 error" + e);
         } finally {
             try {
                 dos.close();
@@ -592,9 +592,9 @@ public class StoreUtil {
                 }
             }
         } catch (RecordStoreNotFoundException e) {
-            logMessage(new StringBuffer().append("read QQDB record3 error").append(e).toString());
+            logMessage("read QQDB record3 error" + e);
         } catch (Exception e) {
-            logMessage(new StringBuffer().append("read QQDB record3 error").append(e).toString());
+            logMessage("read QQDB record3 error" + e);
         } finally {
             if (dis != null) {
                 try {

@@ -79,13 +79,13 @@ public class TextEditor implements CommandListener, HttpResponseHandler {
         } else {
             KQQMIDlet.friendListScreen.setStatusText(KQQMIDlet.strings.sendFailed);
             KQQMIDlet.instance.playAlertSound();
-            StoreUtil.logMessage(new StringBuffer().append("sendmsg-wrongresponse：").append(response).toString());
+            StoreUtil.logMessage("sendmsg-wrongresponse：" + response);
         }
     }
 
     public void handleHttpError(String request, String response) {
         KQQMIDlet.friendListScreen.setStatusText(KQQMIDlet.strings.sendFailed);
         KQQMIDlet.instance.playAlertSound();
-        StoreUtil.logMessage(new StringBuffer().append("SendMsg-handleHttpError:").append(response).toString());
+        StoreUtil.logMessage("SendMsg-handleHttpError:" + response);
     }
 }

@@ -277,7 +277,7 @@ public class SessionTest {
         storage.addRecord("10003");
         StoreUtil.loadFriendList();
         assertEquals("Alice", storage.getRemark(storage.indexOfUin(10003)));
-        assertEquals(33, storage.getFlag(storage.indexOfUin(10003)));
+        assertEquals(33, storage.getFace(storage.indexOfUin(10003)));
         MessageHistory history = new MessageHistory();
         StoreUtil.loadHistory(history);
         history.openEntryById(10003);
